@@ -1,0 +1,101 @@
+package binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.cyvelor.fluidwallpaper.R;
+
+/**
+ * View binding for R.layout.row_shader_ctl_background_img. It uses the same img_shader_ctl and
+ * tv_shader_ctl ids as the checkbox and color rows.
+ */
+public final class ShaderCtlBgImgBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final AppCompatImageView imgShaderBg;
+
+  @NonNull
+  public final AppCompatImageView imgShaderCtl;
+
+  @NonNull
+  public final TextView tvShaderCtl;
+
+  private ShaderCtlBgImgBinding(@NonNull ConstraintLayout rootView,
+      @NonNull AppCompatImageView imgShaderBg, @NonNull AppCompatImageView imgShaderCtl,
+      @NonNull TextView tvShaderCtl) {
+    this.rootView = rootView;
+    this.imgShaderBg = imgShaderBg;
+    this.imgShaderCtl = imgShaderCtl;
+    this.tvShaderCtl = tvShaderCtl;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ShaderCtlBgImgBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ShaderCtlBgImgBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflate unattached so the layout root comes back. parent must be non-null when
+    // attachToParent is true.
+    View root = inflater.inflate(R.layout.row_shader_ctl_background_img, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * The first missing child of img_shader_bg, img_shader_ctl and tv_shader_ctl is named in a
+   * NullPointerException.
+   */
+  @NonNull
+  public static ShaderCtlBgImgBinding bind(@NonNull View rootView) {
+    // id holds the last looked-up view id, so a missing view can be reported by name
+    int id;
+    // Breaking out skips the return, so only a complete set is ever bound.
+    missingId: {
+      id = R.id.img_shader_bg;
+      AppCompatImageView imgShaderBg = ViewBindings.findChildViewById(rootView, id);
+      if (imgShaderBg == null) {
+        break missingId;
+      }
+
+      id = R.id.img_shader_ctl;
+      AppCompatImageView imgShaderCtl = ViewBindings.findChildViewById(rootView, id);
+      if (imgShaderCtl == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_shader_ctl;
+      TextView tvShaderCtl = ViewBindings.findChildViewById(rootView, id);
+      if (tvShaderCtl == null) {
+        break missingId;
+      }
+
+      // The cast throws ClassCastException if the layout root is not a ConstraintLayout.
+      return new ShaderCtlBgImgBinding((ConstraintLayout) rootView, imgShaderBg, imgShaderCtl,
+          tvShaderCtl);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

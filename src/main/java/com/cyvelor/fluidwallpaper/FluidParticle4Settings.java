@@ -1,0 +1,226 @@
+package com.cyvelor.fluidwallpaper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Settings for another wallpaper, kept in a separate file. Keys and defaults match
+ * FluidParticle4SCSettings, but because the file names differ, the two never share values.
+ */
+public class FluidParticle4Settings {
+    /**
+     * This is the file name on disk. Changing it resets all settings to their defaults.
+     */
+    private static final String PREFS_NAME = "com.cyvelor.fluidwallpaper.fluidparticle4shader";
+
+    static public final float DENSITY_DISSIPATION_MIN = 0;
+    static public final float DENSITY_DISSIPATION_MAX = 4.0f;
+
+    static public final float VELOCITY_DISSIPATION_MIN = 0;
+    static public final float VELOCITY_DISSIPATION_MAX = 4.0f;
+
+    static public final float PRESSURE_MIN = 0;
+    static public final float PRESSURE_MAX = 1.0f;
+
+    static public final int VORTICITY_MIN = 0;
+    static public final int VORTICITY_MAX = 50;
+
+    static public final float SPLAT_RADIUS_MIN = 1.0f;
+    static public final float SPLAT_RADIUS_MAX = 100.0f;
+
+    static public final String DYE_RESOLUTION_KEY = "dye_resolution";
+    static public final String SIM_RESOLUTION_KEY = "sim_resolution";
+
+    static public final String DENSITY_DISSIPATION_KEY = "density_dissipation";
+    /**
+     * This key is upper case, unlike the others. The string is what is saved, so renaming it loses
+     * stored values.
+     */
+    static public final String VELOCITY_DISSIPATION_KEY = "VELOCITY_DISSIPATION";
+    static public final String PRESSURE_KEY = "pressure";
+    static public final String VORTICITY_KEY = "vorticity";
+    static public final String SPLAT_RADIUS_KEY = "splat_radius";
+    static public final String SHADING_KEY = "shading";
+
+    static public final String COLORFUL_KEY = "colorful";
+
+    /**
+     * These background keys are private, so only the accessors below read or write them.
+     */
+    static private final String BACKGROUND_URI_KEY = "BACKGROUND_URI";
+    static private final String IS_BACKGROUND_PATH_KEY = "IS_BACKGROUND_PATH";
+    static private final String BACKGROUND_COLOR_KEY = "background_color";
+
+    /**
+     * Resolution settings store an index into this array. Reordering or removing entries changes
+     * what saved indexes mean.
+     */
+    static public final float[] DYE_RESOLUTION_SCALES = new float[] {
+            128, 256, 512, 1024
+    };
+
+    /**
+     * This array is in descending order, so a larger index gives a smaller value. The default
+     * index 2 gives 128.
+     */
+    static public final float[] SIM_RESOLUTION_SCALES = new float[] {
+            256, 192, 128, 96, 64, 48, 40, 32
+    };
+
+    static public void setVorticity(Context context, int val){
+        val = ValueClamp.clampInt(val, VORTICITY_MIN, VORTICITY_MAX);
+        // apply() updates memory at once and writes to disk in the background. A read immediately
+        // after sees the new value.
+        getPreferences(context).edit().putInt(VORTICITY_KEY, val)
+                .apply();
+    }
+
+    /**
+     * Returns the clamped index, and getDyeScale maps the same index to a value. Both default to 2
+     * (512), and the defaults must stay equal.
+     */
+    static public int getDyeResolution(Context context) {
+        int val = getPreferences(context).getInt(DYE_RESOLUTION_KEY, 2);
+        val = ValueClamp.clampInt(val, 0, DYE_RESOLUTION_SCALES.length - 1);
+        return val;
+    }
+
+    static public float getDyeScale(Context context){
+        int val = getPreferences(context).getInt(DYE_RESOLUTION_KEY, 2);
+        val = ValueClamp.clampInt(val, 0, DYE_RESOLUTION_SCALES.length - 1);
+        return DYE_RESOLUTION_SCALES[val];
+    }
+
+    static public float getSimScale(Context context) {
+        int val = getPreferences(context).getInt(SIM_RESOLUTION_KEY, 2);
+        val = ValueClamp.clampInt(val, 0, SIM_RESOLUTION_SCALES.length - 1);
+        return SIM_RESOLUTION_SCALES[val];
+    }
+
+    static public int getSimResolution(Context context) {
+        int val = getPreferences(context).getInt(SIM_RESOLUTION_KEY, 2);
+        val = ValueClamp.clampInt(val, 0, SIM_RESOLUTION_SCALES.length - 1);
+        return val;
+    }
+
+    static public void setDensityDissipation(Context context, float val) {
+        val = ValueClamp.clampFloat(val, DENSITY_DISSIPATION_MIN, DENSITY_DISSIPATION_MAX);
+        getPreferences(context).edit().putFloat(DENSITY_DISSIPATION_KEY, val)
+                .apply();
+    }
+
+    /**
+     * The index is clamped to 0..3, so getDyeScale cannot read past the array end.
+     */
+    static public void setDyeResolution(Context context, int val) {
+        val = ValueClamp.clampInt(val, 0, DYE_RESOLUTION_SCALES.length - 1);
+        getPreferences(context).edit().putInt(DYE_RESOLUTION_KEY, val)
+                .apply();
+    }
+
+    static public void setPressure(Context context, float val) {
+        val = ValueClamp.clampFloat(val, PRESSURE_MIN, PRESSURE_MAX);
+        getPreferences(context).edit().putFloat(PRESSURE_KEY, val)
+                .apply();
+    }
+
+    static public void setSimResolution(Context context, int val) {
+        val = ValueClamp.clampInt(val, 0, SIM_RESOLUTION_SCALES.length - 1);
+        getPreferences(context).edit().putInt(SIM_RESOLUTION_KEY, val)
+                .apply();
+    }
+
+    static public void setSplatRadius(Context context, float val) {
+        val = ValueClamp.clampFloat(val, SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX);
+        getPreferences(context).edit().putFloat(SPLAT_RADIUS_KEY, val)
+                .apply();
+    }
+
+    static public void setVelocityDissipation(Context context, float val) {
+        val = ValueClamp.clampFloat(val, VELOCITY_DISSIPATION_MIN, VELOCITY_DISSIPATION_MAX);
+        getPreferences(context).edit().putFloat(VELOCITY_DISSIPATION_KEY, val)
+                .apply();
+    }
+
+    static public int getBackgroundColor(Context context){
+        // The default is fully opaque black as an ARGB int. setBackgroundColor stores any int
+        // without checking it.
+        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, 0xFF000000);
+    }
+
+    static public String getBackgroundUri(Context context) {
+        // Returns null until a URI has been stored.
+        return getPreferences(context).getString(BACKGROUND_URI_KEY, null);
+    }
+
+    static public boolean isColorful(Context context) {
+        return getPreferences(context).getBoolean(COLORFUL_KEY, true);
+    }
+
+    @SuppressWarnings("unused")
+    static public float getDensityDissipation(Context context) {
+        float val = getPreferences(context).getFloat(DENSITY_DISSIPATION_KEY, 0.5f);
+        return ValueClamp.clampFloat(val, DENSITY_DISSIPATION_MIN, DENSITY_DISSIPATION_MAX);
+    }
+    @SuppressWarnings("unused")
+    static public float getPressure(Context context) {
+        float val = getPreferences(context).getFloat(PRESSURE_KEY, 0.3f);
+        return ValueClamp.clampFloat(val, PRESSURE_MIN, PRESSURE_MAX);
+    }
+
+    public static SharedPreferences getPreferences(Context context){
+        // Going through the application context maps every Context to the same file. Mode 0 keeps
+        // the file private.
+        return context.getApplicationContext().getSharedPreferences(
+                PREFS_NAME, 0);
+    }
+
+    static public boolean isShading(Context context) {
+        return getPreferences(context).getBoolean(SHADING_KEY, false);
+    }
+    static public float getSplatRadius(Context context) {
+        // The default of 15 lies inside the 1..100 range.
+        float val = getPreferences(context).getFloat(SPLAT_RADIUS_KEY, 15.0f);
+        return ValueClamp.clampFloat(val, SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX);
+    }
+    static public float getVelocityDissipation(Context context) {
+        float val = getPreferences(context).getFloat(VELOCITY_DISSIPATION_KEY, 0.2f);
+        return ValueClamp.clampFloat(val, VELOCITY_DISSIPATION_MIN, VELOCITY_DISSIPATION_MAX);
+    }
+    static public int getVorticity(Context context) {
+        // The default of 15 lies inside the 0..50 range.
+        int val = getPreferences(context).getInt(VORTICITY_KEY, 15);
+        val = ValueClamp.clampInt(val, VORTICITY_MIN, VORTICITY_MAX);
+        return val;
+    }
+
+    static public boolean isBackgroundPath(Context context) {
+        return getPreferences(context).getBoolean(IS_BACKGROUND_PATH_KEY, false);
+    }
+
+    static public void setBackgroundColor(Context context, int val) {
+        getPreferences(context).edit().putInt(BACKGROUND_COLOR_KEY, val)
+                .apply();
+    }
+
+    static public void setBackgroundUri(Context context, String val) {
+        // Passing null removes the key, so getBackgroundUri returns null again afterwards.
+        getPreferences(context).edit().putString(BACKGROUND_URI_KEY, val)
+                .apply();
+    }
+
+    static public void setColorful(Context context, boolean val) {
+        getPreferences(context).edit().putBoolean(COLORFUL_KEY, val)
+                .apply();
+    }
+
+    static public void setBackgroundPath(Context context, boolean val) {
+        getPreferences(context).edit().putBoolean(IS_BACKGROUND_PATH_KEY, val)
+                .apply();
+    }
+
+    static public void setShading(Context context, boolean val) {
+        getPreferences(context).edit().putBoolean(SHADING_KEY, val)
+                .apply();
+    }
+}

@@ -1,0 +1,153 @@
+package com.cyvelor.fluidwallpaper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Settings for this fluid shader, in their own preferences file. Setters clamp before storing and
+ * getters clamp again, so values read back always fall within the MIN/MAX bounds.
+ */
+public class FluidShader11Prefs {
+    private static final String PREFS_NAME = "com.cyvelor.fluidwallpaper.fluidshader11";
+    public static final float MAX_DENSITY_DISSIPATION = 4;
+    public static final float MIN_DENSITY_DISSIPATION = 0;
+    public static final float MAX_VELOCITY_DISSIPATION = 4;
+    public static final float MIN_VELOCITY_DISSIPATION = 0;
+    public static final float MAX_PRESSURE = 1.0f;
+    public static final float MIN_PRESSURE = 0.0f;
+    public static final int MAX_VORTICITY = 50;
+    public static final int MIN_VORTICITY = 0;
+    public static final float MAX_SPLAT_RADIUS = 100.0f;
+    public static final float MIN_SPLAT_RADIUS = 1.0f;
+
+    public static final String KEY_DYE_RESOLUTION = "dye_resolution";
+    public static final String KEY_SIM_RESOLUTION = "sim_resolution";
+    public static final String KEY_DENSITY_DISSIPATION = "density_dissipation";
+    /**
+     * Persisted key. Its casing differs from the others, but changing it would drop values users
+     * have already saved.
+     */
+    public static final String KEY_VELOCITY_DISSIPATION = "VELOCITY_DISSIPATION";
+    public static final String KEY_PRESSURE = "pressure";
+    public static final String KEY_VORTICITY = "vorticity";
+    public static final String KEY_SPLAT_RADIUS = "splat_radius";
+    public static final String KEY_COLORFUL = "colorful";
+    public static final String KEY_TILE_SIZE = "tile_size";
+
+    public static final float MIN_TILE_SIZE = 1.0f;
+    public static final float MAX_TILE_SIZE = 10.0f;
+
+    /**
+     * Both arrays are indexed by the stored preference. Dye clamps use 0..3 and sim clamps use
+     * 0..7, matching these lengths, so resizing an array means changing those bounds too.
+     */
+    public static final float[] DYE_RESOLUTIONS = {128, 256, 512, 1024};
+    /**
+     * Ordered from finest to coarsest, so a higher index means a smaller grid.
+     */
+    public static final float[] SIM_RESOLUTIONS = {256, 192, 128, 96, 64, 48, 40, 32};
+
+    public static int getDyeResolutionIndex(Context context) {
+        // Default index 2 gives a dye resolution of 512.
+        final int sindex = getPreferences(context).getInt(KEY_DYE_RESOLUTION, 2);
+        return ValueClamp.clampInt(sindex, 0, 3);
+    }
+
+    public static float getDyeResolution(Context context) {
+        final int sindex = getPreferences(context).getInt(KEY_DYE_RESOLUTION, 2);
+        final int index = ValueClamp.clampInt(sindex, 0, 3);
+        return DYE_RESOLUTIONS[index];
+    }
+
+    public static float getSimResolution(Context context) {
+        // Default index 1 gives a simulation resolution of 192.
+        final int sindex = getPreferences(context).getInt(KEY_SIM_RESOLUTION, 1);
+        final int index = ValueClamp.clampInt(sindex, 0, 7);
+        return SIM_RESOLUTIONS[index];
+    }
+
+    public static int getSimResolutionIndex(Context context) {
+        final int sindex = getPreferences(context).getInt(KEY_SIM_RESOLUTION, 1);
+        return ValueClamp.clampInt(sindex, 0, 7);
+    }
+
+    public static void setDensityDissipation(Context context, float value) {
+        getPreferences(context).edit().putFloat(KEY_DENSITY_DISSIPATION, ValueClamp.clampFloat(value,
+                MIN_DENSITY_DISSIPATION,  MAX_DENSITY_DISSIPATION)).apply();
+    }
+
+    public static void setDyeResolutionIndex(Context context, int value) {
+        int clamped = ValueClamp.clampInt(value, 0, 3);
+        getPreferences(context).edit().putInt(KEY_DYE_RESOLUTION, clamped).apply();
+    }
+
+    public static void setPressure(Context context, float value) {
+        getPreferences(context).edit().putFloat(KEY_PRESSURE, ValueClamp.clampFloat(value,
+                MIN_PRESSURE, MAX_PRESSURE)).apply();
+    }
+
+    public static void setSimResolutionIndex(Context context, int value) {
+        int clamped = ValueClamp.clampInt(value, 0, 7);
+        getPreferences(context).edit().putInt(KEY_SIM_RESOLUTION, clamped).apply();
+    }
+
+    public static void setSplatRadius(Context context, float value) {
+        getPreferences(context).edit().putFloat(KEY_SPLAT_RADIUS, ValueClamp.clampFloat(value,
+                MIN_SPLAT_RADIUS,  MAX_SPLAT_RADIUS)).apply();
+    }
+
+    public static void setTileSize(Context context, float value) {
+        getPreferences(context).edit().putFloat(KEY_TILE_SIZE, ValueClamp.clampFloat(value,
+                MIN_TILE_SIZE, MAX_TILE_SIZE)).apply();
+    }
+
+    public static void setVelocityDissipation(Context context, float value) {
+        getPreferences(context).edit().putFloat(KEY_VELOCITY_DISSIPATION, ValueClamp.clampFloat(value,
+                MIN_VELOCITY_DISSIPATION, MAX_VELOCITY_DISSIPATION)).apply();
+    }
+
+    public static void setVorticity(Context context, int value) {
+        // Vorticity is stored as an int, unlike the float settings, and must be read back with
+        // getInt.
+        getPreferences(context).edit().putInt(KEY_VORTICITY, ValueClamp.clampInt(value, MIN_VORTICITY, MAX_VORTICITY)).apply();
+    }
+
+    public static boolean isColorful(Context context) {
+        return getPreferences(context).getBoolean(KEY_COLORFUL, true);
+    }
+
+    public static float getDensityDissipation(Context context) {
+        return ValueClamp.clampFloat(getPreferences(context).getFloat(KEY_DENSITY_DISSIPATION, 0.5f), MIN_DENSITY_DISSIPATION, MAX_DENSITY_DISSIPATION);
+    }
+
+    public static float getPressure(Context context) {
+        return ValueClamp.clampFloat(getPreferences(context).getFloat(KEY_PRESSURE, 0.8f), MIN_PRESSURE, MAX_PRESSURE);
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        // Uses the application context, so any Context passed in reaches the same file.
+        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static float getSplatRadius(Context context) {
+        return ValueClamp.clampFloat(getPreferences(context).getFloat(KEY_SPLAT_RADIUS, 20f), MIN_SPLAT_RADIUS, MAX_SPLAT_RADIUS);
+    }
+
+    public static float getVelocityDissipation(Context context) {
+        return ValueClamp.clampFloat(getPreferences(context).getFloat(KEY_VELOCITY_DISSIPATION, 0.2f), MIN_VELOCITY_DISSIPATION,MAX_VELOCITY_DISSIPATION);
+    }
+
+    public static int getVorticity(Context context) {
+        return ValueClamp.clampInt(getPreferences(context).getInt(KEY_VORTICITY,0),MIN_VORTICITY,MAX_VORTICITY);
+    }
+
+    public static void setColorful(Context context, boolean colorful) {
+        getPreferences(context).edit().putBoolean(KEY_COLORFUL, colorful).apply();
+    }
+
+    public static float getTileSize(Context context) {
+        // Defaults to 6.5 when nothing is stored.
+        return ValueClamp.clampFloat(getPreferences(context).getFloat(KEY_TILE_SIZE, 6.5f), MIN_TILE_SIZE, MAX_TILE_SIZE);
+    }
+
+}

@@ -1,0 +1,187 @@
+package com.cyvelor.fluidwallpaper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Static accessors for one preferences file. Setters clamp before writing, and getters clamp again
+ * after reading, so a value written straight through getPrefs still comes back in range.
+ */
+public class FluidShaderSettings {
+    /**
+     * Each settings class uses its own file name, so the key strings repeated across those classes
+     * never collide.
+     */
+    private static final String PREFS_NAME = "com.cyvelor.fluidwallpaper.fluidshader";
+
+    /**
+     * Key strings are the names stored on disk. Renaming one strands saved values under the old
+     * name, and the getter then falls back to its default.
+     */
+    public static final String KEY_DYE_RESOLUTION = "dye_resolution";
+    public static final float MAX_DENSITY_DISSIPATION = 4f;
+    public static final float MIN_DENSITY_DISSIPATION = 0f;
+    public static final float MAX_VELOCITY_DISSIPATION = 4f;
+    public static final float MIN_VELOCITY_DISSIPATION = 0f;
+    public static final float MAX_PRESSURE = 1f;
+    public static final float MIN_PRESSURE = 0f;
+    public static final int MAX_VORTICITY = 50;
+    public static final int MIN_VORTICITY = 0;
+    public static final float MAX_SPLAT_RADIUS = 100f;
+    public static final float MIN_SPLAT_RADIUS = 1f;
+
+    public static final String KEY_DENSITY_DISSIPATION = "density_dissipation";
+    public static final String KEY_VELOCITY_DISSIPATION = "VELOCITY_DISSIPATION";
+    public static final String KEY_PRESSURE = "pressure";
+    public static final String KEY_VORTICITY = "vorticity";
+    public static final String KEY_SIM_RESOLUTION = "sim_resolution";
+    public static final String KEY_SPLAT_RADIUS = "splat_radius";
+
+    private static final String KEY_BACKGROUND_URI = "BACKGROUND_URI";
+    private static final String KEY_IS_BACKGROUND_PATH = "IS_BACKGROUND_PATH";
+    private static final String KEY_BACKGROUND_COLOR = "background_color";
+
+    /**
+     * Indexed by the dye setting, smallest first. The default index 2 gives 512.
+     */
+    public static final float[] DYE_RESOLUTION_SIZES = {128, 256, 512, 1024};
+    /**
+     * Ordered largest first, the reverse of the dye sizes, so a higher index means a coarser grid.
+     * Index 2 gives 128 and index 7 gives 32.
+     */
+    public static final float[] SIM_RESOLUTION_SIZES = {256, 192, 128, 96, 64, 48, 40, 32};
+
+    public static final String KEY_SHADING = "shading";
+    public static final String KEY_COLORFUL = "colorful";
+    public static int getDyeResolution(Context context) {
+        // Upper bound 3 is the last index of DYE_RESOLUTION_SIZES and must change with the array's
+        // length.
+        return ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
+    }
+
+    public static float getDyeResolutionSize(Context context) {
+        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
+        return DYE_RESOLUTION_SIZES[resId];
+    }
+
+    public static void setVorticity(Context context, int vorticity) {
+        vorticity = ValueClamp.clampInt(vorticity, MIN_VORTICITY, MAX_VORTICITY);
+        // apply() updates the in-memory value at once and writes to disk in the background, so a
+        // getter called right after already sees the new value.
+        getPrefs(context).edit().putInt(KEY_VORTICITY, vorticity).apply();
+    }
+
+    public static float getSimResolutionSize(Context context) {
+        // Bound 7 is the last index of SIM_RESOLUTION_SIZES. A stored 9 reads as 32 instead of
+        // throwing.
+        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 2), 0, 7);
+        return SIM_RESOLUTION_SIZES[resId];
+    }
+
+    public static int getSimResolution(Context context) {
+        return ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 2), 0, 7);
+    }
+
+    public static void setDensityDissipation(Context context, float kDensityDissipation) {
+        kDensityDissipation = ValueClamp.clampFloat(kDensityDissipation, MIN_DENSITY_DISSIPATION, MAX_DENSITY_DISSIPATION);
+        getPrefs(context).edit().putFloat(KEY_DENSITY_DISSIPATION, kDensityDissipation).apply();
+    }
+
+    public static void setDyeResolution(Context context, int dyeResolution) {
+        int resId = ValueClamp.clampInt(dyeResolution, 0, 3);
+        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, resId).apply();
+    }
+
+    public static void setPressure(Context context, float pressure) {
+        pressure = ValueClamp.clampFloat(pressure, MIN_PRESSURE, MAX_PRESSURE);
+        getPrefs(context).edit().putFloat(KEY_PRESSURE, pressure).apply();
+    }
+
+    public static void setSimResolution(Context context, int simResolution) {
+        int resId = ValueClamp.clampInt(simResolution, 0, 7);
+        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, resId).apply();
+    }
+
+    public static void setSplatRadius(Context context, float splatRadius) {
+        splatRadius = ValueClamp.clampFloat(splatRadius, MIN_SPLAT_RADIUS, MAX_SPLAT_RADIUS);
+        getPrefs(context).edit().putFloat(KEY_SPLAT_RADIUS, splatRadius).apply();
+    }
+
+    public static void setVelocityDissipation(Context context, float velocityDissipation) {
+        velocityDissipation = ValueClamp.clampFloat(velocityDissipation, MIN_VELOCITY_DISSIPATION, MAX_VELOCITY_DISSIPATION);
+        getPrefs(context).edit().putFloat(KEY_VELOCITY_DISSIPATION, velocityDissipation).apply();
+    }
+
+    public static int getBackgroundColor(Context context) {
+        // 0xff000000 is opaque black in ARGB form. There is no clamp, because every int is a valid
+        // color.
+        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, 0xff000000);
+    }
+
+    public static String getBackgroundUri(Context context) {
+        // Null until a background has been stored, so callers must handle null.
+        String uriString = getPrefs(context).getString(KEY_BACKGROUND_URI, null);
+        return uriString;
+    }
+
+    public static boolean isColorful(Context context) {
+        return getPrefs(context).getBoolean(KEY_COLORFUL, true);
+    }
+
+    public static float getDensityDissipation(Context context) {
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(KEY_DENSITY_DISSIPATION, 2.6f), MIN_DENSITY_DISSIPATION, MAX_DENSITY_DISSIPATION);
+    }
+
+    public static float getPressure(Context context) {
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(KEY_PRESSURE, 0.3f), MIN_PRESSURE, MAX_PRESSURE);
+    }
+
+    public static SharedPreferences getPrefs(final Context context) {
+        // Only the application context of the given Context is used for the lookup.
+        return context.getApplicationContext().getSharedPreferences(FluidShaderSettings.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static boolean isShading(Context context) {
+        // Shading defaults to on in this file.
+        return getPrefs(context).getBoolean(KEY_SHADING, true);
+    }
+
+    public static float getSplatRadius(Context context) {
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(KEY_SPLAT_RADIUS, 22f), MIN_SPLAT_RADIUS, MAX_SPLAT_RADIUS);
+    }
+
+    public static float getVelocityDissipation(Context context) {
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(KEY_VELOCITY_DISSIPATION, 0.2f), MIN_VELOCITY_DISSIPATION, MAX_VELOCITY_DISSIPATION);
+    }
+
+    public static int getVorticity(Context context) {
+        // Vorticity is stored as an int. Writing a float under this key would make getInt throw
+        // ClassCastException on existing data.
+        return ValueClamp.clampInt(getPrefs(context).getInt(KEY_VORTICITY, 15), MIN_VORTICITY, MAX_VORTICITY);
+    }
+
+    public static boolean isBackgroundPath(Context context) {
+        return getPrefs(context).getBoolean(KEY_IS_BACKGROUND_PATH, false);
+    }
+
+    public static void setBackgroundColor(Context context, int color) {
+        getPrefs(context).edit().putInt(KEY_BACKGROUND_COLOR, color).apply();
+    }
+
+    public static void setBackgroundUri(Context context, String uri) {
+        // A null uri removes the key, and getBackgroundUri then returns null again.
+        getPrefs(context).edit().putString(KEY_BACKGROUND_URI, uri).apply();
+    }
+
+    public static void setColorful(Context context, boolean colorful) {
+        getPrefs(context).edit().putBoolean(KEY_COLORFUL, colorful).apply();
+    }
+
+    public static void setBackgroundPath(Context context, boolean isPath) {
+        getPrefs(context).edit().putBoolean(KEY_IS_BACKGROUND_PATH, isPath).apply();
+    }
+
+    public static void setShading(Context context, boolean enabled) {
+        getPrefs(context).edit().putBoolean(KEY_SHADING, enabled).apply();
+    }
+}
