@@ -25,14 +25,14 @@ public class ColorPaletteDialogs {
     private static Unit applySelectedValue(PresetAdapter adapter, int origValue, PreviewActivity activity, MaterialDialog dialog) {
         int value = adapter.getSelectedId();
         if (value != origValue) {
-            activity.setColorPalette(value);
+            activity.applyParticle(value);
         }
         return Unit.INSTANCE;
     }
 
     public static void showPaletteDialog(PreviewActivity activity, int colorPaletteIdx) {
         ParticlePatternListBinding colorPaletteListBinding = ParticlePatternListBinding.inflate(LayoutInflater.from(activity));
-        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.u());
+        MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR());
         PresetAdapter adapter = new PresetAdapter(activity, colorPaletteIdx);
 
         // Palette entries are laid out in a grid eight columns wide.
@@ -40,8 +40,8 @@ public class ColorPaletteDialogs {
         colorPaletteListBinding.particlePatternList.setLayoutManager(gridLayoutManager);
         colorPaletteListBinding.particlePatternList.setAdapter(adapter);
 
-        dialog.P(R.string.common_dialog_ok, null, lamDialog -> applySelectedValue(adapter, colorPaletteIdx, activity, lamDialog))
-                .J(R.string.common_dialog_cancel, null, null);
-        com.afollestad.materialdialogs.customview.a_2.a(dialog, null, colorPaletteListBinding.getRoot(), true, false, false, false).show();
+        dialog.positiveButton(R.string.common_dialog_ok, null, lamDialog -> applySelectedValue(adapter, colorPaletteIdx, activity, lamDialog))
+                .negativeButton(R.string.common_dialog_cancel, null, null);
+        com.afollestad.materialdialogs.customview.DialogCustomViewExtKt.customView(dialog, null, colorPaletteListBinding.getRoot(), true, false, false, false).show();
     }
 }

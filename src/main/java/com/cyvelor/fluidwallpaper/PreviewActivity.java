@@ -430,7 +430,8 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
     void showSettingsList() {
         RecyclerView recyclerView = findViewById(R.id.settings_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        addDividerDecoration(this, recyclerView);
+        if (recyclerView.getItemDecorationCount() == 0)
+            addDividerDecoration(this, recyclerView);
         recyclerView.setAdapter(settingsAdapter = new ShaderControlsAdapter(this));
     }
 
@@ -771,7 +772,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
 
     boolean isLiveWallpaperActive() {
         if(FeatureFlags.isWallpaperInfoRestricted()) {
-            return FluidWallpaperApplication.liveWallpaperActive.get();
+            return FluidWallpaperApplication.adsInitialized.get();
         }
         WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(this).getWallpaperInfo();
         return wallpaperInfo != null
@@ -912,8 +913,8 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
     @Override
     public void onImageClicked(int position) {
         PreviewActivity activity = this;
-        ImagePicker.with(activity).k(preview.getWidth(), preview.getHeight()).n()
-                .saveDir(new File(activity.getFilesDir(), "ImagePicker")).p(1080, 1080).createIntent((intent) -> onImagePicked(position, intent));
+        ImagePicker.with(activity).crop(preview.getWidth(), preview.getHeight()).galleryOnly()
+                .saveDir(new File(activity.getFilesDir(), "ImagePicker")).maxResultSize(1080, 1080).createIntent((intent) -> onImagePicked(position, intent));
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.signature.e_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.cyvelor.fluidwallpaper.FluidWallpaperApplication;
 import com.cyvelor.fluidwallpaper.PreviewActivity;
 import com.cyvelor.fluidwallpaper.R;
@@ -75,7 +75,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
         // The resource length serves as the cache signature
         Glide.with(activity)
                 .load(id)
-                .signature(new e_2(afd.getLength()))
+                .signature(new ObjectKey(afd.getLength()))
                 .into(holder.icon);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -395,7 +395,7 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
         }
     }
 
-    private void onChildCheckboxClick(List<ControlItem> items, int position, View v)
+    private void onChildCheckboxClick(List<ControlItem> items, int groupPosition, int position, View v)
     {
         ControlListener listener = mListenerRef.get();
         if (null == listener)
@@ -405,6 +405,7 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
         if (items.get(position).getType() == TYPE_CHECKBOX) {
             CheckboxItem item = (CheckboxItem)items.get(position);
             item.setChecked(!item.isChecked());
+            notifyChildChanged(groupPosition, position);
             listener.onItemChanged(item);
         }
     }
@@ -465,12 +466,12 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
     }
 
     /**
-     * The click goes to the child's own list by index. The group position is not used here.
+     * The click goes to the child's own list by index; the group position locates the row to refresh.
      */
     void setChildClickListener(List<ControlItem> items, RecyclerView.ViewHolder holder, int position, int childPosition)
     {
         View.OnClickListener clickListener = (v) -> {
-            onChildCheckboxClick(items, childPosition, v);
+            onChildCheckboxClick(items, position, childPosition, v);
         };
         holder.itemView.setOnClickListener(clickListener);
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.signature.e_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.cyvelor.fluidwallpaper.AppPrefs;
 import com.cyvelor.fluidwallpaper.PreviewActivity;
 import com.cyvelor.fluidwallpaper.R;
@@ -127,7 +127,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // The resource length serves as the cache signature
         Glide.with(activity)
                 .load(item.drawableRes)
-                .signature(new e_2(afd.getLength()))
+                .signature(new ObjectKey(afd.getLength()))
                 .into(holder.icon);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -140,10 +140,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 PreviewActivity activity = activityRef.get();
                 if(activity == null) return;
 
-                // The preset is saved before the callback, so anything onPresetSelected reads from
+                // The preset is saved before the callback, so anything applyWallpaperPreset reads from
                 // AppPrefs already sees the new id.
                 AppPrefs.setWallpaperPreset(activity, items.get(pos).id);
-                activity.onPresetSelected();
+                activity.applyWallpaperPreset();
             }
         });
 

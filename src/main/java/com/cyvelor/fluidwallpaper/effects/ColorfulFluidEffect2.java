@@ -29,7 +29,7 @@ public class ColorfulFluidEffect2 extends FluidEffect11 {
     public ColorfulFluidEffect2() {
         String shaderSource = loadShaderSource(R.raw.fsh_fluid_5);
         dyeShader = compileShader(GLES20.GL_FRAGMENT_SHADER, shaderSource, null);
-        dyeProgram = new FluidEffect11.ShaderProgram(baseVertexShader, dyeShader);
+        dyeProgram = new FluidEffect11.ShaderProgram(vertexShader, dyeShader);
         // Uniform locations are looked up once here and reused every frame. They stay valid only
         // as long as dyeProgram is not relinked.
         uniformLocations = GlUtil.getUniformLocations(dyeProgram.program);
@@ -80,13 +80,13 @@ public class ColorfulFluidEffect2 extends FluidEffect11 {
     protected void drawFinal(com.cyvelor.fluidwallpaper.engine.FrameBufferTexture previous, com.cyvelor.fluidwallpaper.engine.FrameBufferTexture surface) {
         dyeProgram.bind();
         // A null surface means the screen, so iResolution follows whichever target is drawn.
-        final int width = surface == null ? screenWidth : surface.getWidth();
-        final int height = surface == null ? screenHeight : surface.getHeight();
+        final int width = surface == null ? this.width : surface.getWidth();
+        final int height = surface == null ? this.height : surface.getHeight();
         GLES20.glUniform2f(uniformLocations.get("iResolution"), width, height);
         // Dye goes to texture unit 0 and the secondary texture to unit 1; each unit index must
         // match its sampler uniform.
         GLES20.glUniform1i(uniformLocations.get("iChannel0"), previous.bind(0));
-        GLES20.glUniform1i(uniformLocations.get("iChannel1"), secondaryTexture.bind(1));
+        GLES20.glUniform1i(uniformLocations.get("iChannel1"), noiseTexture.bind(1));
         drawQuad(surface);
     }
 
@@ -104,7 +104,7 @@ public class ColorfulFluidEffect2 extends FluidEffect11 {
     public List<ShaderControlsAdapter.ControlItem> getControls() {
         List<ShaderControlsAdapter.ControlItem> controls = new ArrayList<>();
 
-        super.addBaseControls(controls);
+        super.addMirrorControls(controls);
 
         controls.add(new ShaderControlsAdapter.IntSliderItem(
                 "dye_resolution", R.string.fluid_quality,

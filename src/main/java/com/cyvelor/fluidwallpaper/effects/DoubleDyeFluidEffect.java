@@ -212,7 +212,7 @@ public class DoubleDyeFluidEffect extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        bindBuffers();
+        updateTimeUniform();
 
         program.bind();
 
@@ -224,7 +224,7 @@ public class DoubleDyeFluidEffect extends FluidBase {
         // Sampling and rendering the same texture in one pass is undefined in OpenGL ES, which is
         // why two buffers are used.
         GLES20.glUniform1i(program.uniforms.get("iChannel0"), doubleDye.front.bind(0));
-        GLES20.glUniform1i(program.uniforms.get("iChannel1"), sourceTextures.units.unit(1));
+        GLES20.glUniform1i(program.uniforms.get("iChannel1"), dye.front.bind(1));
         GLES20.glUniform2f(program.uniforms.get("iResolution"), width, height);
         GLES20.glUniform1f(program.uniforms.get("iTime"), timeValues[0]);
 
@@ -234,7 +234,7 @@ public class DoubleDyeFluidEffect extends FluidBase {
 
         // A transparent target is drawn without blending. Otherwise the blend expects
         // premultiplied alpha.
-        if (target != null && settings.transparent) {
+        if (target != null && settings.transparentBackground) {
             GLES20.glDisable(GLES20.GL_BLEND);
         } else {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -243,7 +243,7 @@ public class DoubleDyeFluidEffect extends FluidBase {
 
         // The background must be laid down before drawFinal so the dye composites over it.
         if (backgroundTexture == null)
-            drawColor(target, normalizeColor(settings.backColor));
+            drawColor(target, normalizeColor(settings.backgroundColor));
         else {
             copyProgram.bind();
 
@@ -263,16 +263,16 @@ public class DoubleDyeFluidEffect extends FluidBase {
         settings.simResolution = FluidShader9Settings.getSimScale(context);
         settings.densityDissipation = FluidShader9Settings.getDensityDissipation(context);
         settings.velocityDissipation = FluidShader9Settings.getVelocityDissipation(context);
-        settings.pressure = FluidShader9Settings.getPressure(context);
-        settings.vorticity = FluidShader9Settings.getVorticity(context);
+        settings.pressureAmount = FluidShader9Settings.getPressure(context);
+        settings.curlAmount = FluidShader9Settings.getVorticity(context);
         settings.splatRadius = FluidShader9Settings.getSplatRadius(context) / 100.0f;
-        settings.shading = false;
+        settings.shadingEnabled = false;
         // colorful is forced off and has no control in this effect. Shading, bloom and overlay are
         // also off, and the background is black.
-        settings.colorful = false;
-        settings.backColor = new int[]{0,0,0};
-        settings.bloom = false;
-        settings.overlayEffect = false;
+        settings.colorfulEnabled = false;
+        settings.backgroundColor = new int[]{0,0,0};
+        settings.bloomEnabled = false;
+        settings.sunraysEnabled = false;
     }
 
     @Override

@@ -149,7 +149,7 @@ public class DyeFluidEffect2 extends FluidBase {
      */
     @Override
     protected void drawFrame(FrameBufferTexture dest) {
-        beginFrame();
+        updateTimeUniform();
 
         mainProgram.bind();
 
@@ -157,7 +157,7 @@ public class DyeFluidEffect2 extends FluidBase {
         int h = pingPongTargets.front.getHeight();
         //texture0 = texture+0
         GLES20.glUniform1i(mainProgram.uniforms.get("iChannel0"), pingPongTargets.front.bind(0));
-        GLES20.glUniform1i(mainProgram.uniforms.get("iChannel1"), dye.texture.bind(1));
+        GLES20.glUniform1i(mainProgram.uniforms.get("iChannel1"), dye.front.bind(1));
         GLES20.glUniform2f(mainProgram.uniforms.get("iResolution"), w, h);
         GLES20.glUniform1i(mainProgram.uniforms.get("iFrame"), frameCounter[0]);
         drawQuad(pingPongTargets.back);

@@ -238,14 +238,14 @@ public class DyeFluidEffect3 extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        bindBuffers();
+        updateTimeUniform();
 
         program.bind();
 
         // The pass renders into dye2, so dye2's size, not the target's, is sent as iResolution.
         int width = dye2.getWidth();
         int height = dye2.getHeight();
-        GLES20.glUniform1i(program.uniforms.get("iChannel0"), sourceTextures.units.unit(0));
+        GLES20.glUniform1i(program.uniforms.get("iChannel0"), dye.front.bind(0));
         GLES20.glUniform1f(program.uniforms.get("iTime"), timeValues[0]);
         GLES20.glUniform2f(program.uniforms.get("iResolution"), width, height);
         GLES20.glUniform1f(program.uniforms.get("intensity"), intensity);
@@ -255,7 +255,7 @@ public class DyeFluidEffect3 extends FluidBase {
 
         // A transparent target is written without blending. Otherwise blending expects
         // premultiplied alpha (ONE, ONE_MINUS_SRC_ALPHA).
-        if (target != null && settings.transparent) {
+        if (target != null && settings.transparentBackground) {
             GLES20.glDisable(GLES20.GL_BLEND);
         } else {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -264,7 +264,7 @@ public class DyeFluidEffect3 extends FluidBase {
 
         // The background is drawn before drawFinal so the dye lands on top of it.
         if (backgroundTexture == null)
-            drawColor(target, normalizeColor(settings.backColor));
+            drawColor(target, normalizeColor(settings.backgroundColor));
         else {
             copyProgram.bind();
 
@@ -285,16 +285,16 @@ public class DyeFluidEffect3 extends FluidBase {
         settings.simResolution = FluidShader8Settings.getSimScale(context);
         settings.densityDissipation = FluidShader8Settings.getDensityDissipation(context);
         settings.velocityDissipation = FluidShader8Settings.getVelocityDissipation(context);
-        settings.pressure = FluidShader8Settings.getPressure(context);
-        settings.vorticity = FluidShader8Settings.getVorticity(context);
+        settings.pressureAmount = FluidShader8Settings.getPressure(context);
+        settings.curlAmount = FluidShader8Settings.getVorticity(context);
         settings.splatRadius = FluidShader8Settings.getSplatRadius(context) / 100.0f;
         // Shading, bloom and overlay are forced off and the background is fixed to black, whatever
         // the preferences hold.
-        settings.shading = false;
-        settings.colorful = FluidShader8Settings.isColorful(context);
-        settings.backColor = new int[]{0,0,0};
-        settings.bloom = false;
-        settings.overlayEffect = false;
+        settings.shadingEnabled = false;
+        settings.colorfulEnabled = FluidShader8Settings.isColorful(context);
+        settings.backgroundColor = new int[]{0,0,0};
+        settings.bloomEnabled = false;
+        settings.sunraysEnabled = false;
 
         // Cached here for the intensity uniform set in drawFrame.
         intensity = FluidShader8Settings.getIntensity(context);

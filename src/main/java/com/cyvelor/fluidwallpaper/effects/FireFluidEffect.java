@@ -92,7 +92,7 @@ public class FireFluidEffect extends FluidEngine {
         }
 
         if (fluidBuffer != null) {
-            fluidBuffer.release();
+            fluidBuffer.deleteTexture();
             fluidBuffer = null;
         }
 

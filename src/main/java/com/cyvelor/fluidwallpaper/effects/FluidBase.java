@@ -791,9 +791,9 @@ public class FluidBase extends FluidEngine {
             while (line != null) {
                 if (line.startsWith("#include")) {
                     // Inline the raw resource named by the include directive
-                    if (INCLUDE_PATTERN.k(line) != null && INCLUDE_PATTERN.k(line).b() != null
-                            && INCLUDE_PATTERN.k(line).b().size() > 1) {
-                        String includeFilename = INCLUDE_PATTERN.k(line).b().get(1);
+                    if (INCLUDE_PATTERN.matchEntire(line) != null && INCLUDE_PATTERN.matchEntire(line).getGroupValues() != null
+                            && INCLUDE_PATTERN.matchEntire(line).getGroupValues().size() > 1) {
+                        String includeFilename = INCLUDE_PATTERN.matchEntire(line).getGroupValues().get(1);
                         stringBuilder.append(loadShaderSource(FluidWallpaperApplication.getAppContext().getResources().getIdentifier(includeFilename, "raw", FluidWallpaperApplication.getAppContext().getPackageName())));
                     }
                 } else {
@@ -908,9 +908,9 @@ public class FluidBase extends FluidEngine {
         setFloatUniform(splatProgram, "aspectRatio", width / (float)height);
         setVec2Uniform(splatProgram, "point", x, y);
         setVec3Uniform(splatProgram, "color", dx, dy, 0f);
-        // settings.splatRadius has already been divided by 100 in loadAllSettings and is divided
-        // again here. A stored 26 becomes 0.26 and then 0.0026 before aspect correction.
-        setFloatUniform(splatProgram, "radius", correctAspectRadius(settings.splatRadius / 100f));
+        // settings.splatRadius has already been divided by 100 in loadAllSettings, so a stored 26
+        // is 0.26 before aspect correction.
+        setFloatUniform(splatProgram, "radius", correctAspectRadius(settings.splatRadius));
         drawQuadFlipped(velocity.back, false);
         velocity.swap();
 
@@ -1176,7 +1176,8 @@ public class FluidBase extends FluidEngine {
         settings.splatRadius = FluidShaderSettings.getSplatRadius(pref) / 100.f;
         settings.shadingEnabled = FluidShaderSettings.isShading(pref);
         settings.colorfulEnabled = FluidShaderSettings.isColorful(pref);
-        int backgroundColor = FluidShaderSettings.getBackgroundColor(pref);
+        // Read from getPreferences(), where the background color control stores it.
+        int backgroundColor = WallpaperSettings.getBackgroundColor(getPreferences());
         settings.backgroundColor = new int[]{(backgroundColor >> 16) & 0xff,(backgroundColor >> 8) & 0xff,backgroundColor & 0xff};
 
         loadEffectFlags();

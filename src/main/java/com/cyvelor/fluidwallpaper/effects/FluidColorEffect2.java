@@ -38,8 +38,8 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         String velocitySource = loadShaderSource(R.raw.fsh_fluid_10);
         velocityShader = compileShader(GLES20.GL_FRAGMENT_SHADER, velocitySource, null);
 
-        velocityProgram = new FluidEffect11.ShaderProgram(baseVertexShader, velocityShader);
-        dyeProgram = new FluidEffect11.ShaderProgram(baseVertexShader, dyeShader);
+        velocityProgram = new FluidEffect11.ShaderProgram(vertexShader, velocityShader);
+        dyeProgram = new FluidEffect11.ShaderProgram(vertexShader, dyeShader);
     }
 
     @Override
@@ -101,8 +101,8 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         doubleBuffer.swap();
 
         velocityProgram.bind();
-        final int width = this.screenWidth;
-        final int height = this.screenHeight;
+        final int width = this.width;
+        final int height = this.height;
         GLES20.glUniform2f(velocityProgram.uniforms.get("iResolution"), width, height);
         GLES20.glUniform1i(velocityProgram.uniforms.get("iChannel0"), doubleBuffer.front.bind(0));
 
@@ -143,11 +143,11 @@ public class FluidColorEffect2 extends ColorFluidEffect {
 
         int[] dyeRes = computeTextureSize(settings.dyeResolution);
 
-        final int type = textureConfig.type;
-        GlUtil.Size texelSize = textureConfig.size;
-        // Linear filtering is used only when textureConfig.ready is set; otherwise the textures
+        final int type = formats.type;
+        GlUtil.Size texelSize = formats.rgba16f;
+        // Linear filtering is used only when formats.ready is set; otherwise the textures
         // sample as nearest.
-        int texParam = textureConfig.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        int texParam = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         // Both dye targets share one size, format and filter, and start cleared to transparent
         // black.
@@ -172,7 +172,7 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         controls.add(new ShaderControlsAdapter.ColorItem(
                 "fluid_color", R.string.fluid_color, mColor));
 
-        super.addBaseControls(controls);
+        super.addMirrorControls(controls);
 
         controls.add(new ShaderControlsAdapter.IntSliderItem(
                 "dye_resolution", R.string.fluid_quality,
@@ -196,20 +196,20 @@ public class FluidColorEffect2 extends ColorFluidEffect {
                 "splat_radius", R.string.splat_radius,
                 FluidShader4ScSettings.getSplatRadius(FluidWallpaperApplication.getAppContext()), 1, 100, true));
 
-        super.addTrailingControls(controls);
+        super.addBackgroundControls(controls);
         return controls;
     }
 
     @Override
     protected void drawFrame(com.cyvelor.fluidwallpaper.engine.FrameBufferTexture surface) {
-        updateSimulation();
+        updateTimeUniform();
 
         if(settings.bloomEnabled) {
-            applyBloom(dye.front, bloomBuffer);
+            applyBloom(dye.front, bloom);
         }
         if(settings.sunraysEnabled) {
-            blurSunrays(dye.front, dye.back, sunraysBuffer);
-            gaussianBlur(sunraysBuffer, sunraysTempBuffer, 1);
+            blurSunrays(dye.front, dye.back, sunrays);
+            gaussianBlur(sunrays, sunraysTemp, 1);
         }
 
         // Blending is turned off only when drawing into an offscreen surface with a transparent
@@ -223,8 +223,8 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         // surface.
         if(backgroundTexture == null) drawColor(doubleBuffer.front, normalizeColor(settings.backgroundColor));
         else {
-            backgroundProgram.bind();
-            GLES20.glUniform1i(backgroundProgram.uniforms.get("uTexture"), backgroundTexture.bind(0));
+            copyProgram.bind();
+            GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), backgroundTexture.bind(0));
             drawQuad(doubleBuffer.front);
         }
 

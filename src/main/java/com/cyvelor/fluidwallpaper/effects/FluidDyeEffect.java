@@ -8,11 +8,11 @@ import com.cyvelor.fluidwallpaper.AppPrefs;
 import com.cyvelor.fluidwallpaper.FluidShader12Prefs;
 import com.cyvelor.fluidwallpaper.FluidWallpaperApplication;
 import com.cyvelor.fluidwallpaper.R;
-import com.cyvelor.fluidwallpaper.controls.CheckboxItem;
-import com.cyvelor.fluidwallpaper.controls.ControlItem;
-import com.cyvelor.fluidwallpaper.controls.FloatSliderItem;
-import com.cyvelor.fluidwallpaper.controls.IntSliderItem;
-import com.cyvelor.fluidwallpaper.engine.FormatSupport;
+import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter.CheckboxItem;
+import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter.ControlItem;
+import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter.FloatSliderItem;
+import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter.IntSliderItem;
+import com.cyvelor.fluidwallpaper.engine.FluidEngine;
 import com.cyvelor.fluidwallpaper.engine.FrameBufferTexture;
 import com.cyvelor.fluidwallpaper.engine.GlUtil;
 
@@ -32,66 +32,66 @@ public class FluidDyeEffect extends FluidBase
 
 	public FluidDyeEffect()
 	{
-		displayShader = compileShader(GLES20.GL_FRAGMENT_SHADER, readRawResource(R.raw.fsh_fluid_12_1), null);
-		fluidShader = compileShader(GLES20.GL_FRAGMENT_SHADER, readRawResource(R.raw.fsh_fluid_10), null);
+		displayShader = compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_12_1), null);
+		fluidShader = compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_10), null);
 
 		simProgram = new ShaderProgram(vertexShader, fluidShader);
 		imageProgram = new ShaderProgram(vertexShader, displayShader);
-		attribLocations = GlUtil.getAttribLocations(simProgram.programHandle);
+		attribLocations = GlUtil.getAttribLocations(simProgram.program);
 	}
 
 	@Override
 	public void onControlChanged(ControlItem item)
 	{
-		if(item.getKey().equals("dye_resolution")) {
+		if(item.getTitle().equals("dye_resolution")) {
 			// The slider runs 1-based while the stored preference is 0-based, so slider 1..4 is
 			// saved as 0..3; getControls adds the 1 back.
 			int res = ((IntSliderItem) item).getValue() - 1;
-			FluidShader12Prefs.setDyeResolution(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("sim_resolution")) {
+			FluidShader12Prefs.setDyeResolutionIndex(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("sim_resolution")) {
 			int res = ((IntSliderItem) item).getValue() - 1;
-			FluidShader12Prefs.setSimResolution(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("density_dissipation")) {
+			FluidShader12Prefs.setSimResolutionIndex(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("density_dissipation")) {
 			float res = ((FloatSliderItem) item).getValue();
-			FluidShader12Prefs.setDensityDissipation(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("VELOCITY_DISSIPATION")) {
+			FluidShader12Prefs.setDensityDissipation(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("VELOCITY_DISSIPATION")) {
 			float res = ((FloatSliderItem) item).getValue();
-			FluidShader12Prefs.setVelocityDissipation(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("pressure")) {
+			FluidShader12Prefs.setVelocityDissipation(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("pressure")) {
 			float res = ((FloatSliderItem) item).getValue();
-			FluidShader12Prefs.setPressure(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("vorticity")) {
+			FluidShader12Prefs.setPressure(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("vorticity")) {
 			int res = ((IntSliderItem) item).getValue();
-			FluidShader12Prefs.setVorticity(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("splat_radius")) {
+			FluidShader12Prefs.setVorticity(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("splat_radius")) {
 			float res = ((FloatSliderItem) item).getValue();
-			FluidShader12Prefs.setSplatRadius(FluidWallpaperApplication.getContext(), res);
-		} else if(item.getKey().equals("colorful")) {
+			FluidShader12Prefs.setSplatRadius(FluidWallpaperApplication.getAppContext(), res);
+		} else if(item.getTitle().equals("colorful")) {
 			boolean check = ((CheckboxItem) item).isChecked();
-			FluidShader12Prefs.setColorful(FluidWallpaperApplication.getContext(), check);
-		} else if(item.getKey().equals("tile_size")) {
+			FluidShader12Prefs.setColorful(FluidWallpaperApplication.getAppContext(), check);
+		} else if(item.getTitle().equals("tile_size")) {
 			float tileSize = ((FloatSliderItem) item).getValue();
-			FluidShader12Prefs.setTileSize(FluidWallpaperApplication.getContext(), tileSize);
+			FluidShader12Prefs.setTileSize(FluidWallpaperApplication.getAppContext(), tileSize);
 		} else {
 			super.onControlChanged(item);
 		}
 
 		// This is set for every key, including those handled by super.onControlChanged.
-		AppPrefs.setSettingsChanged(FluidWallpaperApplication.getContext(), true);
+		AppPrefs.setForceResizeFlag(FluidWallpaperApplication.getAppContext(), true);
 	}
 
 	@Override
-	protected void releaseFramebuffers()
+	protected void releaseTextures()
 	{
-		super.releaseFramebuffers();
+		super.releaseTextures();
 		if(fluidTarget != null) {
-			fluidTarget.release();
+			fluidTarget.deleteTexture();
 			fluidTarget = null;
 		}
 	}
 
 	@Override
-	protected void generateColor(float[] color) {
+	protected void randomizeColor(float[] color) {
 		// Random hue at full saturation and value 0.5, so no channel exceeds 0.5 before scaling.
 		GlUtil.hsvToRgb((float)Math.random(), 1.0f, 0.5f, color);
 
@@ -102,64 +102,64 @@ public class FluidDyeEffect extends FluidBase
 	}
 
 	@Override
-	protected void initFramebuffers() {
-		super.initFramebuffers();
+	protected void createSimulationTextures() {
+		super.createSimulationTextures();
 
 		int fluidDim[] = computeTextureSize(settings.dyeResolution);
 
-		FormatSupport.TextureFormats tf = textureFormats;
+		FluidEngine.TextureFormats tf = formats;
 		int type = tf.type;
-		GlUtil.Size texSize = tf.rgba;
-		int filtering = tf.linearFiltering ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+		GlUtil.Size texSize = tf.rgba16f;
+		int filtering = tf.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
 		// The dye image target uses the dye resolution and is cleared to transparent black; linear
 		// filtering is used only when the format supports it.
-		fluidTarget = new FrameBufferTexture(fluidDim[0], fluidDim[1], texSize.internalFormat, texSize.format, type, filtering, new float[]{0, 0, 0, 0});
+		fluidTarget = new FrameBufferTexture(fluidDim[0], fluidDim[1], texSize.width, texSize.height, type, filtering, new float[]{0, 0, 0, 0});
 	}
 
 	@Override
 	public List<ControlItem> getControls() {
 		List<ControlItem> v = new ArrayList<ControlItem>();
 
-		super.addControls(v);
+		super.addMirrorControls(v);
 
-		v.add(new FloatSliderItem("tile_size", R.string.tile_size, FluidShader12Prefs.getTileSize(FluidWallpaperApplication.getContext()), 1.0f, 10.0f, true));
+		v.add(new FloatSliderItem("tile_size", R.string.tile_size, FluidShader12Prefs.getTileSize(FluidWallpaperApplication.getAppContext()), 1.0f, 10.0f, true));
 		// The stored index is shown plus 1 so the slider reads 1..4; onControlChanged subtracts it
 		// again.
-		v.add(new IntSliderItem("dye_resolution", R.string.fluid_quality, FluidShader12Prefs.getDyeResolution(FluidWallpaperApplication.getContext()) + 1, 1, 4, true));
-		v.add(new IntSliderItem("sim_resolution", R.string.simulaiton_resolution, FluidShader12Prefs.getSimResolution(FluidWallpaperApplication.getContext()) + 1, 1, 8, true));
-		v.add(new FloatSliderItem("density_dissipation", R.string.density_difussion, FluidShader12Prefs.getDensityDissipation(FluidWallpaperApplication.getContext()), 0f, 4f, true));
-		v.add(new FloatSliderItem("VELOCITY_DISSIPATION", R.string.velocity_diffusion, FluidShader12Prefs.getVelocityDissipation(FluidWallpaperApplication.getContext()), 0f, 4f, true));
-		v.add(new FloatSliderItem("pressure", R.string.fluid_pressure, FluidShader12Prefs.getPressure(FluidWallpaperApplication.getContext()), 0f, 1f, true));
-		v.add(new IntSliderItem("vorticity", R.string.fluid_vorticity, FluidShader12Prefs.getVorticity(FluidWallpaperApplication.getContext()), 0, 50, true));
-		v.add(new FloatSliderItem("splat_radius", R.string.splat_radius, FluidShader12Prefs.getSplatRadius(FluidWallpaperApplication.getContext()), 1f, 100f, true));
-		v.add(new CheckboxItem("colorful", R.string.fluid_colorful, FluidShader12Prefs.isColorful(FluidWallpaperApplication.getContext()), true));
+		v.add(new IntSliderItem("dye_resolution", R.string.fluid_quality, FluidShader12Prefs.getDyeResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true));
+		v.add(new IntSliderItem("sim_resolution", R.string.simulaiton_resolution, FluidShader12Prefs.getSimResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 8, true));
+		v.add(new FloatSliderItem("density_dissipation", R.string.density_difussion, FluidShader12Prefs.getDensityDissipation(FluidWallpaperApplication.getAppContext()), 0f, 4f, true));
+		v.add(new FloatSliderItem("VELOCITY_DISSIPATION", R.string.velocity_diffusion, FluidShader12Prefs.getVelocityDissipation(FluidWallpaperApplication.getAppContext()), 0f, 4f, true));
+		v.add(new FloatSliderItem("pressure", R.string.fluid_pressure, FluidShader12Prefs.getPressure(FluidWallpaperApplication.getAppContext()), 0f, 1f, true));
+		v.add(new IntSliderItem("vorticity", R.string.fluid_vorticity, FluidShader12Prefs.getVorticity(FluidWallpaperApplication.getAppContext()), 0, 50, true));
+		v.add(new FloatSliderItem("splat_radius", R.string.splat_radius, FluidShader12Prefs.getSplatRadius(FluidWallpaperApplication.getAppContext()), 1f, 100f, true));
+		v.add(new CheckboxItem("colorful", R.string.fluid_colorful, FluidShader12Prefs.isColorful(FluidWallpaperApplication.getAppContext()), true));
 
 		return v;
 	}
 
 	@Override
-	protected void drawDisplay(FrameBufferTexture target) {
-		setupDraw();
+	protected void drawFrame(FrameBufferTexture target) {
+		updateTimeUniform();
 
 		// Render the dye into the tiled image target
-		imageProgram.use();
+		imageProgram.bind();
 
 		int width = fluidTarget.getWidth();
 		int height = fluidTarget.getHeight();
 
-		// The sampler uniform gets the texture unit index returned by attach.
-		GLES20.glUniform1i(imageProgram.uniforms.get("iChannel0"), dye.read.attach(0));
+		// The sampler uniform gets the texture unit index returned by bind.
+		GLES20.glUniform1i(imageProgram.uniforms.get("iChannel0"), dye.front.bind(0));
 		GLES20.glUniform1i(imageProgram.uniforms.get("iFrame"), frameCounter[0]);
-		GLES20.glUniform1f(imageProgram.uniforms.get("iTime"), elapsedTime[0]);
+		GLES20.glUniform1f(imageProgram.uniforms.get("iTime"), timeValues[0]);
 		// The resolution passed to the shader is that of fluidTarget, not of the final target.
 		GLES20.glUniform2f(imageProgram.uniforms.get("iResolution"), width, height);
 		GLES20.glUniform1f(imageProgram.uniforms.get("tileSize"), tileSize);
 
-		blit(fluidTarget);
+		drawQuad(fluidTarget);
 
 		//To screen or background
-		if (target == null || !settings.transparent)
+		if (target == null || !settings.transparentBackground)
 		{
 			// This is premultiplied-alpha blending, used for the screen or an opaque target. A
 			// transparent offscreen target gets an unblended copy instead.
@@ -172,44 +172,44 @@ public class FluidDyeEffect extends FluidBase
 		}
 
 		if (backgroundTexture == null) {
-			drawColor(target, normalizeColor(settings.backColor));
+			drawColor(target, normalizeColor(settings.backgroundColor));
 		} else {
-			copyProgram.use();
-			GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), backgroundTexture.attach(0));
-			blit(target);
+			copyProgram.bind();
+			GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), backgroundTexture.bind(0));
+			drawQuad(target);
 		}
 
-		drawTexture(fluidTarget, target);
+		drawFinal(fluidTarget, target);
 	}
 
 	@Override
 	protected void loadAllSettings() {
-		Context context = FluidWallpaperApplication.getContext();
+		Context context = FluidWallpaperApplication.getAppContext();
 
-		settings.dyeResolution = FluidShader12Prefs.getDyeTextureResolution(context);
-		settings.simResolution = FluidShader12Prefs.getSimTextureResolution(context);
+		settings.dyeResolution = FluidShader12Prefs.getDyeResolution(context);
+		settings.simResolution = FluidShader12Prefs.getSimResolution(context);
 
 		settings.densityDissipation = FluidShader12Prefs.getDensityDissipation(context);
 		settings.velocityDissipation = FluidShader12Prefs.getVelocityDissipation(context);
-		settings.pressure = FluidShader12Prefs.getPressure(context);
-		settings.vorticity = FluidShader12Prefs.getVorticity(context);
+		settings.pressureAmount = FluidShader12Prefs.getPressure(context);
+		settings.curlAmount = FluidShader12Prefs.getVorticity(context);
 		// The stored radius of 1..100 becomes 0.01..1.0, so 50 gives 0.5.
 		settings.splatRadius = (float)FluidShader12Prefs.getSplatRadius(context) / 100;
 
 		// Shading, bloom and sunrays are always off here and the back colour is always black,
 		// whatever the preferences hold.
-		settings.shading = false;
-		settings.colorful = FluidShader12Prefs.isColorful(context);
-		settings.backColor = new int[] {0, 0, 0};
-		settings.bloom = false;
-		settings.sunrays = false;
+		settings.shadingEnabled = false;
+		settings.colorfulEnabled = FluidShader12Prefs.isColorful(context);
+		settings.backgroundColor = new int[] {0, 0, 0};
+		settings.bloomEnabled = false;
+		settings.sunraysEnabled = false;
 
 		tileSize = FluidShader12Prefs.getTileSize(context);
 	}
 
 	@Override
-	public void release() {
-		super.release();
+	public void releaseResources() {
+		super.releaseResources();
 
 		if(simProgram != null) {
 			simProgram.release();
@@ -228,7 +228,7 @@ public class FluidDyeEffect extends FluidBase
 
 	@Override
 	public SharedPreferences getPreferences() {
-		return FluidShader12Prefs.getPreferences(FluidWallpaperApplication.getContext());
+		return FluidShader12Prefs.getPreferences(FluidWallpaperApplication.getAppContext());
 	}
 
 	protected ShaderProgram imageProgram;

@@ -228,8 +228,8 @@ public class FluidDyeEffect3 extends FluidBase {
         if (fluidBuffer == null) {
             drawColor(output, normalizeColor(settings.backgroundColor));
         } else {
-            displayProgram.bind();
-            int uTexture = displayProgram.uniforms.get("uTexture");
+            copyProgram.bind();
+            int uTexture = copyProgram.uniforms.get("uTexture");
             GLES20.glUniform1i(uTexture, fluidBuffer.bind(0));
             drawQuad(output);
         }

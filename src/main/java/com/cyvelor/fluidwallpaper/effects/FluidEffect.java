@@ -18,7 +18,7 @@ import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.Uniforms.UniformValue;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class FluidEffect extends FluidBase {
 			}
 			if(count > 0) {
 				for (Integer id : pointers.keySet()) {
-					Splat p = pointers.get(id);
+					PointerState p = pointers.get(id);
 					if (p.moved) {
 						p.moved = false;
 						applyPointerSplat(p);
@@ -199,9 +199,9 @@ public class FluidEffect extends FluidBase {
 		super.createSimulationTextures();
 		final int[] simtexSize = computeTextureSize(settings.dyeResolution);
 		particleTexture = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "particle_texture_1.webp", formats);
-		dyeTexture = new FrameBufferTexture(simtexSize[0], simtexSize[1], formats.rgba.internalFormat, formats.rgba.format, formats.texType, GLES20.GL_LINEAR);
+		dyeTexture = new FrameBufferTexture(simtexSize[0], simtexSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
 		// Scratch must match dye's size because each is copied into the other every frame.
-		scratchTexture = new FrameBufferTexture(simtexSize[0], simtexSize[1], formats.rgba.internalFormat, formats.rgba.format, formats.texType, GLES20.GL_LINEAR);
+		scratchTexture = new FrameBufferTexture(simtexSize[0], simtexSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
 		setTextureUniform(rendererUniforms, "inputImageTexture", particleTexture);
 		// Passes the texture aspect ratio; 1024×512 gives 2.0.
 		splatRenderer = new ParticleSystem(rendererUniforms, dyeTexture, ( (float) simtexSize[0] ) /simtexSize[1], false);
@@ -273,27 +273,28 @@ public class FluidEffect extends FluidBase {
 
 	@Override
 	protected void drawFrame(FrameBufferTexture targetFrameBuffer) {
-		// Copies dye into scratch, refills dye from the noise texture, then blends the saved
+		// Copies dye into scratch, refills dye from the simulation's dye, then blends the saved
 		// scratch back over it. The two alpha-1 passes are plain copies because blending is off.
-		beginFrame();
+		updateTimeUniform();
 		GLES20.glDisable(GLES20.GL_BLEND);
 		alphaBuffer[0] = 1.0f;
 		setFloatArrayUniform(pipelineUniforms, "alpha", alphaBuffer);
 		setTextureUniform(pipelineUniforms, "inputImageTexture", dyeTexture);
 		pipeline.setHook(scratchTexture);
 		pipeline.draw();
-		Textures.noiseTexture.unbind();
+		dye.front.unbind();
 		alphaBuffer[0] = 1.0f;
 		setFloatArrayUniform(pipelineUniforms, "alpha", alphaBuffer);
-		setTextureUniform(pipelineUniforms, "inputImageTexture", Textures.noiseTexture);
+		setTextureUniform(pipelineUniforms, "inputImageTexture", dye.front);
 		pipeline.setHook(dyeTexture);
 		pipeline.draw();
 
+		copyProgram.bind();
 		// Uses premultiplied-alpha blending: the source is added and the destination is kept in
 		// proportion to 1 − source alpha.
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glEnable(GLES20.GL_BLEND);
-		GLES20.glUniform1i(displayUniforms.locations.get("uTexture"), scratchTexture.bind(0));
+		GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), scratchTexture.bind(0));
 		drawQuad(dyeTexture);
 		GLES20.glDisable(GLES20.GL_BLEND);
 
@@ -334,12 +335,12 @@ public class FluidEffect extends FluidBase {
 		settings.simResolution = FluidParticle5Settings.getSimResolutionSize(context);
 		settings.densityDissipation = FluidParticle5Settings.getDensityDissipation(context);
 		settings.velocityDissipation = FluidParticle5Settings.getVelocityDissipation(context);
-		settings.pressure = FluidParticle5Settings.getPressure(context);
-		settings.vorticity = FluidParticle5Settings.getVorticity(context);
+		settings.pressureAmount = FluidParticle5Settings.getPressure(context);
+		settings.curlAmount = FluidParticle5Settings.getVorticity(context);
 		// Maps the 1..100 slider to 0.01..1.0; 25 becomes 0.25.
 		settings.splatRadius = FluidParticle5Settings.getSplatRadius(context) / 100.0f;
-		settings.shading = FluidParticle5Settings.isShading(context);
-		settings.colorful = FluidParticle5Settings.isColorful(context);
+		settings.shadingEnabled = FluidParticle5Settings.isShading(context);
+		settings.colorfulEnabled = FluidParticle5Settings.isColorful(context);
 		// This effect always uses a black background and never enables bloom or sunrays, whatever
 		// the shared preferences hold.
 		settings.backgroundColor = new int[]{0, 0, 0};

@@ -17,7 +17,6 @@ import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FluidEffect12 extends ColorFluidEffect {
-    Map<String, ShaderProgram.UniformValue> uniformMap = new ConcurrentHashMap<String, ShaderProgram.UniformValue>();
+    Map<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue> uniformMap = new ConcurrentHashMap<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue>();
     // Frame time carried over while too few particles were due to emit any
     float splatCarry = 0;
 
@@ -100,7 +99,7 @@ public class FluidEffect12 extends ColorFluidEffect {
             // It is the divisor for the particle share below.
             int inactiveCount = 0;
             for (Integer id : pointers.keySet()) {
-                FluidBase.Splat thePointer = pointers.get(id);
+                FluidBase.PointerState thePointer = pointers.get(id);
                 if (thePointer.moved)
                     inactiveCount++;
             }
@@ -108,7 +107,7 @@ public class FluidEffect12 extends ColorFluidEffect {
             boolean allDone = true;
             if (inactiveCount > 0) {
                 for (Integer id : pointers.keySet()) {
-                    FluidBase.Splat thePointer = pointers.get(id);
+                    FluidBase.PointerState thePointer = pointers.get(id);
                     if (thePointer.moved) {
                         thePointer.moved = false;
                         applyPointerSplat(thePointer);
@@ -159,7 +158,7 @@ public class FluidEffect12 extends ColorFluidEffect {
     FrameBufferTexture densityTarget;
 
     float[] ratioValue = new float[1];
-    protected Map<String, ShaderProgram.UniformValue> shaderUniforms = new ConcurrentHashMap<String, ShaderProgram.UniformValue>();
+    protected Map<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue> shaderUniforms = new ConcurrentHashMap<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue>();
     GlTexture starTexture;
 
     @Override
@@ -170,11 +169,11 @@ public class FluidEffect12 extends ColorFluidEffect {
             starTexture = null;
         }
         if (velocityTarget != null) {
-            velocityTarget.release();
+            velocityTarget.deleteTexture();
             velocityTarget = null;
         }
         if (densityTarget != null) {
-            densityTarget.release();
+            densityTarget.deleteTexture();
             densityTarget = null;
         }
         if (solver != null) {
@@ -212,7 +211,7 @@ public class FluidEffect12 extends ColorFluidEffect {
         // The aspect ratio is width over height. For example, 1024 × 512 gives 2.0.
         solver = new ParticleSystem(shaderUniforms, velocityTarget, (float) size[0] / size[1]);
 
-        final ShaderProgram shader = new ShaderProgram(false, 2);
+        final com.cyvelor.fluidwallpaper.engine.ShaderProgram shader = new com.cyvelor.fluidwallpaper.engine.ShaderProgram(false, 2);
         final Quad quad = new Quad();
         renderer = new RenderPass(shader, quad, uniformMap, null);
     }
@@ -249,14 +248,14 @@ public class FluidEffect12 extends ColorFluidEffect {
 
     @Override
     protected void drawFrame(final FrameBufferTexture dst) {
-        prepareDraw();
+        updateTimeUniform();
 
         // The density target is first filled with an unblended copy of texture unit 0, then the
         // particle layer is alpha-blended on top. Bloom and sunrays come afterwards so they see
         // the particles.
         GLES20.glDisable(GLES20.GL_BLEND);
-        UniformLocations.use();
-        GLES20.glUniform1i(UniformLocations.locations.get("uTexture"), TextureUnits.units.allocate(0));
+        copyProgram.bind();
+        GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), dye.front.bind(0));
         drawQuad(densityTarget);
 
         compositeLayer(velocityTarget, densityTarget, true);
@@ -266,7 +265,7 @@ public class FluidEffect12 extends ColorFluidEffect {
         }
 
         if (settings.sunraysEnabled) {
-            blurSunrays(densityTarget, TextureUnits.blurBuffer, sunrays);
+            blurSunrays(densityTarget, dye.back, sunrays);
             gaussianBlur(sunrays, sunraysTemp, 1);
         }
 
@@ -282,8 +281,8 @@ public class FluidEffect12 extends ColorFluidEffect {
         if (backgroundTexture == null)
             drawColor(dst, normalizeColor(settings.backgroundColor));
         else {
-            UniformLocations.use();
-            GLES20.glUniform1i(UniformLocations.locations.get("uTexture"), backgroundTexture.allocate(0));
+            copyProgram.bind();
+            GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), backgroundTexture.bind(0));
             drawQuad(dst);
         }
 

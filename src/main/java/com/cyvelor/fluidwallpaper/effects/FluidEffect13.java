@@ -18,7 +18,7 @@ import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.Uniforms.UniformValue;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class FluidEffect13 extends FluidBase
             int count = 0;
             for (Integer id : pointers.keySet())
             {
-                Splat pointer = pointers.get(id);
+                PointerState pointer = pointers.get(id);
                 if (pointer.moved)
                     count += 1;
             }
@@ -129,7 +129,7 @@ public class FluidEffect13 extends FluidBase
             {
                 for (Integer id : pointers.keySet())
                 {
-                    Splat pointer = pointers.get(id);
+                    PointerState pointer = pointers.get(id);
                     if (pointer.moved)
                     {
                         // The flag is cleared under the lock so the same movement is not splatted
@@ -325,7 +325,7 @@ public class FluidEffect13 extends FluidBase
 
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        prepareFrame();
+        updateTimeUniform();
         GLES20.glDisable(GLES20.GL_BLEND);
         // -----------------copy velocity to dye using a shader ----------------
 
@@ -336,12 +336,12 @@ public class FluidEffect13 extends FluidBase
         GLES20.glViewport(0, 0, width, height);
         renderer.draw();
         // The base class dye texture is written back into velocity at full weight.
-        dye.texture.unbind();
+        dye.front.unbind();
 
         // -----------------copy dye to velocity using a shader ----------------
         alphaValue[0] = 1.0f;
         setFloatArrayUniform(rendererSamplers, "alpha", alphaValue);
-        setTextureUniform(rendererSamplers, "inputImageTexture", dye.texture);
+        setTextureUniform(rendererSamplers, "inputImageTexture", dye.front);
         renderer.setHook(velocityTexture);
         renderer.draw();
 

@@ -104,7 +104,7 @@ public class FluidEffect2 extends FluidBase {
 
         int[] renderResolution = computeTextureSize(settings.dyeResolution);
 
-        FluidEngine.TextureFormats formats = textureFormats;
+        FluidEngine.TextureFormats formats = this.formats;
         int type = formats.type;
         GlUtil.Size fmt = formats.rgba16f;
         // Linear filtering is used only when the format reports ready. Otherwise nearest sampling
@@ -126,7 +126,7 @@ public class FluidEffect2 extends FluidBase {
     @Override
     public List<ShaderControlsAdapter.ControlItem> getControls() {
         List<ShaderControlsAdapter.ControlItem> controls = new ArrayList<>();
-        addBaseControls(controls);
+        addMirrorControls(controls);
         controls.add(new ShaderControlsAdapter.FloatSliderItem("tile_size", R.string.tile_size, FluidShader10Prefs.getTileSize(FluidWallpaperApplication.getAppContext()), 1, 10, true));
         controls.add(new ShaderControlsAdapter.FloatSliderItem("tile_variety", R.string.tile_variety, FluidShader10Prefs.getTileVariety(FluidWallpaperApplication.getAppContext()), 0, 10, true));
         // Shows the stored index plus one, so the 0..3 index appears as 1..4.
@@ -147,7 +147,7 @@ public class FluidEffect2 extends FluidBase {
     protected void drawFrame(FrameBufferTexture baseBackbuffer) {
         // renderTarget must exist here, which means createSimulationTextures has run since the
         // last releaseTextures.
-        prepareFrame();
+        updateTimeUniform();
 
         ShaderProgram pro = tileProgram;
         tileProgram.bind();
@@ -157,7 +157,7 @@ public class FluidEffect2 extends FluidBase {
         int height = renderTarget.getHeight();
 
         // The tile pass samples the current dye texture on unit 0.
-        GLES20.glUniform1i(pro.uniforms.get("iChannel0").intValue(), textures.read.bind(0));
+        GLES20.glUniform1i(pro.uniforms.get("iChannel0").intValue(), dye.front.bind(0));
         GLES20.glUniform2f(pro.uniforms.get("iResolution").intValue(), width, height);
         GLES20.glUniform1f(pro.uniforms.get("tileSize").intValue(), tileSize);
         GLES20.glUniform1f(pro.uniforms.get("sizeVariety").intValue(), sizeVariety);
@@ -177,14 +177,14 @@ public class FluidEffect2 extends FluidBase {
 
                 // When there is no background texture, the frame is filled with the background
                 // colour, which loadAllSettings always sets to black.
-                if(background == null) {
+                if(backgroundTexture == null) {
                 float[] rgb = normalizeColor(settings.backgroundColor);
                 drawColor(baseBackbuffer, rgb);
             } else {
                 ShaderProgram sp = copyProgram;
                 sp.bind();
-                // Unit 0 is reused here because the tile pass no longer needs textures.read.
-                GLES20.glUniform1i(sp.uniforms.get("uTexture").intValue(), background.bind(0));
+                // Unit 0 is reused here because the tile pass no longer needs dye.front.
+                GLES20.glUniform1i(sp.uniforms.get("uTexture").intValue(), backgroundTexture.bind(0));
                 drawQuad(baseBackbuffer);
             }
         // Compositing must come last so the tiles end up on top of the background.

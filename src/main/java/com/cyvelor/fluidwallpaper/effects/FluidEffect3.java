@@ -23,7 +23,7 @@ import com.cyvelor.fluidwallpaper.engine.PingPongPair;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.ShaderUniforms.UniformValue;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class FluidEffect3 extends FluidBase {
     @Override
     public List<ControlItem> getControls() {
         List<ControlItem> list = new ArrayList<>();
-        super.addSimulationControls(list);
+        super.addParticleControls(list);
         super.addMirrorControls(list);
 
         list.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution",
@@ -207,13 +207,13 @@ public class FluidEffect3 extends FluidBase {
         synchronized (pointers) {
             int moveCount = 0;
             for(int id : pointers.keySet()) {
-                Splat splat = pointers.get(id);
+                PointerState splat = pointers.get(id);
                 if(splat.moved)
                     moveCount++;
             }
             if(moveCount > 0) {
                 for(int id : pointers.keySet()) {
-                    Splat splat = pointers.get(id);
+                    PointerState splat = pointers.get(id);
                     if (splat.moved) {
                         // The flag is cleared before the splat is applied, so each movement is
                         // injected once even if the pointer does not move again.
@@ -351,7 +351,7 @@ public class FluidEffect3 extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        prepareFrame();
+        updateTimeUniform();
 
         // With blending off, these two draws overwrite their targets. B first receives a copy of
         // A, which holds the particles drawn in stepSimulation, and then A is refilled from the
@@ -372,6 +372,7 @@ public class FluidEffect3 extends FluidBase {
         filterChain.draw();
 
         // Premultiplied-alpha blend: the saved particles in B are laid over the dye now in A.
+        copyProgram.bind();
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND);
 

@@ -41,13 +41,13 @@ public class FluidEffect4  extends FluidBase {
 
     protected Map<String, UniformValue> particleUniforms = new ConcurrentHashMap<String, UniformValue>();
     protected int fragmentShaderId;
-    protected FluidBase.FragmentProgram shaderProgram;
+    protected ShaderProgram shaderProgram;
 
     public FluidEffect4() {
         super();
         // Compiling here needs a current GL context on the constructing thread.
         fragmentShaderId = compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_8), null);
-        shaderProgram = new FluidBase.FragmentProgram(context, fragmentShaderId);
+        shaderProgram = new ShaderProgram(vertexShader, fragmentShaderId);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class FluidEffect4  extends FluidBase {
             while(it.hasNext())
             {
                 Integer i = it.next();
-                Splat p = pointers.get(i);
+                PointerState p = pointers.get(i);
                 if(p.moved)
                     moves++;
             }
@@ -167,7 +167,7 @@ public class FluidEffect4  extends FluidBase {
                 while(it.hasNext())
                 {
                     Integer iii = it.next();
-                    Splat pt = pointers.get(iii);
+                    PointerState pt = pointers.get(iii);
                     if (pt.moved) {
                         pt.moved = false;
                         applyPointerSplat(pt);
@@ -251,7 +251,7 @@ public class FluidEffect4  extends FluidBase {
         super.createSimulationTextures();
         // All intermediate targets below share the dye texture size, so each pass samples one
         // texel per output texel.
-        int[] baseTextureSize = createTextures(settings.dyeResolution);
+        int[] baseTextureSize = computeTextureSize(settings.dyeResolution);
         particleTexture = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "particle_texture_2.webp", formats);
         int w = baseTextureSize[0];
         int h = baseTextureSize[1];
@@ -319,19 +319,20 @@ public class FluidEffect4  extends FluidBase {
         renderPass.draw();
 
 
-        dye.read.unbind();
+        dye.front.unbind();
         alphaValue[0] = 1.0f;
         setFloatArrayUniform(renderUniforms, "alpha", alphaValue);
-        setTextureUniform(renderUniforms, "inputImageTexture", dye.read);
+        setTextureUniform(renderUniforms, "inputImageTexture", dye.front);
         renderPass.setHook(fluidTexture);
         renderPass.draw();
 
         // ONE, ONE_MINUS_SRC_ALPHA is a premultiplied-alpha "over" blend, so colorTexture is
         // layered on top of the dye already in fluidTexture.
+        copyProgram.bind();
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND);
 
-        GLES20.glUniform1i(UniformLocations.uniforms.get("uTexture"), colorTexture.bind(0));
+        GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), colorTexture.bind(0));
         drawQuad(fluidTexture);
         // Blending is switched off so the shader pass replaces colorTarget instead of accumulating
         // into it.
@@ -358,15 +359,15 @@ public class FluidEffect4  extends FluidBase {
         else
                     GLES20.glDisable(GLES20.GL_BLEND);
 
-        if(customBackground == null)
+        if(backgroundTexture == null)
         {
-            int[] normalizedBackgroundColor = normalizeColor(settings.backgroundColor);
+            float[] normalizedBackgroundColor = normalizeColor(settings.backgroundColor);
             drawColor(output, normalizedBackgroundColor);
         }
         else
         {
-            UniformLocations.bind();
-            GLES20.glUniform1i(UniformLocations.uniforms.get("uTexture"), customBackground.bind(0));
+            copyProgram.bind();
+            GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), backgroundTexture.bind(0));
             drawQuad(output);
         }
         // colorTarget is drawn last so the effect sits on top of the background color or the

@@ -173,7 +173,7 @@ public class FluidEffect5 extends ColorFluidEffect {
         displayProgram.bind();
         int width = fluidTexture.getWidth();
         int height = fluidTexture.getHeight();
-        GLES20.glUniform1i(displayProgram.uniforms.get("iChannel0"), TextureUnits.texture.bind(0));
+        GLES20.glUniform1i(displayProgram.uniforms.get("iChannel0"), dye.front.bind(0));
         GLES20.glUniform1i(displayProgram.uniforms.get("iFrame"), frameCounter[0]);
         GLES20.glUniform1f(displayProgram.uniforms.get("iTime"), timeValues[0]);
         // Resolution comes from fluidTexture, the same texture this pass renders into.

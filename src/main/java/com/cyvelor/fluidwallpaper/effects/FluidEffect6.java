@@ -140,13 +140,13 @@ public class FluidEffect6 extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        beginFrame();
+        updateTimeUniform();
 
-        // Pass one samples dye.read and writes pingTarget; iResolution is pingTarget's size.
+        // Pass one samples dye.front and writes pingTarget; iResolution is pingTarget's size.
         passOneProgram.bind();
         int width = pingTarget.getWidth();
         int height = pingTarget.getHeight();
-        glUniform1i(passOneProgram.uniforms.get("iChannel0"), dye.read.bind(0));
+        glUniform1i(passOneProgram.uniforms.get("iChannel0"), dye.front.bind(0));
         glUniform2f(passOneProgram.uniforms.get("iResolution"), width, height);
         glUniform1f(passOneProgram.uniforms.get("tileSize"), tileSize);
         glUniform1f(passOneProgram.uniforms.get("marginSize"), marginSize);

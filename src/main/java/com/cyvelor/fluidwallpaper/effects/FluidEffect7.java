@@ -31,16 +31,16 @@ public class FluidEffect7 extends ColorFluidEffect   {
      */
     protected int displayShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
             loadShaderSource(R.raw.fsh_fluid_4), null);
-    protected FluidBase.Program displayProgram;
+    protected FluidBase.ShaderProgram displayProgram;
     protected int advectShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
             loadShaderSource(R.raw.fsh_fluid_10), null);
-    protected FluidBase.Program advectProgram;
+    protected FluidBase.ShaderProgram advectProgram;
     PingPongPair simBuffers;
 
     public FluidEffect7() {
         super();
-        advectProgram = new FluidBase.Program(vertexShader, advectShaderId);
-        displayProgram = new FluidBase.Program(vertexShader, displayShaderId);
+        advectProgram = new FluidBase.ShaderProgram(vertexShader, advectShaderId);
+        displayProgram = new FluidBase.ShaderProgram(vertexShader, displayShaderId);
     }
 
     /**

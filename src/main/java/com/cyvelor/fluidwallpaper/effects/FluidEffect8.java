@@ -62,16 +62,16 @@ public class FluidEffect8 extends FluidEngine {
     protected FrameBufferTexture sunraysBlurTarget = null;
     protected GlTexture ditherTexture = null;
 
-    protected FluidBase.Program blurProgram;
-    protected FluidBase.Program bloomPrefilterProgram;
-    protected FluidBase.Program bloomBlurProgram;
-    protected FluidBase.Program bloomFinalProgram;
-    protected FluidBase.Program sunraysMaskProgram;
-    protected FluidBase.Program sunraysProgram;
-    protected FluidBase.Program colorProgram;
-    protected FluidBase.Program copyProgram;
+    protected FluidBase.ShaderProgram blurProgram;
+    protected FluidBase.ShaderProgram bloomPrefilterProgram;
+    protected FluidBase.ShaderProgram bloomBlurProgram;
+    protected FluidBase.ShaderProgram bloomFinalProgram;
+    protected FluidBase.ShaderProgram sunraysMaskProgram;
+    protected FluidBase.ShaderProgram sunraysProgram;
+    protected FluidBase.ShaderProgram colorProgram;
+    protected FluidBase.ShaderProgram copyProgram;
     FluidBase.KeywordProgram displayProgram;
-    protected FluidBase.Program splatProgram;
+    protected FluidBase.ShaderProgram splatProgram;
     Map<String, Integer> uniformLocations;
 
     boolean shadingEnabled = false;
@@ -109,18 +109,18 @@ public class FluidEffect8 extends FluidEngine {
         this.sunraysShader = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_sunrays), null);
         this.copyShader = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_copy), null);
 
-        this.copyProgram = new FluidBase.Program(this.baseVertexShader, this.copyShader);
-        this.colorProgram = new FluidBase.Program(this.baseVertexShader, this.colorShader);
-        this.bloomPrefilterProgram = new FluidBase.Program(this.baseVertexShader, this.bloomPrefilterShader);
-        this.bloomBlurProgram = new FluidBase.Program(this.baseVertexShader, this.bloomBlurShader);
-        this.bloomFinalProgram = new FluidBase.Program(this.baseVertexShader, this.bloomFinalShader);
-        this.sunraysMaskProgram = new FluidBase.Program(this.baseVertexShader, this.sunraysMaskShader);
-        this.sunraysProgram = new FluidBase.Program(this.baseVertexShader, this.sunraysShader);
-        this.blurProgram = new FluidBase.Program(this.blurVertexShader, this.blurFragmentShader);
+        this.copyProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.copyShader);
+        this.colorProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.colorShader);
+        this.bloomPrefilterProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.bloomPrefilterShader);
+        this.bloomBlurProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.bloomBlurShader);
+        this.bloomFinalProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.bloomFinalShader);
+        this.sunraysMaskProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.sunraysMaskShader);
+        this.sunraysProgram = new FluidBase.ShaderProgram(this.baseVertexShader, this.sunraysShader);
+        this.blurProgram = new FluidBase.ShaderProgram(this.blurVertexShader, this.blurFragmentShader);
         this.displayProgram = new FluidBase.KeywordProgram(this.baseVertexShader, this.displaySource);
 
         splatFragmentShader = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_3), null);
-        splatProgram = new FluidBase.Program(baseVertexShader, splatFragmentShader);
+        splatProgram = new FluidBase.ShaderProgram(baseVertexShader, splatFragmentShader);
         uniformLocations = GlUtil.getUniformLocations(splatProgram.program);
     }
 
@@ -189,31 +189,31 @@ public class FluidEffect8 extends FluidEngine {
     }
 
     private void loadSettings() {
-        this.shadingEnabled = Particle2Prefs.isShadingEnabled(FluidWallpaperApplication.getAppContext());
-        this.bloomEnabled = WallpaperSettings.isBloomEnabled(getPreferences(), true);
+        this.shadingEnabled = Particle2Prefs.isShading(FluidWallpaperApplication.getAppContext());
+        this.bloomEnabled = WallpaperSettings.isBloom(getPreferences(), true);
         this.bloomIntensity = WallpaperSettings.getBloomIntensity(getPreferences(), 0.5f);
         this.bloomThreshold = WallpaperSettings.getBloomThreshold(getPreferences(), 1.0f);
-        this.sunraysEnabled = WallpaperSettings.isSunraysEnabled(getPreferences(), true);
+        this.sunraysEnabled = WallpaperSettings.isSunrays(getPreferences(), true);
         this.sunraysWeight = WallpaperSettings.getSunraysWeight(getPreferences());
     }
 
     @Override
     public void onControlChanged(ShaderControlsAdapter.ControlItem item) {
-        if (item.getKey().equals("dye_resolution")) {
+        if (item.getTitle().equals("dye_resolution")) {
             ShaderControlsAdapter.IntSliderItem islider = (ShaderControlsAdapter.IntSliderItem) item;
             // The slider shows 1..4 while the stored value is 0..3; getControls adds 1 back.
-            Particle2Prefs.setDyeResolution(FluidWallpaperApplication.getAppContext(), islider.getValue() - 1);
-        } else if (item.getKey().equals("shading")) {
+            Particle2Prefs.setDyeResolutionIndex(FluidWallpaperApplication.getAppContext(), islider.getValue() - 1);
+        } else if (item.getTitle().equals("shading")) {
             ShaderControlsAdapter.CheckboxItem slider = (ShaderControlsAdapter.CheckboxItem) item;
-            Particle2Prefs.setShadingEnabled(FluidWallpaperApplication.getAppContext(), slider.isChecked());
-        } else if (item.getKey().equals("light_effect")) {
+            Particle2Prefs.setShading(FluidWallpaperApplication.getAppContext(), slider.isChecked());
+        } else if (item.getTitle().equals("light_effect")) {
             ShaderControlsAdapter.FloatSliderItem slider = (ShaderControlsAdapter.FloatSliderItem) item;
             Particle2Prefs.setLightEffect(FluidWallpaperApplication.getAppContext(), slider.getValue());
         } else {
             super.onControlChanged(item);
         }
-        // The changed flag is set for every key, including those passed on to super.
-        AppPrefs.setSettingsChanged(FluidWallpaperApplication.getAppContext(), true);
+        // The force-resize flag is set for every key, including those passed on to super.
+        AppPrefs.setForceResizeFlag(FluidWallpaperApplication.getAppContext(), true);
     }
     
     @Override
@@ -314,7 +314,7 @@ public class FluidEffect8 extends FluidEngine {
         fillTarget(null, this.splatColor);
         
         this.copyProgram.bind();
-        GLES20.glUniform1i(this.copyProgram.uniforms.get("uTexture").intValue(), this.dyeTarget.attach(0));
+        GLES20.glUniform1i(this.copyProgram.uniforms.get("uTexture").intValue(), this.dyeTarget.bind(0));
         drawToTarget(this.copyProgram.program, null);
         this.frameCounter[0]++;
     }
@@ -341,9 +341,9 @@ public class FluidEffect8 extends FluidEngine {
 
         // Dye width is the stored texture size, and the height keeps the screen aspect: 512 on a
         // 1080 × 1920 screen gives 910. The integer division needs width > 0.
-        int resolution = (int) Particle2Prefs.getDyeTextureSize(FluidWallpaperApplication.getAppContext());
+        int resolution = (int) Particle2Prefs.getDyeResolution(FluidWallpaperApplication.getAppContext());
         int h = (this.height * resolution) / this.width;
-        int particleResourceId = WallpaperSettings.getParticleImageId(getPreferences());
+        int particleResourceId = WallpaperSettings.getDefaultParticleResourceId(getPreferences());
         // A resource id of 0, or a failed blend from the chosen resource, falls back to the star
         // asset.
         if (particleResourceId == 0) {
@@ -355,15 +355,15 @@ public class FluidEffect8 extends FluidEngine {
             }
         }
         // The particle target takes the particle texture's own size, not the dye size.
-        this.particleTarget = new FrameBufferTexture(this.particleTexture.getWidth(), this.particleTexture.getHeight(), this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
+        this.particleTarget = new FrameBufferTexture(this.particleTexture.getWidth(), this.particleTexture.getHeight(), this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
 
-        this.dyeTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
-        this.previousTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
+        this.dyeTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
+        this.previousTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(this.splatUniforms, "inputImageTexture", this.particleTexture);
         this.splatter = new ParticleSystem(this.splatUniforms, this.dyeTarget, (float) resolution / h, false);
         
-        this.scratchTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
+        this.scratchTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
         Quad quad = new Quad();
         ShaderProgram shader = new ShaderProgram(false, 2);
         this.pipeline = new RenderPass(shader, quad, this.displayUniforms, null);
@@ -373,8 +373,8 @@ public class FluidEffect8 extends FluidEngine {
     public List<ShaderControlsAdapter.ControlItem> getControls() {
         List<ShaderControlsAdapter.ControlItem> items = new ArrayList<>();
         super.addParticleControls(items);
-        items.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution", R.string.fluid_quality, Particle2Prefs.getDyeResolution(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true));
-        items.add(new ShaderControlsAdapter.CheckboxItem("shading", R.string.fluid_shading, Particle2Prefs.isShadingEnabled(FluidWallpaperApplication.getAppContext()), true));
+        items.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution", R.string.fluid_quality, Particle2Prefs.getDyeResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true));
+        items.add(new ShaderControlsAdapter.CheckboxItem("shading", R.string.fluid_shading, Particle2Prefs.isShading(FluidWallpaperApplication.getAppContext()), true));
         super.addBloomControls(items, true);
         super.addBackgroundControls(items);
         return items;
@@ -447,7 +447,7 @@ public class FluidEffect8 extends FluidEngine {
         knee = (this.bloomThreshold * this.bloomKnee) + 1.0E-4f;
         GLES20.glUniform3f(this.bloomPrefilterProgram.uniforms.get("curve").intValue(), this.bloomThreshold - knee, knee * 2.0f, 0.25f / knee);
         GLES20.glUniform1f(this.bloomPrefilterProgram.uniforms.get("threshold").intValue(), this.bloomThreshold);
-        GLES20.glUniform1i(this.bloomPrefilterProgram.uniforms.get("uTexture").intValue(), source.attach(0));
+        GLES20.glUniform1i(this.bloomPrefilterProgram.uniforms.get("uTexture").intValue(), source.bind(0));
         drawToTarget(this.bloomPrefilterProgram.program, destination);
         this.bloomBlurProgram.bind();
         FrameBufferTexture last = destination;
@@ -455,8 +455,8 @@ public class FluidEffect8 extends FluidEngine {
         // next smaller one. texelSize is always that of the texture being read.
         for (int i = 0; i < this.bloomChain.size(); i++) {
             FrameBufferTexture dest = this.bloomChain.get(i);
-            GLES20.glUniform2f(this.bloomBlurProgram.uniforms.get("texelSize").intValue(), last.getTexelSizeX(), last.getTexelSizeY());
-            GLES20.glUniform1i(this.bloomBlurProgram.uniforms.get("uTexture").intValue(), last.attach(0));
+            GLES20.glUniform2f(this.bloomBlurProgram.uniforms.get("texelSize").intValue(), last.getTexelWidth(), last.getTexelHeight());
+            GLES20.glUniform1i(this.bloomBlurProgram.uniforms.get("uTexture").intValue(), last.bind(0));
             drawToTarget(this.bloomBlurProgram.program, dest);
             last = dest;
         }
@@ -467,8 +467,8 @@ public class FluidEffect8 extends FluidEngine {
         // Starts one above the smallest level, because last already holds the smallest.
         for (int level = this.bloomChain.size() - 2; level >= 0; level--) {
             FrameBufferTexture dest2 = this.bloomChain.get(level);
-            GLES20.glUniform2f(this.bloomBlurProgram.uniforms.get("texelSize").intValue(), last.getTexelSizeX(), last.getTexelSizeY());
-            GLES20.glUniform1i(this.bloomBlurProgram.uniforms.get("uTexture").intValue(), last.attach(0));
+            GLES20.glUniform2f(this.bloomBlurProgram.uniforms.get("texelSize").intValue(), last.getTexelWidth(), last.getTexelHeight());
+            GLES20.glUniform1i(this.bloomBlurProgram.uniforms.get("uTexture").intValue(), last.bind(0));
             drawToTarget(this.bloomBlurProgram.program, dest2);
             last = dest2;
         }
@@ -476,8 +476,8 @@ public class FluidEffect8 extends FluidEngine {
         // adding to the prefiltered image.
         GLES20.glDisable(3042);
         this.bloomFinalProgram.bind();
-        GLES20.glUniform2f(this.bloomFinalProgram.uniforms.get("texelSize").intValue(), last.getTexelSizeX(), last.getTexelSizeY());
-        GLES20.glUniform1i(this.bloomFinalProgram.uniforms.get("uTexture").intValue(), last.attach(0));
+        GLES20.glUniform2f(this.bloomFinalProgram.uniforms.get("texelSize").intValue(), last.getTexelWidth(), last.getTexelHeight());
+        GLES20.glUniform1i(this.bloomFinalProgram.uniforms.get("uTexture").intValue(), last.bind(0));
         GLES20.glUniform1f(this.bloomFinalProgram.uniforms.get("intensity").intValue(), this.bloomIntensity);
         drawToTarget(this.bloomFinalProgram.program, destination);
     }
@@ -485,11 +485,11 @@ public class FluidEffect8 extends FluidEngine {
     protected void applySunrays(FrameBufferTexture source, FrameBufferTexture mask, FrameBufferTexture destination) {
         GLES20.glDisable(3042);
         this.sunraysMaskProgram.bind();
-        GLES20.glUniform1i(this.sunraysMaskProgram.uniforms.get("uTexture").intValue(), source.attach(0));
+        GLES20.glUniform1i(this.sunraysMaskProgram.uniforms.get("uTexture").intValue(), source.bind(0));
         drawToTarget(this.sunraysMaskProgram.program, mask);
         this.sunraysProgram.bind();
         GLES20.glUniform1f(this.sunraysProgram.uniforms.get("weight").intValue(), this.sunraysWeight);
-        GLES20.glUniform1i(this.sunraysProgram.uniforms.get("uTexture").intValue(), mask.attach(0));
+        GLES20.glUniform1i(this.sunraysProgram.uniforms.get("uTexture").intValue(), mask.bind(0));
         drawToTarget(this.sunraysProgram.program, destination);
     }
 
@@ -501,11 +501,11 @@ public class FluidEffect8 extends FluidEngine {
     protected void blur(FrameBufferTexture target, FrameBufferTexture temp, int iterations) {
         this.blurProgram.bind();
         for (int pass = 0; pass < iterations; pass++) {
-            GLES20.glUniform2f(this.blurProgram.uniforms.get("texelSize").intValue(), target.getTexelSizeX(), 0.0f);
-            GLES20.glUniform1i(this.blurProgram.uniforms.get("uTexture").intValue(), target.attach(0));
+            GLES20.glUniform2f(this.blurProgram.uniforms.get("texelSize").intValue(), target.getTexelWidth(), 0.0f);
+            GLES20.glUniform1i(this.blurProgram.uniforms.get("uTexture").intValue(), target.bind(0));
             drawToTarget(this.blurProgram.program, temp);
-            GLES20.glUniform2f(this.blurProgram.uniforms.get("texelSize").intValue(), 0.0f, target.getTexelSizeY());
-            GLES20.glUniform1i(this.blurProgram.uniforms.get("uTexture").intValue(), temp.attach(0));
+            GLES20.glUniform2f(this.blurProgram.uniforms.get("texelSize").intValue(), 0.0f, target.getTexelHeight());
+            GLES20.glUniform1i(this.blurProgram.uniforms.get("uTexture").intValue(), temp.bind(0));
             drawToTarget(this.blurProgram.program, target);
         }
     }
@@ -534,18 +534,18 @@ public class FluidEffect8 extends FluidEngine {
         int h = target == null ? this.height : target.getHeight();
 
         this.displayProgram.bind();
-        GLES20.glUniform1i(this.displayProgram.uniforms.get("uTexture").intValue(), source.attach(0));
+        GLES20.glUniform1i(this.displayProgram.uniforms.get("uTexture").intValue(), source.bind(0));
         if (this.shadingEnabled) {
             GLES20.glUniform2f(this.displayProgram.uniforms.get("texelSize").intValue(), 1.0f / w, 1.0f / h);
         }
         if (this.bloomEnabled) {
-            GLES20.glUniform1i(this.displayProgram.uniforms.get("uBloom").intValue(), this.bloomTarget.attach(1));
-            GLES20.glUniform1i(this.displayProgram.uniforms.get("uDithering").intValue(), this.ditherTexture.attach(2));
+            GLES20.glUniform1i(this.displayProgram.uniforms.get("uBloom").intValue(), this.bloomTarget.bind(1));
+            GLES20.glUniform1i(this.displayProgram.uniforms.get("uDithering").intValue(), this.ditherTexture.bind(2));
             float[] scale = computeDitherScale(this.ditherTexture, w, h);
             GLES20.glUniform2f(this.displayProgram.uniforms.get("ditherScale").intValue(), scale[0], scale[1]);
         }
         if (this.sunraysEnabled) {
-            GLES20.glUniform1i(this.displayProgram.uniforms.get("uSunrays").intValue(), this.sunraysTarget.attach(3));
+            GLES20.glUniform1i(this.displayProgram.uniforms.get("uSunrays").intValue(), this.sunraysTarget.bind(3));
         }
         drawToTarget(this.displayProgram.currentProgram, target);
     }
@@ -581,9 +581,9 @@ public class FluidEffect8 extends FluidEngine {
         // empty, so the resize branches only run on other calls. They keep existing content by
         // copying it into the new size.
         if (this.bloomTarget != null) {
-            this.bloomTarget = resizeTarget(this.bloomTarget, dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
+            this.bloomTarget = resizeTarget(this.bloomTarget, dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
         } else {
-            this.bloomTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
+            this.bloomTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
         }
         for (int i = 0; i < this.bloomIterations; i++) {
             int width = dims[0] >> (i + 1);
@@ -596,11 +596,11 @@ public class FluidEffect8 extends FluidEngine {
             } else {
                 if (this.bloomChain.size() > i) {
                     FrameBufferTexture source = this.bloomChain.get(i);
-                    FrameBufferTexture resized = resizeTarget(source, bloomWidth, bloomHeight, sourceFormat.internalFormat, sourceFormat.format, type, filter);
+                    FrameBufferTexture resized = resizeTarget(source, bloomWidth, bloomHeight, sourceFormat.width, sourceFormat.height, type, filter);
                     this.bloomChain.remove(i);
                     this.bloomChain.add(i, resized);
                 } else {
-                    this.bloomChain.add(new FrameBufferTexture(bloomWidth, bloomHeight, sourceFormat.internalFormat, sourceFormat.format, type, filter));
+                    this.bloomChain.add(new FrameBufferTexture(bloomWidth, bloomHeight, sourceFormat.width, sourceFormat.height, type, filter));
                 }
             }
         }
@@ -620,11 +620,11 @@ public class FluidEffect8 extends FluidEngine {
         if (this.sunraysTarget != null) {
             this.sunraysTarget.deleteTexture();
         }
-        this.sunraysTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
+        this.sunraysTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
         if (this.sunraysBlurTarget != null) {
             this.sunraysBlurTarget.deleteTexture();
         }
-        this.sunraysBlurTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
+        this.sunraysBlurTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
     }
 
     /**
@@ -680,7 +680,7 @@ public class FluidEffect8 extends FluidEngine {
     protected FrameBufferTexture resizeTarget(FrameBufferTexture source, int width, int height, int internalFormat, int format, int type, int filter) {
         FrameBufferTexture destination = new FrameBufferTexture(width, height, internalFormat, format, type, filter);
         this.copyProgram.bind();
-        GLES20.glUniform1i(this.copyProgram.uniforms.get("uTexture").intValue(), source.attach(0));
+        GLES20.glUniform1i(this.copyProgram.uniforms.get("uTexture").intValue(), source.bind(0));
         drawWithProgram(this.copyProgram.program, destination, true);
         source.deleteTexture();
         return destination;
@@ -732,12 +732,12 @@ public class FluidEffect8 extends FluidEngine {
 
     @Override
     public int getRenderMode() {
-        return WallpaperSettings.getParticleDrawable(getPreferences(), R.drawable.particle_7);
+        return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }
 
     @Override
     public SharedPreferences getPreferences() {
-        return Particle2Prefs.getPreferences(FluidWallpaperApplication.getAppContext());
+        return Particle2Prefs.getPrefs(FluidWallpaperApplication.getAppContext());
     }
 
     @Override

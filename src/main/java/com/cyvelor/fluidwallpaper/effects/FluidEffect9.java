@@ -68,10 +68,10 @@ public class FluidEffect9 extends FluidEngine {
     protected String displaySource;
     protected int bloomPrefilterShader, bloomBlurShader, bloomFinalShader;
     protected int sunraysMaskShader, sunraysShader, copyShader;
-    protected FluidBase.Program bloomPrefilterProgram, bloomBlurProgram, bloomFinalProgram;
-    protected FluidBase.Program sunraysMaskProgram, sunraysProgram, colorProgram, copyProgram;
+    protected FluidBase.ShaderProgram bloomPrefilterProgram, bloomBlurProgram, bloomFinalProgram;
+    protected FluidBase.ShaderProgram sunraysMaskProgram, sunraysProgram, colorProgram, copyProgram;
     FluidBase.KeywordProgram displayProgram;
-    FluidBase.Program blurProgram;
+    FluidBase.ShaderProgram blurProgram;
 
     /**
      * GLES20 calls run here to compile shaders and upload the dither texture, so a GL context must
@@ -127,15 +127,15 @@ public class FluidEffect9 extends FluidEngine {
                 loadShaderSource(R.raw.fsh_fluid_sunrays), null);
         copyShader = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
                 loadShaderSource(R.raw.fsh_fluid_copy), null);
-        copyProgram = new FluidBase.Program(baseVertexShader, copyShader);
-        colorProgram = new FluidBase.Program(baseVertexShader, colorShader);
+        copyProgram = new FluidBase.ShaderProgram(baseVertexShader, copyShader);
+        colorProgram = new FluidBase.ShaderProgram(baseVertexShader, colorShader);
         // Load all programs
-        bloomPrefilterProgram = new FluidBase.Program(baseVertexShader, bloomPrefilterShader);
-        bloomBlurProgram = new FluidBase.Program(baseVertexShader, bloomBlurShader);
-        bloomFinalProgram = new FluidBase.Program(baseVertexShader, bloomFinalShader);
-        sunraysMaskProgram = new FluidBase.Program(baseVertexShader, sunraysMaskShader);
-        sunraysProgram = new FluidBase.Program(baseVertexShader, sunraysShader);
-        blurProgram = new FluidBase.Program(blurVertexShader, blurShader);
+        bloomPrefilterProgram = new FluidBase.ShaderProgram(baseVertexShader, bloomPrefilterShader);
+        bloomBlurProgram = new FluidBase.ShaderProgram(baseVertexShader, bloomBlurShader);
+        bloomFinalProgram = new FluidBase.ShaderProgram(baseVertexShader, bloomFinalShader);
+        sunraysMaskProgram = new FluidBase.ShaderProgram(baseVertexShader, sunraysMaskShader);
+        sunraysProgram = new FluidBase.ShaderProgram(baseVertexShader, sunraysShader);
+        blurProgram = new FluidBase.ShaderProgram(blurVertexShader, blurShader);
         // Load display program
         displayProgram = new FluidBase.KeywordProgram(baseVertexShader, displaySource);
     }
@@ -146,23 +146,23 @@ public class FluidEffect9 extends FluidEngine {
      */
     private void releaseResources3() {
         if(backgroundTexture != null) {
-            backgroundTexture.release();
+            backgroundTexture.deleteTexture();
             backgroundTexture = null;
         }
         if(fluidBuffer != null) {
-            fluidBuffer.release();
+            fluidBuffer.deleteTexture();
             fluidBuffer = null;
         }
         if(particleTexture != null) {
-            particleTexture.release();
+            particleTexture.deleteTexture();
             particleTexture = null;
         }
         if(dye != null) {
-            dye.release();
+            dye.deleteTexture();
             dye = null;
         }
         if(dyeBack != null) {
-            dyeBack.release();
+            dyeBack.deleteTexture();
             dyeBack = null;
         }
         if(solver != null) {
@@ -170,25 +170,25 @@ public class FluidEffect9 extends FluidEngine {
             solver = null;
         }
         if(compositor != null) {
-            compositor.release();
+            compositor.destroy();
             compositor = null;
         }
         if (bloomFramebuffer != null) {
-            bloomFramebuffer.release();
+            bloomFramebuffer.deleteTexture();
             bloomFramebuffer = null;
         }
         if (bloomMips != null) {
             for (FrameBufferTexture bloomMip : bloomMips) {
-                bloomMip.release();
+                bloomMip.deleteTexture();
             }
             bloomMips.clear();
         }
         if (sunraysMask != null) {
-            sunraysMask.release();
+            sunraysMask.deleteTexture();
             sunraysMask = null;
         }
         if (sunraysBlur != null) {
-            sunraysBlur.release();
+            sunraysBlur.deleteTexture();
             sunraysBlur = null;
         }
     }
@@ -244,7 +244,7 @@ public class FluidEffect9 extends FluidEngine {
         loc = bloomPrefilterProgram.uniforms.get("threshold");
         GLES20.glUniform1f(loc, threshold);
         loc = bloomPrefilterProgram.uniforms.get("uTexture");
-        GLES20.glUniform1i(loc, source.attach( 0));
+        GLES20.glUniform1i(loc, source.bind( 0));
         blit(bloomPrefilterProgram.program, destination);
 
         FrameBufferTexture last = destination;
@@ -254,9 +254,9 @@ public class FluidEffect9 extends FluidEngine {
         for (int i = 0; i < bloomMips.size(); i++) {
             FrameBufferTexture dest = bloomMips.get(i);
             loc = bloomBlurProgram.uniforms.get("texelSize");
-            GLES20.glUniform2f(loc, last.getTexelSizeX(), last.getTexelSizeY());
+            GLES20.glUniform2f(loc, last.getTexelWidth(), last.getTexelHeight());
             loc = bloomBlurProgram.uniforms.get("uTexture");
-            GLES20.glUniform1i(loc, last.attach( 0));
+            GLES20.glUniform1i(loc, last.bind( 0));
             blit(bloomBlurProgram.program, dest);
             last = dest;
         }
@@ -269,9 +269,9 @@ public class FluidEffect9 extends FluidEngine {
         for (int i = bloomMips.size() - 2; i >= 0; i--) {
             FrameBufferTexture baseTex = bloomMips.get(i);
             loc = bloomBlurProgram.uniforms.get("texelSize");
-            GLES20.glUniform2f(loc, last.getTexelSizeX(), last.getTexelSizeY());
+            GLES20.glUniform2f(loc, last.getTexelWidth(), last.getTexelHeight());
             loc = bloomBlurProgram.uniforms.get("uTexture");
-            GLES20.glUniform1i(loc, last.attach( 0));
+            GLES20.glUniform1i(loc, last.bind( 0));
             blit(bloomBlurProgram.program, baseTex);
             last = baseTex;
         }
@@ -281,9 +281,9 @@ public class FluidEffect9 extends FluidEngine {
         GLES20.glDisable(GLES20.GL_BLEND);
         bloomFinalProgram.bind();
         loc = bloomFinalProgram.uniforms.get("texelSize");
-        GLES20.glUniform2f(loc, last.getTexelSizeX(), last.getTexelSizeY());
+        GLES20.glUniform2f(loc, last.getTexelWidth(), last.getTexelHeight());
         loc = bloomFinalProgram.uniforms.get("uTexture");
-        GLES20.glUniform1i(loc, last.attach( 0));
+        GLES20.glUniform1i(loc, last.bind( 0));
         loc = bloomFinalProgram.uniforms.get("intensity");
         GLES20.glUniform1f(loc, intensity);
         blit(bloomFinalProgram.program, destination);
@@ -293,14 +293,14 @@ public class FluidEffect9 extends FluidEngine {
         GLES20.glDisable(GLES20.GL_BLEND);
         sunraysMaskProgram.bind();
         int loc = sunraysMaskProgram.uniforms.get("uTexture");
-        GLES20.glUniform1i(loc, source.attach( 0));
+        GLES20.glUniform1i(loc, source.bind( 0));
         blit(sunraysMaskProgram.program, mask);
 
         sunraysProgram.bind();
         loc = sunraysProgram.uniforms.get("weight");
         GLES20.glUniform1f(loc, sunraysWeight);
         loc = sunraysProgram.uniforms.get("uTexture");
-        GLES20.glUniform1i(loc, mask.attach( 0));
+        GLES20.glUniform1i(loc, mask.bind( 0));
         blit(sunraysProgram.program, destination);
     }
 
@@ -314,15 +314,15 @@ public class FluidEffect9 extends FluidEngine {
         blurProgram.bind();
         for (int i = 0; i < passes; i++) {
             int loc = blurProgram.uniforms.get("texelSize");
-            GLES20.glUniform2f(loc, source.getTexelSizeX(), 0.0f);
+            GLES20.glUniform2f(loc, source.getTexelWidth(), 0.0f);
             loc = blurProgram.uniforms.get("uTexture");
-            GLES20.glUniform1i(loc, source.attach( 0));
+            GLES20.glUniform1i(loc, source.bind( 0));
             blit(blurProgram.program, temp);
 
             loc = blurProgram.uniforms.get("texelSize");
-            GLES20.glUniform2f(loc, 0.0f, source.getTexelSizeY());
+            GLES20.glUniform2f(loc, 0.0f, source.getTexelHeight());
             loc = blurProgram.uniforms.get("uTexture");
-            GLES20.glUniform1i(loc, temp.attach( 0));
+            GLES20.glUniform1i(loc, temp.bind( 0));
             blit(blurProgram.program, source);
         }
     }
@@ -348,7 +348,7 @@ public class FluidEffect9 extends FluidEngine {
         displayProgram.bind();
 
         int loc = displayProgram.uniforms.get("uTexture");
-        GLES20.glUniform1i(loc, source.attach( 0));
+        GLES20.glUniform1i(loc, source.bind( 0));
         // These branches follow the same flags that updateDisplayKeywords turned into SHADING,
         // BLOOM and SUNRAYS. The flags only change in resetTime, where the keywords are rebuilt
         // right after.
@@ -359,9 +359,9 @@ public class FluidEffect9 extends FluidEngine {
         }
         if (bloomEnabled) {
             loc = displayProgram.uniforms.get("uBloom");
-            GLES20.glUniform1i(loc, bloomFramebuffer.attach( 1));
+            GLES20.glUniform1i(loc, bloomFramebuffer.bind( 1));
             loc = displayProgram.uniforms.get("uDithering");
-            GLES20.glUniform1i(loc, ditherTexture.attach( 2));
+            GLES20.glUniform1i(loc, ditherTexture.bind( 2));
 
             float[] scale = computeDitherScale(ditherTexture, width, height);
             loc = displayProgram.uniforms.get("ditherScale");
@@ -369,10 +369,10 @@ public class FluidEffect9 extends FluidEngine {
         }
         if (sunraysEnabled) {
             loc = displayProgram.uniforms.get("uSunrays");
-            GLES20.glUniform1i(loc, sunraysMask.attach( 3));
+            GLES20.glUniform1i(loc, sunraysMask.bind( 3));
         }
 
-        blit(displayProgram.program, destination);
+        blit(displayProgram.currentProgram, destination);
     }
 
     /**
@@ -389,11 +389,11 @@ public class FluidEffect9 extends FluidEngine {
     protected void createBloomFramebuffers() {
         int[] bloomSize = calcTextureSize(bloomResolution);
         TextureFormats formats = FluidEffect9.this.formats;
-        int pixelType = formats.textureType;
-        GlUtil.Size fboFormat = formats.rgbaFormat;
-        int filtering = formats.linearFiltering ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        int pixelType = formats.type;
+        GlUtil.Size fboFormat = formats.rgba16f;
+        int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        bloomFramebuffer = new FrameBufferTexture(bloomSize[0], bloomSize[1], fboFormat.internalFormat, fboFormat.format,
+        bloomFramebuffer = new FrameBufferTexture(bloomSize[0], bloomSize[1], fboFormat.width, fboFormat.height,
                 pixelType, filtering);
 
         bloomMips.clear();
@@ -409,12 +409,12 @@ public class FluidEffect9 extends FluidEngine {
 
             if(bloomMips.size() > i) {
                 FrameBufferTexture old = bloomMips.get(i);
-                FrameBufferTexture fbo = copyToNewTexture(old, width, height, fboFormat.internalFormat, fboFormat.format,
+                FrameBufferTexture fbo = copyToNewTexture(old, width, height, fboFormat.width, fboFormat.height,
                         pixelType, filtering);
                 bloomMips.remove(i);
                 bloomMips.add(i, fbo);
             } else {
-                FrameBufferTexture fbo = new FrameBufferTexture(width, height, fboFormat.internalFormat, fboFormat.format,
+                FrameBufferTexture fbo = new FrameBufferTexture(width, height, fboFormat.width, fboFormat.height,
                         pixelType, filtering);
                 bloomMips.add(fbo);
             }
@@ -424,20 +424,20 @@ public class FluidEffect9 extends FluidEngine {
     protected void createSunraysFramebuffers() {
         int[] size = calcTextureSize(sunraysResolution);
         TextureFormats formats = this.formats;
-        int pixelType = formats.textureType;
+        int pixelType = formats.type;
         // Sunrays use the single-channel red format, unlike the RGBA bloom buffers.
-        GlUtil.Size fboFormat = formats.redFormat;
-        int filtering = formats.linearFiltering ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        GlUtil.Size fboFormat = formats.r16f;
+        int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         // Any previous buffers are released first, so repeated calls replace them instead of
         // holding both.
         if(sunraysMask != null)
-            sunraysMask.release();
-        sunraysMask = new FrameBufferTexture(size[0], size[1], fboFormat.internalFormat, fboFormat.format,
+            sunraysMask.deleteTexture();
+        sunraysMask = new FrameBufferTexture(size[0], size[1], fboFormat.width, fboFormat.height,
                 pixelType, filtering);
         if(sunraysBlur != null)
-            sunraysBlur.release();
-        sunraysBlur = new FrameBufferTexture(size[0], size[1], fboFormat.internalFormat, fboFormat.format,
+            sunraysBlur.deleteTexture();
+        sunraysBlur = new FrameBufferTexture(size[0], size[1], fboFormat.width, fboFormat.height,
                 pixelType, filtering);
     }
     /**
@@ -502,9 +502,9 @@ public class FluidEffect9 extends FluidEngine {
                 type, param);
         copyProgram.bind();
         int loc = copyProgram.uniforms.get("uTexture");
-        GLES20.glUniform1i(loc, old.attach(0));
+        GLES20.glUniform1i(loc, old.bind(0));
         blitWithFlag(copyProgram.program, texture, true);
-        old.release();
+        old.deleteTexture();
         return texture;
     }
 
@@ -524,9 +524,9 @@ public class FluidEffect9 extends FluidEngine {
         if (width > 0 && height > 0) {
             float dt = computeDeltaTime();
             int touchCount = 0;
-            // Only touches with positive pressure share the particle budget.
+            // Only touches with positive deltaX share the particle budget.
             for (Integer key : touches.keySet()) {
-                if (touches.get(key).pressure > 0.0f) touchCount++;
+                if (touches.get(key).deltaX > 0.0f) touchCount++;
             }
             // Accumulate time while a touch is due less than 1 new particle, otherwise reset the accumulator
             boolean splat = true;
@@ -536,10 +536,10 @@ public class FluidEffect9 extends FluidEngine {
                     if (!splat)
                         break;
 
-                    if (touch == null || touch.pressure <= 0)
+                    if (touch == null || touch.deltaX <= 0)
                         continue;
-                    float dx = touch.x - touch.prevX;
-                    float dy = touch.y - touch.prevY;
+                    float dx = touch.posX - touch.prevX;
+                    float dy = touch.posY - touch.prevY;
                     // Integer truncation happens before the split across touches. At a quantity
                     // setting of 30, with dt 0.016 and an empty accumulator, 30 × 0.016 = 0.48
                     // truncates to 0. After three such frames, 30 × (0.016 + 0.032) = 1.44 gives 1
@@ -569,7 +569,7 @@ public class FluidEffect9 extends FluidEngine {
                         // allocating one per emission.
                         generateRandomColor(clearColor);
                         // Touch coordinates go from 0..1 to -1..1, so 0.25 becomes -0.5.
-                        solver.emit(touch.x * 2 - 1, touch.y * 2 - 1, angle, clearColor, getPreferences());
+                        solver.emit(touch.posX * 2 - 1, touch.posY * 2 - 1, angle, clearColor, getPreferences());
                     }
                 }
             }
@@ -614,7 +614,7 @@ public class FluidEffect9 extends FluidEngine {
             } else {
                 // The full-view viewport is restored before the background is drawn.
                 GLES20.glViewport(0,0, width, height);
-                compositor.setTarget(null);
+                compositor.setHook(null);
                 setTextureUniform(compositeUniforms, "inputImageTexture", fluidBuffer);
                 compositor.draw();
             }
@@ -623,7 +623,6 @@ public class FluidEffect9 extends FluidEngine {
             // drawn just before it.
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnable(GLES20.GL_BLEND);
-            dye.prepare();
             drawDisplay(dye, null);
             GLES20.glDisable(GLES20.GL_BLEND);
 
@@ -683,9 +682,9 @@ public class FluidEffect9 extends FluidEngine {
         templateSize[1] = (templateResolution * height) / width;
         float aspectRatio = (float)templateSize[0] / templateSize[1];
         dye = new FrameBufferTexture(templateSize[0], templateSize[1],
-                formats.rgbaFormat.internalFormat, formats.rgbaFormat.format, formats.textureType, GLES20.GL_LINEAR);
+                formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
         dyeBack = new FrameBufferTexture(templateSize[0], templateSize[1],
-                formats.rgbaFormat.internalFormat, formats.rgbaFormat.format, formats.textureType, GLES20.GL_LINEAR);
+                formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(baseUniforms, "inputImageTexture", particleTexture);
         solver = new ParticleSystem(baseUniforms, dye, aspectRatio, true);
 
@@ -717,7 +716,7 @@ public class FluidEffect9 extends FluidEngine {
     public void releaseResources() {
         releaseResources3();
         if(ditherTexture != null) {
-            ditherTexture.release();
+            ditherTexture.deleteTexture();
             ditherTexture = null;
         }
         if(bloomPrefilterProgram != null) {

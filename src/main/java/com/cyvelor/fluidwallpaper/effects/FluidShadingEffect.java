@@ -3,6 +3,7 @@ package com.cyvelor.fluidwallpaper.effects;
 import android.content.SharedPreferences;
 
 import com.cyvelor.fluidwallpaper.FluidWallpaperApplication;
+import com.cyvelor.fluidwallpaper.ParticleShaderPrefs;
 import com.cyvelor.fluidwallpaper.ParticleShaderScPrefs;
 import com.cyvelor.fluidwallpaper.R;
 import com.cyvelor.fluidwallpaper.WallpaperSettings;
@@ -15,7 +16,7 @@ import java.util.List;
  * Particle fluid effect that takes its settings from ParticleShaderScPrefs and fills every splat
  * with one user-chosen color.
  */
-public class FluidShadingEffect extends ParticleFluidEffect {
+public class FluidShadingEffect extends FluidEffect9 {
     @Override
     protected void generateRandomColor(float[] rgb) {
         // The color is read as packed 0xRRGGBB, and any alpha byte is dropped. Each byte is scaled
@@ -36,8 +37,8 @@ public class FluidShadingEffect extends ParticleFluidEffect {
         controls.add(new ShaderControlsAdapter.ColorItem("fluid_color", R.string.fluid_color, WallpaperSettings.getFluidColor(getPreferences())));
         super.addParticleControls(controls);
         // The slider shows the stored index plus one, giving a range of 1..4.
-        controls.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution", R.string.fluid_quality, ParticleShaderScPrefs.getDyeResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true));
-        controls.add(new ShaderControlsAdapter.CheckboxItem("shading", R.string.fluid_shading, ParticleShaderScPrefs.isShadingEnabled(FluidWallpaperApplication.getAppContext()), true));
+        controls.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution", R.string.fluid_quality, ParticleShaderPrefs.getDyeResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true));
+        controls.add(new ShaderControlsAdapter.CheckboxItem("shading", R.string.fluid_shading, ParticleShaderPrefs.isShadingEnabled(FluidWallpaperApplication.getAppContext()), true));
 
         super.addBloomControls(controls, true);
 

@@ -129,7 +129,7 @@ public class FluidSimEffect extends FluidEffect11 {
 
         // It is cleared to transparent black, so unused areas add nothing when composited.
         renderTarget = new FrameBufferTexture(resolution[0], resolution[1],
-                dye_size.internalFormat, dye_size.format, format, filtering,
+                dye_size.width, dye_size.height, format, filtering,
                 new float[]{0, 0, 0, 0});
 
     }
@@ -157,14 +157,14 @@ public class FluidSimEffect extends FluidEffect11 {
     @Override
     protected void drawFrame(FrameBufferTexture dest)
     {
-        prepareDraw();
+        updateTimeUniform();
 
         displayProgram.bind();
 
         var width = renderTarget.getWidth();
         var height = renderTarget.getHeight();
 
-        GLES20.glUniform1i(displayProgram.uniforms.get("iChannel0"), dye.read.attach(0));
+        GLES20.glUniform1i(displayProgram.uniforms.get("iChannel0"), dye.front.bind(0));
         // This is the render target's size, not the size of dest.
         GLES20.glUniform2f(displayProgram.uniforms.get("iResolution"), width, height);
         GLES20.glUniform1f(displayProgram.uniforms.get("tileSize"), tileSize);
@@ -180,13 +180,13 @@ public class FluidSimEffect extends FluidEffect11 {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
 
-        if(maskTexture == null) {
+        if(fluidBuffer == null) {
             drawColor(dest, normalizeColor(settings.backgroundColor));
         }
         else
         {
             copyProgram.bind();
-            GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), maskTexture.attach(0));
+            GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), fluidBuffer.bind(0));
             drawQuad(dest);
         }
         // Must come after the background pass so the fluid lands on top of it.

@@ -21,13 +21,13 @@ import java.util.Map;
  */
 public class FluidSimEffect2 extends FluidBase {
     protected int programId;
-    protected FluidBase.GlProgram simProgram;
+    protected FluidBase.ShaderProgram simProgram;
     Map<String, Integer> uniformLocations;
 
     public FluidSimEffect2() {
         String fshSource = loadShaderSource(R.raw.fsh_fluid_6);
         programId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER, fshSource, null);
-        simProgram = new FluidBase.GlProgram(vertexShader, programId);
+        simProgram = new FluidBase.ShaderProgram(vertexShader, programId);
         uniformLocations = GlUtil.getUniformLocations(simProgram.program);
     }
 

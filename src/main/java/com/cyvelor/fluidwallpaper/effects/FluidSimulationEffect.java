@@ -17,7 +17,6 @@ import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FluidSimulationEffect extends FluidBase {
     FrameBufferTexture particlesTarget;
     FrameBufferTexture outputTarget;
-    Map<String, ShaderProgram.UniformValue> compositorTextures = new ConcurrentHashMap<>();
+    Map<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue> compositorTextures = new ConcurrentHashMap<>();
     ParticleSystem particleSystem;
     RenderPass compositor;
     GlTexture particleTexture;
@@ -38,7 +37,7 @@ public class FluidSimulationEffect extends FluidBase {
     float accumulatedTime = 0;
     float[] ratioUniform = new float[1];
 
-    protected Map<String, ShaderProgram.UniformValue> splatUniforms = new ConcurrentHashMap<>();
+    protected Map<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue> splatUniforms = new ConcurrentHashMap<>();
 
     /**
      * With bilinear set, the compositor draws the particle texture into the target using
@@ -61,46 +60,46 @@ public class FluidSimulationEffect extends FluidBase {
 
     @Override
     public void onControlChanged(ShaderControlsAdapter.ControlItem item) {
-        if(item.getKey().equals("dye_resolution")){
+        if(item.getTitle().equals("dye_resolution")){
             ShaderControlsAdapter.IntSliderItem slider = (ShaderControlsAdapter.IntSliderItem)item;
             // The slider is 1-based and the stored value 0-based, so slider 1..4 stores 0..3.
             // getControls adds the 1 back.
             int quality = slider.getValue() - 1;
             FluidParticle2Settings.setDyeResolution(FluidWallpaperApplication.getAppContext(), quality);
         }
-        else if(item.getKey().equals("sim_resolution")){
+        else if(item.getTitle().equals("sim_resolution")){
             ShaderControlsAdapter.IntSliderItem slider = (ShaderControlsAdapter.IntSliderItem) item;
             // Slider 1..8 stores 0..7, mirrored by the +1 in getControls.
             int quality = slider.getValue() - 1;
             FluidParticle2Settings.setSimResolution(FluidWallpaperApplication.getAppContext(), quality);
         }
-        else if(item.getKey().equals("density_dissipation")){
+        else if(item.getTitle().equals("density_dissipation")){
             ShaderControlsAdapter.FloatSliderItem slider = (ShaderControlsAdapter.FloatSliderItem) item;
             FluidParticle2Settings.setDensityDissipation(FluidWallpaperApplication.getAppContext(), slider.getValue());
         }
-        else if(item.getKey().equals("VELOCITY_DISSIPATION")){
+        else if(item.getTitle().equals("VELOCITY_DISSIPATION")){
             ShaderControlsAdapter.FloatSliderItem slider = (ShaderControlsAdapter.FloatSliderItem) item;
             FluidParticle2Settings.setVelocityDissipation(FluidWallpaperApplication.getAppContext(), slider.getValue());
         }
-        else if(item.getKey().equals("pressure")){
+        else if(item.getTitle().equals("pressure")){
             ShaderControlsAdapter.FloatSliderItem slider = (ShaderControlsAdapter.FloatSliderItem) item;
             FluidParticle2Settings.setPressure(FluidWallpaperApplication.getAppContext(), slider.getValue());
         }
-        else if(item.getKey().equals("vorticity")){
+        else if(item.getTitle().equals("vorticity")){
             ShaderControlsAdapter.IntSliderItem slider = (ShaderControlsAdapter.IntSliderItem) item;
             FluidParticle2Settings.setVorticity(FluidWallpaperApplication.getAppContext(), slider.getValue());
         }
-        else if(item.getKey().equals("splat_radius")){
+        else if(item.getTitle().equals("splat_radius")){
             ShaderControlsAdapter.FloatSliderItem slider = (ShaderControlsAdapter.FloatSliderItem) item;
             FluidParticle2Settings.setSplatRadius(FluidWallpaperApplication.getAppContext(), slider.getValue());
         }
-        else if(item.getKey().equals("colorful")){
+        else if(item.getTitle().equals("colorful")){
             ShaderControlsAdapter.CheckboxItem checkbox = (ShaderControlsAdapter.CheckboxItem) item;
-            FluidParticle2Settings.setColorful(FluidWallpaperApplication.getAppContext(), checkbox.getValue());
+            FluidParticle2Settings.setColorful(FluidWallpaperApplication.getAppContext(), checkbox.isChecked());
         }
-        else if(item.getKey().equals("shading")){
+        else if(item.getTitle().equals("shading")){
             ShaderControlsAdapter.CheckboxItem checkbox = (ShaderControlsAdapter.CheckboxItem) item;
-            FluidParticle2Settings.setShading(FluidWallpaperApplication.getAppContext(), checkbox.getValue());
+            FluidParticle2Settings.setShading(FluidWallpaperApplication.getAppContext(), checkbox.isChecked());
         }
         else{
             super.onControlChanged(item);
@@ -122,7 +121,7 @@ public class FluidSimulationEffect extends FluidBase {
         synchronized (pointers) {
             int moved = 0;
             for (Integer id : pointers.keySet()) {
-                Splat pointer = pointers.get(id);
+                PointerState pointer = pointers.get(id);
                 if (pointer.moved) {
                     moved++;
                 }
@@ -130,7 +129,7 @@ public class FluidSimulationEffect extends FluidBase {
             boolean bRender = true;
             if (moved > 0) {
                 for (Integer id : pointers.keySet()) {
-                    Splat pointer = pointers.get(id);
+                    PointerState pointer = pointers.get(id);
                     if (pointer.moved) {
                         pointer.moved = false;
                         applyPointerSplat(pointer);
@@ -229,7 +228,7 @@ public class FluidSimulationEffect extends FluidBase {
         // The particle system keeps this same uniform map, so later writes to splatUniforms reach
         // its draws. The aspect ratio comes from the dye-sized target: 1024x512 gives 2.0.
         particleSystem = new ParticleSystem(splatUniforms, particlesTarget, (float)particleTextureWidth / (float)particleTextureHeight);
-        ShaderProgram compositorProgram = new ShaderProgram(false, 2);
+        com.cyvelor.fluidwallpaper.engine.ShaderProgram compositorProgram = new com.cyvelor.fluidwallpaper.engine.ShaderProgram(false, 2);
         Quad quad = new Quad();
         compositor = new RenderPass(compositorProgram, quad, compositorTextures, null);
     }
@@ -262,14 +261,14 @@ public class FluidSimulationEffect extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture targetFrameBuffer) {
-        updateTime();
+        updateTimeUniform();
 
-        // Blending is off so the blank texture replaces last frame's contents of outputTarget
+        // Blending is off so the dye replaces last frame's contents of outputTarget
         // instead of mixing with them.
         GLES20.glDisable(GLES20.GL_BLEND);
 
-        copyProgram.use();
-        GLES20.glUniform1i(copyProgram.locations.get("uTexture"), Textures.blank.bind(0));
+        copyProgram.bind();
+        GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), dye.front.bind(0));
         drawQuad(outputTarget);
 
         // Particles are alpha-blended over the cleared output before bloom and sunrays read it.
@@ -280,7 +279,7 @@ public class FluidSimulationEffect extends FluidBase {
             applyBloom(outputTarget, bloom);
         }
         if (settings.sunraysEnabled) {
-            blurSunrays(outputTarget, Textures.sunraysInput, sunrays);
+            blurSunrays(outputTarget, dye.back, sunrays);
             gaussianBlur(sunrays, sunraysTemp, 1);
         }
 
@@ -298,8 +297,8 @@ public class FluidSimulationEffect extends FluidBase {
         if (backgroundTexture == null) {
             drawColor(targetFrameBuffer, normalizeColor(settings.backgroundColor));
         } else {
-            copyProgram.use();
-            GLES20.glUniform1i(copyProgram.locations.get("uTexture"), backgroundTexture.bind(0));
+            copyProgram.bind();
+            GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), backgroundTexture.bind(0));
             drawQuad(targetFrameBuffer);
         }
         drawFinal(outputTarget, targetFrameBuffer);
@@ -314,7 +313,7 @@ public class FluidSimulationEffect extends FluidBase {
         setTextureUniform(splatUniforms, "inputImageTexture", particleTexture);
         float[] ratio = ratioUniform;
         ratio[0] = 1.0f;
-        setFloatUniform(splatUniforms, "ratio", ratio);
+        setFloatArrayUniform(splatUniforms, "ratio", ratio);
         particleSystem.setListener(particlesTarget);
         this.particleSystem.draw();
     }

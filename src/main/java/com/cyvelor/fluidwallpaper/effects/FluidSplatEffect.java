@@ -18,8 +18,8 @@ import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.PingPongPair;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.TextureLoader;
-import com.cyvelor.fluidwallpaper.engine.Uniforms;
+import com.cyvelor.fluidwallpaper.engine.GlUtil;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FluidSplatEffect extends FluidBase {
-    protected Map<String, Uniforms.UniformValue> advectUniforms = new ConcurrentHashMap<>();
-    Map<String, Uniforms.UniformValue> dyeUniforms = new ConcurrentHashMap<>();
+    protected Map<String, UniformValue> advectUniforms = new ConcurrentHashMap<>();
+    Map<String, UniformValue> dyeUniforms = new ConcurrentHashMap<>();
 
     ParticleSystem advectPass;
     PingPongPair dyeTargets;
@@ -203,8 +203,8 @@ public class FluidSplatEffect extends FluidBase {
     @Override
     protected void createSimulationTextures() {
         super.createSimulationTextures();
-        int[] dyeSize = computeTextureSizes(settings.dyeResolution);
-        particleTexture = TextureLoader.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "particle_texture_2.webp", formats);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
+        particleTexture = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "particle_texture_2.webp", formats);
 
         // Velocity and pressure are sized from the dye resolution, not the simulation resolution.
         velocityTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
@@ -254,7 +254,7 @@ public class FluidSplatEffect extends FluidBase {
     float[] alphaValue = new float[1];
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        resetState();
+        updateTimeUniform();
 
         // Blending stays off for the two pass draws so each one overwrites its hook target.
         GLES20.glDisable(GLES20.GL_BLEND);
@@ -275,6 +275,7 @@ public class FluidSplatEffect extends FluidBase {
 
         // With GL_ONE and GL_ONE_MINUS_SRC_ALPHA, the source is treated as premultiplied alpha.
         // This composites the pressure texture over the velocity texture instead of replacing it.
+        copyProgram.bind();
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND);
 
@@ -331,7 +332,7 @@ public class FluidSplatEffect extends FluidBase {
         float[] ratio = ratioValue;
         ratio[0] = 1.0f;
         setFloatArrayUniform(advectUniforms, "ratio", ratio);
-        advectPass.setAspect(velocityTexture);
+        advectPass.setListener(velocityTexture);
         advectPass.draw();
     }
 

@@ -18,7 +18,6 @@ import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
-import com.cyvelor.fluidwallpaper.engine.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,7 @@ public class FluidWallpaperEffect extends FluidBase {
 	 * Uniforms for the full-screen copy and blend passes in drawFrame. effectUniforms below feeds
 	 * the particle system.
 	 */
-	Map<String, ShaderProgram.UniformValue> drawUniforms = new ConcurrentHashMap<>();
+	Map<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue> drawUniforms = new ConcurrentHashMap<>();
 	float[] alphaBuffer = new float[1];
 	/**
 	 * Frame time not yet converted into particles.
@@ -43,9 +42,9 @@ public class FluidWallpaperEffect extends FluidBase {
 	float pendingSplatTime = 0;
     float[] ratioBuffer = new float[1];
 
-    protected Map<String, ShaderProgram.UniformValue> effectUniforms = new ConcurrentHashMap<>();
+    protected Map<String, com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue> effectUniforms = new ConcurrentHashMap<>();
     protected int fragmentShaderId;
-    protected FluidBase.Program shaderProgram;
+    protected FluidBase.ShaderProgram shaderProgram;
     Map<String, Integer> uniformLocations;
 
     /**
@@ -54,7 +53,7 @@ public class FluidWallpaperEffect extends FluidBase {
      */
     public FluidWallpaperEffect() {
         this.fragmentShaderId = compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_6), null);
-        this.shaderProgram = new FluidBase.Program(this.vertexShader, this.fragmentShaderId);
+        this.shaderProgram = new FluidBase.ShaderProgram(this.vertexShader, this.fragmentShaderId);
         this.uniformLocations = GlUtil.getUniformLocations(this.shaderProgram.program);
     }
 
@@ -112,13 +111,13 @@ public class FluidWallpaperEffect extends FluidBase {
         // from and cleared.
         synchronized (pointers) {
             for (Integer id : pointers.keySet()) {
-                Splat pointer = pointers.get(id);
+                PointerState pointer = pointers.get(id);
 
                 if (pointer.moved) movedCount++;
             }
             if (movedCount > 0) {
                 for (Integer id : pointers.keySet()) {
-                    Splat pointer = pointers.get(id);
+                    PointerState pointer = pointers.get(id);
                     if (pointer.moved) {
                         pointer.moved = false;
                         applyPointerSplat(pointer);
@@ -247,7 +246,7 @@ public class FluidWallpaperEffect extends FluidBase {
         // The order matters here. Particles are moved from targetA to targetB, the fluid is copied
         // into targetA, and targetB is then blended over it. The shading pass reads the combined
         // result from targetA.
-        beginPass();
+        updateTimeUniform();
 
         // Draw particle
         GLES20.glDisable(GLES20.GL_BLEND);
@@ -260,17 +259,18 @@ public class FluidWallpaperEffect extends FluidBase {
         drawPipeline.draw();
 
         // Draw fluid
-        fluidBuffer.current.unbind();
+        dye.front.unbind();
         alphaBuffer[0] = 1.0f;
         setFloatArrayUniform(drawUniforms, "alpha", alphaBuffer);
-        setTextureUniform(drawUniforms, "inputImageTexture", fluidBuffer.current);
+        setTextureUniform(drawUniforms, "inputImageTexture", dye.front);
         drawPipeline.setHook(targetA);
         drawPipeline.draw();
 
         // Blend
+        copyProgram.bind();
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND);
-        GLES20.glUniform1i(blitProgram.uniforms.get("uTexture").intValue(), targetB.bind(0));
+        GLES20.glUniform1i(copyProgram.uniforms.get("uTexture").intValue(), targetB.bind(0));
         drawQuad(targetA);
         GLES20.glDisable(GLES20.GL_BLEND);
 
@@ -320,19 +320,19 @@ public class FluidWallpaperEffect extends FluidBase {
         settings.simResolution = FluidParticle6Settings.getSimResolutionSize(appContext);
 		settings.densityDissipation = FluidParticle6Settings.getDensityDissipation(appContext);
 		settings.velocityDissipation = FluidParticle6Settings.getVelocityDissipation(appContext);
-		settings.pressure = FluidParticle6Settings.getPressure(appContext);
-		settings.vorticity = FluidParticle6Settings.getVorticity(appContext);
+		settings.pressureAmount = FluidParticle6Settings.getPressure(appContext);
+		settings.curlAmount = FluidParticle6Settings.getVorticity(appContext);
 		// Maps the 1..100 slider to 0.01..1.0.
 		settings.splatRadius = FluidParticle6Settings.getSplatRadius(appContext) / 100.0f;
-        settings.shading = FluidParticle6Settings.isShading(appContext);
-        settings.colorful = FluidParticle6Settings.isColorful(appContext);
+        settings.shadingEnabled = FluidParticle6Settings.isShading(appContext);
+        settings.colorfulEnabled = FluidParticle6Settings.isColorful(appContext);
 		// The background is always black for this effect, whatever the stored settings say.
 		settings.backgroundColor = new int[] {0, 0, 0};
 		// Bloom and sunrays are forced off. Their intensity values are still loaded.
-		settings.bloom = false;
+		settings.bloomEnabled = false;
         settings.bloomIntensity = WallpaperSettings.getBloomIntensity(getPreferences(), 0.5f);
         settings.bloomThreshold = WallpaperSettings.getBloomThreshold(getPreferences(), 0.5f);
-		settings.sunrays = false;
+		settings.sunraysEnabled = false;
         settings.sunraysWeight = WallpaperSettings.getSunraysWeight(getPreferences(), 1.0f);
 	}
 

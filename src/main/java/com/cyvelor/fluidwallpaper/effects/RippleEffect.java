@@ -9,7 +9,6 @@ import com.cyvelor.fluidwallpaper.AppPrefs;
 import com.cyvelor.fluidwallpaper.FluidWallpaperApplication;
 import com.cyvelor.fluidwallpaper.R;
 import com.cyvelor.fluidwallpaper.Ripple2Prefs;
-import com.cyvelor.fluidwallpaper.RipplePrefs;
 import com.cyvelor.fluidwallpaper.WallpaperSettings;
 import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter;
 import com.cyvelor.fluidwallpaper.engine.FluidEngine;
@@ -17,8 +16,8 @@ import com.cyvelor.fluidwallpaper.engine.GlTexture;
 import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.PingPongPair;
 import com.cyvelor.fluidwallpaper.engine.Quad;
-import com.cyvelor.fluidwallpaper.engine.RawShaderProgram;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RippleEffect extends FluidEngine {
     com.cyvelor.fluidwallpaper.engine.PingPongPair rippleBufferA = null;
     com.cyvelor.fluidwallpaper.engine.PingPongPair rippleBufferB = null;
-    protected Map<String, RawShaderProgram.UniformValue> finalUniforms = new ConcurrentHashMap<>();
-    protected Map<String, RawShaderProgram.UniformValue> simUniforms = new ConcurrentHashMap<>();
+    protected Map<String, ShaderProgram.UniformValue> finalUniforms = new ConcurrentHashMap<>();
+    protected Map<String, ShaderProgram.UniformValue> simUniforms = new ConcurrentHashMap<>();
 
     com.cyvelor.fluidwallpaper.engine.RenderPass simPass = null;
     com.cyvelor.fluidwallpaper.engine.RenderPass displayPass = null;
@@ -69,7 +68,7 @@ public class RippleEffect extends FluidEngine {
     }
 
     private void updateRippleScale() {
-        int size = RipplePrefs.getRippleSize(FluidWallpaperApplication.getAppContext());
+        int size = Ripple2Prefs.getRippleSize(FluidWallpaperApplication.getAppContext());
         // A larger ripple size gives a smaller baseVal. Slider 1 gives 99*20 = 1980, and slider 95
         // gives 5*20 = 100.
         baseValue[0] = (100 - size) * 20.0f;
@@ -82,15 +81,15 @@ public class RippleEffect extends FluidEngine {
         super.onControlChanged(controlItem);
         if(controlItem.getTitle().equals("ripple_size") ) {
             int value = ((ShaderControlsAdapter.IntSliderItem)controlItem).getValue();
-            RipplePrefs.setRippleSize(FluidWallpaperApplication.getAppContext(), value);
+            Ripple2Prefs.setRippleSize(FluidWallpaperApplication.getAppContext(), value);
         } else if(controlItem.getTitle().equals("buffer_size") ) {
             int value = ((ShaderControlsAdapter.IntSliderItem)controlItem).getValue();
             // The slider is 1..4, but the stored index is zero-based. For example, slider 2 is
             // stored as 1.
-            RipplePrefs.setBufferSizeIndex(FluidWallpaperApplication.getAppContext(), value - 1);
+            Ripple2Prefs.setBufferSizeIndex(FluidWallpaperApplication.getAppContext(), value - 1);
         } else if(controlItem.getTitle().equals("custom_background_image") ) {
             boolean value = ((ShaderControlsAdapter.ImageToggleItem)controlItem).isChecked();
-            WallpaperSettings.setCustomBackgroundImage(RipplePrefs.getPrefs(FluidWallpaperApplication.getAppContext()), value);
+            WallpaperSettings.setCustomBackgroundImage(Ripple2Prefs.getPrefs(FluidWallpaperApplication.getAppContext()), value);
         }
         AppPrefs.setForceResizeFlag(FluidWallpaperApplication.getAppContext(), true);
     }
@@ -184,7 +183,7 @@ public class RippleEffect extends FluidEngine {
         GLES20.glViewport(0, 0, width, height);
         updateRippleScale();
 
-        int bufferSize = RipplePrefs.getBufferSize(FluidWallpaperApplication.getAppContext());
+        int bufferSize = Ripple2Prefs.getBufferSize(FluidWallpaperApplication.getAppContext());
 
         int bufferWidth = bufferSize;
         // The buffer height keeps the surface aspect ratio using integer division. For example,
@@ -200,7 +199,7 @@ public class RippleEffect extends FluidEngine {
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s.width, s.height, formats.type, GLES20.GL_LINEAR);
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s.width, s.height, formats.type, GLES20.GL_LINEAR);
         rippleBufferA = new PingPongPair(front, back);
-        RawShaderProgram simProgram = new RawShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_2_1);
+        ShaderProgram simProgram = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_2_1);
         // The target given here is replaced by setHook on every frame in onInit.
         simPass = new RenderPass(simProgram, quad, simUniforms, rippleBufferA.back);
 
@@ -209,7 +208,7 @@ public class RippleEffect extends FluidEngine {
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s1.width, s1.height, formats.type, GLES20.GL_LINEAR);
         rippleBufferB = new PingPongPair(front1, back1);
 
-        RawShaderProgram passProgram = new RawShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_2);
+        ShaderProgram passProgram = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_2);
         // There is no offscreen target here, which matches setHook(null) in onInit.
         displayPass = new RenderPass(passProgram, quad, finalUniforms, null);
     }
@@ -218,11 +217,11 @@ public class RippleEffect extends FluidEngine {
     public List<ShaderControlsAdapter.ControlItem> getControls() {
         List<ShaderControlsAdapter.ControlItem> controls = new ArrayList<>();
         // Adding 1 turns the stored zero-based index into the slider's 1-based value.
-        int buffer = RipplePrefs.getBufferSizeIndex(FluidWallpaperApplication.getAppContext())+1;
+        int buffer = Ripple2Prefs.getBufferSizeIndex(FluidWallpaperApplication.getAppContext())+1;
         controls.add(new ShaderControlsAdapter.IntSliderItem
                 ("buffer_size", R.string.fluid_quality,  buffer, 1, 4, true));
 
-        int rippleSize = RipplePrefs.getRippleSize(FluidWallpaperApplication.getAppContext());
+        int rippleSize = Ripple2Prefs.getRippleSize(FluidWallpaperApplication.getAppContext());
         controls.add(new ShaderControlsAdapter.IntSliderItem
                 ("ripple_size", R.string.ripple_size,  rippleSize, 1, 95, true));
 

@@ -15,9 +15,9 @@ import com.cyvelor.fluidwallpaper.engine.FluidEngine;
 import com.cyvelor.fluidwallpaper.engine.FrameBufferTexture;
 import com.cyvelor.fluidwallpaper.engine.GlTexture;
 import com.cyvelor.fluidwallpaper.engine.GlUtil;
-import com.cyvelor.fluidwallpaper.engine.PassShader;
 import com.cyvelor.fluidwallpaper.engine.Quad;
 import com.cyvelor.fluidwallpaper.engine.RenderPass;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * preference, and a blur pass draws that to the surface.
  */
 public class RippleEffect4 extends FluidEngine {
-	protected Map<String, PassShader.UniformValue> vorticityUniforms = new ConcurrentHashMap<>();
+	protected Map<String, ShaderProgram.UniformValue> vorticityUniforms = new ConcurrentHashMap<>();
 
-	protected Map<String, PassShader.UniformValue> blurUniforms = new ConcurrentHashMap<>();
+	protected Map<String, ShaderProgram.UniformValue> blurUniforms = new ConcurrentHashMap<>();
 	final static String channel0Name = "iChannel0";
 
 	FrameBufferTexture inputTexture;
@@ -42,12 +42,12 @@ public class RippleEffect4 extends FluidEngine {
 		Quad quad = new Quad();
 
 		{
-			PassShader vorticity = new PassShader(FluidWallpaperApplication.getAppContext(), R.raw.fsh_vor2);
+			ShaderProgram vorticity = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_vor2);
 			vorticityPass = new RenderPass(vorticity, quad, vorticityUniforms, null);
 		}
 
 		{
-			PassShader blur = new PassShader(false, 2);
+			ShaderProgram blur = new ShaderProgram(false, 2);
 			blurPass = new RenderPass(blur, quad, blurUniforms, null);
 		}
 	}
@@ -85,7 +85,7 @@ public class RippleEffect4 extends FluidEngine {
 			RippleShaderPrefs.setBufferSize(FluidWallpaperApplication.getAppContext(), value - 1);
 		} else
 		if (control.getTitle().equals("custom_background_image")) {
-			boolean value = ((ShaderControlsAdapter.BackgroundImageItem)control).isImageEnabled();
+			boolean value = ((ShaderControlsAdapter.ImageToggleItem)control).isChecked();
 			WallpaperSettings.setCustomBackgroundImage(RippleShaderPrefs.getPreferences(FluidWallpaperApplication.getAppContext()), value);
 		}
 		AppPrefs.setForceResizeFlag(FluidWallpaperApplication.getAppContext(), true);

@@ -15,7 +15,7 @@ import com.cyvelor.fluidwallpaper.engine.FrameBufferTexture;
 import com.cyvelor.fluidwallpaper.engine.GlTexture;
 import com.cyvelor.fluidwallpaper.engine.GlUtil;
 import com.cyvelor.fluidwallpaper.engine.ParticleSystem;
-import com.cyvelor.fluidwallpaper.engine.Uniforms;
+import com.cyvelor.fluidwallpaper.engine.ShaderProgram.UniformValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class StarFluidEffect extends FluidBase {
      * This same map instance is passed to the ParticleSystem in createSimulationTextures.
      * stepSimulation writes its texture and ratio entries.
      */
-    protected Map<String, Uniforms.UniformValue> uniformTextures = new ConcurrentHashMap<>();
+    protected Map<String, UniformValue> uniformTextures = new ConcurrentHashMap<>();
 
     /**
      * The additive path changes no blend state, so the caller's blend function decides how source
@@ -50,7 +50,7 @@ public class StarFluidEffect extends FluidBase {
             super.drawFinal(source, target);
         else {
             finalProgram.bind();
-            glUniform1i(finalProgram.uniformLocations.get("uTexture"), source.bind(0));
+            glUniform1i(finalProgram.uniforms.get("uTexture"), source.bind(0));
             drawQuad(target);
         }
     }
@@ -100,7 +100,7 @@ public class StarFluidEffect extends FluidBase {
         synchronized (pointers) {
             int moveCount = 0;
             for (int id : pointers.keySet()) {
-                Splat p = pointers.get(id);
+                PointerState p = pointers.get(id);
                 if (p.moved)
                     moveCount++;
             }
@@ -110,7 +110,7 @@ public class StarFluidEffect extends FluidBase {
             boolean enabled = true;
             if (moveCount > 0) {
                 for (int id : pointers.keySet()) {
-                    Splat p = pointers.get(id);
+                    PointerState p = pointers.get(id);
                     if (p.moved) {
                         p.moved = false;
                         applyPointerSplat(p);
@@ -191,7 +191,7 @@ public class StarFluidEffect extends FluidBase {
     @Override
     public List<ShaderControlsAdapter.ControlItem> getControls() {
         List<ShaderControlsAdapter.ControlItem> result = new ArrayList<>();
-        super.addBaseControls(result);
+        super.addMirrorControls(result);
         result.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution", R.string.fluid_quality, FluidParticlePrefs.getDyeResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true));
         result.add(new ShaderControlsAdapter.IntSliderItem("sim_resolution", R.string.simulaiton_resolution, FluidParticlePrefs.getSimResolutionIndex(FluidWallpaperApplication.getAppContext()) + 1, 1, 8, true));
         result.add(new ShaderControlsAdapter.FloatSliderItem("density_dissipation", R.string.density_difussion, FluidParticlePrefs.getDensityDissipation(FluidWallpaperApplication.getAppContext()), 0, 4, true));
@@ -209,19 +209,19 @@ public class StarFluidEffect extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture target) {
-        beginFrame();
+        updateTimeUniform();
 
         // Blending is on before the additive blit, so the dye is laid over the particles already
         // in dyeTarget instead of replacing them.
         glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
         glEnable(GL_BLEND);
-        blitTexture(dye.read, dyeTarget, true);
+        blitTexture(dye.front, dyeTarget, true);
 
         if (settings.bloomEnabled)
             applyBloom(dyeTarget, bloom);
 
         if (settings.sunraysEnabled) {
-            blurSunrays(dyeTarget, dye.write, sunrays);
+            blurSunrays(dyeTarget, dye.back, sunrays);
             gaussianBlur(sunrays, sunraysTemp, 1);
         }
 

@@ -87,7 +87,7 @@ public class TileFluidEffect extends FluidBase {
 
         // Nulled so a repeated release skips it. createSimulationTextures builds it again.
         if (target != null) {
-            target.unbindFramebuffer();
+            target.deleteTexture();
             target = null;
         }
     }
@@ -121,7 +121,7 @@ public class TileFluidEffect extends FluidBase {
     public List<ControlItem> getControls() {
         List<ControlItem> items = new ArrayList<>();
 
-        super.addBaseControls(items);
+        super.addMirrorControls(items);
 
         // These slider ranges bound what onControlChanged can store. The resolution sliders are
         // offset by one from the stored index.
@@ -141,7 +141,7 @@ public class TileFluidEffect extends FluidBase {
 
     @Override
     protected void drawFrame(FrameBufferTexture screen) {
-        bindBuffers();
+        updateTimeUniform();
 
         program.bind();
 
@@ -150,7 +150,7 @@ public class TileFluidEffect extends FluidBase {
         int w = target.getWidth(), h = target.getHeight();
 
         int channel0 = program.uniforms.get("iChannel0");
-        GLES20.glUniform1i(channel0, dye.read.bind(0));
+        GLES20.glUniform1i(channel0, dye.front.bind(0));
         int cWidth = program.uniforms.get("iResolution");
         GLES20.glUniform2f(cWidth, w, h);
         int loc = program.uniforms.get("tileSize");

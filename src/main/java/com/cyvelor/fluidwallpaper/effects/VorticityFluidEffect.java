@@ -93,7 +93,7 @@ public class VorticityFluidEffect extends FluidBase {
     @Override
     protected void drawFinal(FrameBufferTexture src, FrameBufferTexture dest) {
         vorticityProgram2.bind();
-        beginFrame();
+        updateTimeUniform();
         // iResolution is the intermediate target's size, which follows dye resolution rather than
         // dest size.
         GLES20.glUniform2f(uniformLocations.get("iResolution"), vorticityTarget.getWidth(), vorticityTarget.getHeight());
@@ -146,7 +146,7 @@ public class VorticityFluidEffect extends FluidBase {
         final List<ShaderControlsAdapter.ControlItem> items = new ArrayList<>();
         // Base controls come first, followed by this effect's seven. "colorful" is not offered
         // here, yet loadAllSettings still reads it.
-        super.addBaseControls(items);
+        super.addMirrorControls(items);
         items.add(new ShaderControlsAdapter.IntSliderItem("dye_resolution", R.string.fluid_quality, FluidVor1Settings.getDyeResolution(FluidWallpaperApplication.getAppContext()) + 1, 1, 4, true)); // dye res
         items.add(new ShaderControlsAdapter.IntSliderItem("sim_resolution", R.string.simulaiton_resolution, FluidVor1Settings.getSimResolution(FluidWallpaperApplication.getAppContext()) + 1, 1, 8, true)); // sim res
         items.add(new ShaderControlsAdapter.FloatSliderItem("density_dissipation", R.string.density_difussion, FluidVor1Settings.getDensityDissipation(FluidWallpaperApplication.getAppContext()), 0, 4, true)); // density dissipation

@@ -82,7 +82,7 @@ public class VorticityFluidEffect2 extends FluidBase {
 
         // Nulled so a repeated release skips it. createSimulationTextures builds it again.
         if (target != null) {
-            target.unbindFramebuffer();
+            target.deleteTexture();
             target = null;
         }
     }
@@ -104,7 +104,7 @@ public class VorticityFluidEffect2 extends FluidBase {
     @Override
     protected void drawFinal(FrameBufferTexture input, FrameBufferTexture output) {
         program.bind();
-        bindBuffers();
+        updateTimeUniform();
 
         // iResolution gets the target size because the first pass renders into target.
         int w = target.getWidth(), h = target.getHeight();
@@ -142,7 +142,7 @@ public class VorticityFluidEffect2 extends FluidBase {
     public List<ControlItem> getControls() {
         List<ControlItem> items = new ArrayList<>();
 
-        super.addBaseControls(items);
+        super.addMirrorControls(items);
 
         // These slider ranges bound what onControlChanged can store. The resolution sliders are
         // offset by one from the stored index.
@@ -190,6 +190,6 @@ public class VorticityFluidEffect2 extends FluidBase {
 
     @Override
     public SharedPreferences getPreferences() {
-        return FluidVor2Settings.getPreferences(FluidWallpaperApplication.getAppContext());
+        return FluidVor2Settings.getPrefs(FluidWallpaperApplication.getAppContext());
     }
 }

@@ -462,9 +462,10 @@ public abstract class FluidEngine {
             point.deltaX = fx;
             point.deltaY = fy;
         } else {
-            // A pointer seen for the first time is stored with the values exactly as passed in.
-            // prev starts equal to pos.
-            touches.put(pointerId, new TouchPoint(x, y, x, y));
+            // A pointer seen for the first time is stored normalized the same way, with delta
+            // equal to pos. prev starts equal to pos.
+            float fx = x/width, fy = (height-y)/height;
+            touches.put(pointerId, new TouchPoint(fx, fy, fx, fy));
         }
     }
 

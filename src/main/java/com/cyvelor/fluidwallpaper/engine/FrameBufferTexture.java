@@ -133,13 +133,13 @@ public class FrameBufferTexture extends GlTexture {
         if (filter == GLES20.GL_LINEAR_MIPMAP_LINEAR)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        if (filter == GLES20.GL_NEAREST_MIPMAP_NEAREST)
+        else if (filter == GLES20.GL_NEAREST_MIPMAP_NEAREST)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-        if (filter == GLES20.GL_NEAREST_MIPMAP_LINEAR)
+        else if (filter == GLES20.GL_NEAREST_MIPMAP_LINEAR)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        if (filter == GLES20.GL_LINEAR_MIPMAP_NEAREST)
+        else if (filter == GLES20.GL_LINEAR_MIPMAP_NEAREST)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         else

@@ -103,7 +103,7 @@ public class ShaderProgram {
             "   if (mixFlag == 0) {\n" +
             "   gl_FragColor = texture2D(inputImageTexture, textureCoordinate);} \n" +
             "   else if (mixFlag == 1) { gl_FragColor = mix(mixColor, texture2D(inputImageTexture, textureCoordinate), mixLevel);} \n" +
-            "   else {gl_FragColor = vec4(mixColor.xyz, 1.0f);}\n" +
+            "   else {gl_FragColor = vec4(mixColor.xyz, 1.0);}\n" +
             "}";
     public final static String FRAGMENT_SHADER_ES3_PASSTHROUGH = "" +
             "# version 300 es\n" +

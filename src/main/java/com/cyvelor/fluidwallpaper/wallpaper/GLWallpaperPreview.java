@@ -118,21 +118,20 @@ public class GLWallpaperPreview extends GLSurfaceView {
             renderer.onTouchDown(ev.getX(), ev.getY(), pointerId);
         } else if (actionCode == MotionEvent.ACTION_MOVE) {
             int pointerCount = ev.getPointerCount();
-            // The loop index i is passed as the pointer id for every pointer in the move.
+            // Each pointer in the move is passed with its own pointer id.
             for (int i = 0; i < pointerCount; ++i) {
-                renderer.onTouchMove(ev.getX(i), ev.getY(i), i);
+                renderer.onTouchMove(ev.getX(i), ev.getY(i), ev.getPointerId(i));
             }
         } else if (actionCode == MotionEvent.ACTION_UP) {
             pointerId = 0;
             renderer.onTouchUp(ev.getX(), ev.getY(), pointerId);
         } else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-            // The id is the index of the pointer that changed, while the coordinates passed are
-            // those of pointer index 0.
-            pointerId = ev.getActionIndex();
-            renderer.onTouchDown(ev.getX(), ev.getY(), pointerId);
+            // The id and the coordinates are those of the pointer that changed.
+            pointerId = ev.getPointerId(ev.getActionIndex());
+            renderer.onTouchDown(ev.getX(ev.getActionIndex()), ev.getY(ev.getActionIndex()), pointerId);
         } else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
-            pointerId = ev.getActionIndex();
-            renderer.onTouchUp(ev.getX(), ev.getY(), pointerId);
+            pointerId = ev.getPointerId(ev.getActionIndex());
+            renderer.onTouchUp(ev.getX(ev.getActionIndex()), ev.getY(ev.getActionIndex()), pointerId);
         }
         // Returning true consumes the gesture, so the following move and up events are still
         // delivered.

@@ -59,8 +59,8 @@ public class MyWallpaperService extends GLWallpaperService {
 
         @Override
         public void onTouchEvent(MotionEvent ev) {
-            // Maps pointer events the same way as the preview view: index 0 for down and up, the
-            // action index for secondary pointers.
+            // Maps pointer events the same way as the preview view: id 0 for down and up, the
+            // changed pointer's coordinates and id for secondary pointers.
             if (renderer == null) return;
             final int action = ev.getAction();
             final int actionCode = action & MotionEvent.ACTION_MASK;
@@ -71,17 +71,17 @@ public class MyWallpaperService extends GLWallpaperService {
             } else if (actionCode == MotionEvent.ACTION_MOVE) {
                 int pointerCount = ev.getPointerCount();
                 for (int i = 0; i < pointerCount; ++i) {
-                    renderer.onTouchMove(ev.getX(i), ev.getY(i), i);
+                    renderer.onTouchMove(ev.getX(i), ev.getY(i), ev.getPointerId(i));
                 }
             } else if (actionCode == MotionEvent.ACTION_UP) {
                 pointerId = 0;
                 renderer.onTouchUp(ev.getX(), ev.getY(), pointerId);
             } else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-                pointerId = ev.getActionIndex();
-                renderer.onTouchDown(ev.getX(), ev.getY(), pointerId);
+                pointerId = ev.getPointerId(ev.getActionIndex());
+                renderer.onTouchDown(ev.getX(ev.getActionIndex()), ev.getY(ev.getActionIndex()), pointerId);
             } else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
-                pointerId = ev.getActionIndex();
-                renderer.onTouchUp(ev.getX(), ev.getY(), pointerId);
+                pointerId = ev.getPointerId(ev.getActionIndex());
+                renderer.onTouchUp(ev.getX(ev.getActionIndex()), ev.getY(ev.getActionIndex()), pointerId);
             }
         }
 

@@ -54,9 +54,9 @@ public abstract class ExpandableGroupAdapter<G extends RecyclerView.ViewHolder, 
 
         if (isGroupExpanded(groupIndex)) {
 
-            // Read the count before the group is marked collapsed, because getChildCount returns 0
+            // Read the count before the group is marked collapsed, because getVisibleChildCount returns 0
             // for a collapsed group.
-            int length = getChildCount(groupIndex);
+            int length = getVisibleChildCount(groupIndex);
 
             removeChildren(groupIndex, 0, length);
 
@@ -91,10 +91,10 @@ public abstract class ExpandableGroupAdapter<G extends RecyclerView.ViewHolder, 
 
         if (!isGroupExpanded(groupIndex)) {
 
-            // Clear the bit first so getChildCount returns the real count instead of 0.
+            // Clear the bit first so getVisibleChildCount returns the real count instead of 0.
             collapsedGroups.clear(groupIndex);
 
-            int length = getChildCount(groupIndex);
+            int length = getVisibleChildCount(groupIndex);
 
             addChildren(groupIndex, 0, length);
 
@@ -151,7 +151,7 @@ public abstract class ExpandableGroupAdapter<G extends RecyclerView.ViewHolder, 
 
             // For each group, we add its children to the list.
 
-            int childCount = getChildCount(groupIndex);
+            int childCount = getVisibleChildCount(groupIndex);
 
             for (int childIndex = 0; childIndex < childCount; childIndex++) {
 
@@ -184,12 +184,12 @@ public abstract class ExpandableGroupAdapter<G extends RecyclerView.ViewHolder, 
     }
 
     @Override
-    int getChildCount(int group) {
+    int getVisibleChildCount(int group) {
 
         // Collapsed groups report no children, so rebuildMappings gives them no child slots.
         if (isGroupExpanded(group)) {
 
-            return super.getChildCount(group);
+            return getChildCount(group);
 
         } else {
 
