@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Particle fluid effect that takes its settings from ParticleShaderScPrefs and fills every splat
- * with one user-chosen color.
+ * with one user-chosen color. Fluid quality and shading are FluidEffect9's, kept in
+ * ParticleShaderPrefs.
  */
 public class FluidShadingEffect extends FluidEffect9 {
     @Override
