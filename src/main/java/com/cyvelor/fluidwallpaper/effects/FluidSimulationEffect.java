@@ -271,7 +271,7 @@ public class FluidSimulationEffect extends FluidBase {
         GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), dye.front.bind(0));
         drawQuad(outputTarget);
 
-        // Particles are alpha-blended over the cleared output before bloom and sunrays read it.
+        // Particles are alpha-blended over the copied dye before bloom and sunrays read it.
         // Blending stays enabled afterwards.
         blendPass(particlesTarget, outputTarget, true);
 
