@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-/** Test side: runs the main looper in small steps until the activity's window shows a text. */
+/** Test side: whether a view shows a text, and running the main looper in small steps until a window does. */
 final class OnScreen {
     static boolean waitForText(Activity activity, int textRes, long maxMs) {
         String text = activity.getString(textRes);
@@ -22,7 +22,7 @@ final class OnScreen {
         return false;
     }
 
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return true;
         if (view instanceof ViewGroup)

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.checkbox.DialogCheckboxExtKt;
 import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.cyvelor.common.seekbar.BubbleSeekBar;
 import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter;
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,7 +105,7 @@ public class PreviewActivityTest {
 
         row(grid, 8).performClick(); // the ninth thumbnail is preset 26
         assertEquals(26, AppPrefs.getWallpaperPreset(app));
-        assertTrue(waitForText(activity, R.string.wallpaper_loaded, 5000));
+        assertTrue(OnScreen.waitForText(activity, R.string.wallpaper_loaded, 5000));
         assertTrue(engine(activity) instanceof FluidEffect9);
         assertEquals(View.GONE, activity.findViewById(R.id.preset_container).getVisibility());
     }
@@ -209,7 +209,7 @@ public class PreviewActivityTest {
         assertEquals(80, palette.getAdapter().getItemCount());
         row(palette, 2).performClick();
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
-        assertTrue(waitForText(activity, R.string.particle_changed, 5000));
+        assertTrue(OnScreen.waitForText(activity, R.string.particle_changed, 5000));
 
         assertEquals(2, ParticleShaderPrefs.getPreferences(app).getInt(WallpaperSettings.KEY_PARTICLE_RESOURCE_ID, -1));
         assertEquals(R.drawable.particle_3, iconRes(button));
@@ -301,6 +301,18 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void setWallpaperHintStoresDontShowAgain() {
+        start(1);
+        assertTrue(AppPrefs.isShowWallpaperKilledHint(app));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PreviewActivity.ACTION_SET_WALLPAPER_HINT));
+        idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogCheckboxExtKt.getCheckBoxPrompt(dialog).setChecked(true);
+        DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+        assertFalse(AppPrefs.isShowWallpaperKilledHint(app));
+    }
+
+    @Test
     public void expandableListMapsFlatPositionsAndRebindsAChildCheckbox() {
         PreviewActivity activity = start(1);
         ShaderControlsAdapter.ControlItem group = new ShaderControlsAdapter.CheckboxItem("g", R.string.fluid_bloom, true, true);
@@ -372,7 +384,7 @@ public class PreviewActivityTest {
         String text = getString(textRes);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = row(list, i);
-            if (shows(row, text))
+            if (OnScreen.shows(row, text))
                 return row;
         }
         throw new AssertionError("no row " + text);
@@ -385,26 +397,6 @@ public class PreviewActivityTest {
 
     private static int iconRes(View imageView) {
         return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
-    }
-
-    private static boolean waitForText(Activity activity, int textRes, long maxMs) {
-        String text = activity.getString(textRes);
-        for (long ms = 0; ms <= maxMs; ms += 50) {
-            if (shows(activity.getWindow().getDecorView(), text))
-                return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return false;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     private static FluidEngine engine(PreviewActivity activity) throws Exception {
