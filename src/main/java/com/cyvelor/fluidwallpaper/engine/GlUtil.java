@@ -97,17 +97,7 @@ public class GlUtil {
      * unbox get(name) straight into glUniform*, so no name may answer null.
      */
     public static Map<String, Integer> getUniformLocations(final int program) {
-        Map<String, Integer> locations = new ConcurrentHashMap<String, Integer>() {
-            @Override
-            public Integer get(Object key) {
-                Integer location = super.get(key);
-                if (location == null && key instanceof String) {
-                    location = GLES20.glGetUniformLocation(program, (String) key);
-                    put((String) key, location);
-                }
-                return location;
-            }
-        };
+        Map<String, Integer> locations = lookUpOnDemand(program, false);
         int[] count = new int[1];
         int[] size = new int[1];
         int[] type = new int[1];
@@ -125,30 +115,25 @@ public class GlUtil {
     }
 
     /**
-     * Same as getUniformLocations, for vertex attributes.
+     * Answers each vertex attribute name with glGetAttribLocation, keeping the answer.
      */
     public static Map<String, Integer> getAttribLocations(final int program) {
-        Map<String, Integer> locations = new ConcurrentHashMap<String, Integer>() {
+        return lookUpOnDemand(program, true);
+    }
+
+    private static Map<String, Integer> lookUpOnDemand(final int program, final boolean attrib) {
+        return new ConcurrentHashMap<String, Integer>() {
             @Override
             public Integer get(Object key) {
                 Integer location = super.get(key);
                 if (location == null && key instanceof String) {
-                    location = GLES20.glGetAttribLocation(program, (String) key);
+                    location = attrib ? GLES20.glGetAttribLocation(program, (String) key)
+                            : GLES20.glGetUniformLocation(program, (String) key);
                     put((String) key, location);
                 }
                 return location;
             }
         };
-        int[] count = new int[1];
-        int[] size = new int[1];
-        int[] type = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_ACTIVE_ATTRIBUTES, count, 0);
-        for (int i = 0; i < count[0]; i++) {
-            String name = GLES20.glGetActiveAttrib(program, i, size, 0, type, 0);
-            if (name != null)
-                locations.put(name, GLES20.glGetAttribLocation(program, name));
-        }
-        return locations;
     }
 
     /**
