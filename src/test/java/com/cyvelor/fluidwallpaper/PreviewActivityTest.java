@@ -74,7 +74,7 @@ public class PreviewActivityTest {
         assertTrue(engine instanceof FluidEffect9);
         assertTrue(engine.isReady());
 
-        // a second finger: its own id and coordinates reach the effect (first seen: stored as passed)
+        // a second finger: its own id and coordinates reach the effect (first seen: stored normalised to the view)
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 3;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};

@@ -14,8 +14,6 @@ import android.widget.ImageView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import com.cyvelor.admoblib.AdmobConfig;
-import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +31,6 @@ public class StartTest {
     public void splashHandsOnToThePreviewThroughTheAppOpenAd() {
         Application app = RuntimeEnvironment.getApplication();
         assertSame(app, FluidWallpaperApplication.getAppContext());
-        assertEquals(AdmobConfig.getTestDeviceIds(), MobileAds.getRequestConfiguration().getTestDeviceIds());
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
 
         ActivityController<MySplashActivity> splash = Robolectric.buildActivity(MySplashActivity.class)

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.opengl.GLES20;
-import android.opengl.GLES30;
 
 import com.cyvelor.fluidwallpaper.DebugLog;
 import com.cyvelor.fluidwallpaper.FluidWallpaperApplication;
@@ -44,21 +43,10 @@ public class GlUtil {
 
     /**
      * Returns the format when a texture of it can be the color attachment of a complete
-     * framebuffer. An unsupported GL_R16F tries GL_RG16F, and GL_RG16F tries GL_RGBA16F; anything
-     * else unsupported gives null.
+     * framebuffer, else null.
      */
     public static Size findTextureFormat(int internalFormat, int format, int type) {
-        if (!isRenderable(internalFormat, format, type)) {
-            switch (internalFormat) {
-                case GLES30.GL_R16F:
-                    return findTextureFormat(GLES30.GL_RG16F, GLES30.GL_RG, type);
-                case GLES30.GL_RG16F:
-                    return findTextureFormat(GLES30.GL_RGBA16F, GLES20.GL_RGBA, type);
-                default:
-                    return null;
-            }
-        }
-        return new Size(internalFormat, format);
+        return isRenderable(internalFormat, format, type) ? new Size(internalFormat, format) : null;
     }
 
     // Allocates a 4x4 texture, attaches it to a new framebuffer and asks for completeness. Both
