@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,9 +32,11 @@ import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.cyvelor.common.seekbar.BubbleSeekBar;
 import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter;
 import com.cyvelor.fluidwallpaper.effects.FluidEffect11;
+import com.cyvelor.fluidwallpaper.effects.FluidEffect5;
 import com.cyvelor.fluidwallpaper.effects.FluidEffect7;
 import com.cyvelor.fluidwallpaper.effects.FluidEffect9;
 import com.cyvelor.fluidwallpaper.engine.FluidEngine;
+import com.cyvelor.fluidwallpaper.engine.GlTexture;
 import com.cyvelor.fluidwallpaper.wallpaper.GLWallpaperPreview;
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,10 +107,10 @@ public class PreviewActivityTest {
         RecyclerView grid = activity.findViewById(R.id.preset_list);
         assertEquals(40, grid.getAdapter().getItemCount());
 
-        row(grid, 8).performClick(); // the ninth thumbnail is preset 26
-        assertEquals(26, AppPrefs.getWallpaperPreset(app));
+        tap(activity, row(grid, 39), 0.5f); // the last thumbnail, at its centre, is preset 47
+        assertEquals(47, AppPrefs.getWallpaperPreset(app));
         assertTrue(OnScreen.waitForText(activity, R.string.wallpaper_loaded, 5000));
-        assertTrue(engine(activity) instanceof FluidEffect9);
+        assertTrue(engine(activity) instanceof FluidEffect5);
         assertEquals(View.GONE, activity.findViewById(R.id.preset_container).getVisibility());
     }
 
@@ -133,6 +137,9 @@ public class PreviewActivityTest {
         drag(slider, slider.getWidth() - 1);
         idle();
         assertEquals(3, FluidShaderSettings.getDyeResolution(app));
+        // the left end of the last row's slider is the slider's, not the Presets button's
+        tap(activity, row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.bsb_shader_ctl), 0.05f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_container).getVisibility());
 
         // closed and opened again: still one set of dividers
         activity.findViewById(R.id.img_wallpaper_adjustment).performClick();
@@ -167,8 +174,9 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void backgroundPhotoIsSavedUnderTheAppFilesAndStoredAsAPath() throws Exception {
-        PreviewActivity activity = start(42);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backgroundPhotoIsSavedUnderTheAppFilesAndDrawnByTheEffect() throws Exception {
+        PreviewActivity activity = start(27);
         activity.findViewById(R.id.img_wallpaper_adjustment).performClick();
         idle();
         RecyclerView list = activity.findViewById(R.id.settings_list);
@@ -180,7 +188,7 @@ public class PreviewActivityTest {
         assertEquals(ImagePickerActivity.class.getName(), request.intent.getComponent().getClassName());
         File photo = new File(app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request.intent).setup().get();
         Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -189,12 +197,17 @@ public class PreviewActivityTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
 
-        SharedPreferences prefs = FluidShader17ScSettings.getPreferences(app);
+        FluidEngine engine = engine(activity);
+        SharedPreferences prefs = engine.getPreferences();
         String path = WallpaperSettings.getBackgroundUri(prefs);
         assertTrue(path, path.startsWith(new File(app.getFilesDir(), "ImagePicker").getPath()));
-        assertTrue(new File(path).isFile());
         assertTrue(WallpaperSettings.isPath(prefs));
         assertTrue(WallpaperSettings.isCustomBackgroundImage(prefs));
+        // the effect's background is the saved photo, not the bundled sample
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        GlTexture background = field(FluidEngine.class, engine, "backgroundTexture");
+        assertEquals(saved.getWidth(), background.getWidth());
+        assertEquals(saved.getHeight(), background.getHeight());
     }
 
     @Test
@@ -388,6 +401,17 @@ public class PreviewActivityTest {
                 return row;
         }
         throw new AssertionError("no row " + text);
+    }
+
+    // a tap where the view shows in the window: at a fraction of its width, halfway down
+    private static void tap(Activity activity, View view, float xFraction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * xFraction, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static void drag(View view, float x) {
