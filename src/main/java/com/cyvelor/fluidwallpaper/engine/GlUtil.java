@@ -173,13 +173,7 @@ public class GlUtil {
      */
     public static void drawIndexedQuad(FrameBufferTexture dest, boolean flip, int surfaceW, int surfaceH,
                                        int vbo, int ibo) {
-        if (dest == null) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glViewport(0, 0, surfaceW, surfaceH);
-        } else {
-            dest.bindFramebuffer();
-            GLES20.glViewport(0, 0, dest.width, dest.height);
-        }
+        bindTarget(dest, surfaceW, surfaceH);
         if (flip) {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, FLIPPED_QUAD);
@@ -194,12 +188,8 @@ public class GlUtil {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 
-    /**
-     * Draws quad with program into dest (framebuffer 0 over surfaceW x surfaceH when null),
-     * clearing the target to opaque black first when clear is set.
-     */
-    public static void renderPass(FrameBufferTexture dest, int program, boolean clear,
-                                  int surfaceW, int surfaceH, Quad quad) {
+    // framebuffer 0 over surfaceW x surfaceH when dest is null, else dest over its size
+    private static void bindTarget(FrameBufferTexture dest, int surfaceW, int surfaceH) {
         if (dest == null) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(0, 0, surfaceW, surfaceH);
@@ -207,6 +197,15 @@ public class GlUtil {
             dest.bindFramebuffer();
             GLES20.glViewport(0, 0, dest.width, dest.height);
         }
+    }
+
+    /**
+     * Draws quad with program into dest (framebuffer 0 over surfaceW x surfaceH when null),
+     * clearing the target to opaque black first when clear is set.
+     */
+    public static void renderPass(FrameBufferTexture dest, int program, boolean clear,
+                                  int surfaceW, int surfaceH, Quad quad) {
+        bindTarget(dest, surfaceW, surfaceH);
         if (clear) {
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -349,7 +348,7 @@ public class GlUtil {
         Map<String, ShaderProgram.UniformValue> inputs = new ConcurrentHashMap<>();
         inputs.put(ShaderProgram.UNIFORM_INPUT_TEXTURE, new ShaderProgram.UniformValue(image, null, null));
         inputs.put("overlayTexture", new ShaderProgram.UniformValue(overlay, null, null));
-        RenderPass pass = new RenderPass(new BlendProgram(), new Quad(), inputs, target);
+        RenderPass pass = new RenderPass(new SourceProgram(ShaderProgram.VERTEX_SHADER_MEDIUMP, BLEND_FRAGMENT_SHADER), new Quad(), inputs, target);
         GLES20.glDisable(GLES20.GL_BLEND);
         pass.draw();
         pass.destroy();
@@ -358,20 +357,23 @@ public class GlUtil {
         return target;
     }
 
-    static class BlendProgram extends ShaderProgram {
-        static final String FRAGMENT_SHADER =
-                "precision highp float;\n" +
-                        "varying vec2 textureCoordinate; \n" +
-                        "uniform sampler2D inputImageTexture; \n" +
-                        "uniform sampler2D overlayTexture; \n" +
-                        "void main() \n" +
-                        "{\n" +
-                        "   gl_FragColor = texture2D(inputImageTexture, textureCoordinate) * texture2D(overlayTexture, textureCoordinate); \n" +
-                        "}";
+    static final String BLEND_FRAGMENT_SHADER =
+            "precision highp float;\n" +
+                    "varying vec2 textureCoordinate; \n" +
+                    "uniform sampler2D inputImageTexture; \n" +
+                    "uniform sampler2D overlayTexture; \n" +
+                    "void main() \n" +
+                    "{\n" +
+                    "   gl_FragColor = texture2D(inputImageTexture, textureCoordinate) * texture2D(overlayTexture, textureCoordinate); \n" +
+                    "}";
 
-        BlendProgram() {
-            vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER_MEDIUMP);
-            fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+    /**
+     * A program linked from the given vertex and fragment sources.
+     */
+    static class SourceProgram extends ShaderProgram {
+        SourceProgram(String vertexShader, String fragmentShader) {
+            vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+            fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
             programId = GLES20.glCreateProgram();
             GLES20.glAttachShader(programId, vertexShaderId);
             GLES20.glAttachShader(programId, fragmentShaderId);

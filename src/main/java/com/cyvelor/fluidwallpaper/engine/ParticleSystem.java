@@ -46,18 +46,6 @@ public class ParticleSystem {
                     "    gl_FragColor = vec4(texel.rgb * color, texel.a) * alpha;\n" +
                     "}";
 
-    static class ParticleProgram extends ShaderProgram {
-        ParticleProgram() {
-            vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-            fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
-            programId = GLES20.glCreateProgram();
-            GLES20.glAttachShader(programId, vertexShaderId);
-            GLES20.glAttachShader(programId, fragmentShaderId);
-            GLES20.glLinkProgram(programId);
-            uniformLocations = GlUtil.getUniformLocations(programId);
-        }
-    }
-
     final List<Particle> particles = new ArrayList<>();
     private final Map<String, ShaderProgram.UniformValue> uniforms;
     private final ShaderProgram program;
@@ -78,7 +66,7 @@ public class ParticleSystem {
         this.target = target;
         this.aspect = aspect;
         this.additive = additive;
-        program = new ParticleProgram();
+        program = new GlUtil.SourceProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         renderer = new QuadRenderer(aspect);
     }
 
