@@ -103,6 +103,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            appOpenAd = null;
                             loadAd();
                             activity.startActivity(new Intent(application, PreviewActivity.class));
                             activity.finish();
