@@ -45,7 +45,7 @@ public class FluidShader10Prefs {
         return ValueClamp.clampInt(getPrefs(context).getInt(DYE_RESOLUTION_KEY, 2), 0, 3);
     }
     public static float getDyeResolution(Context context) {
-        int index = ValueClamp.clampInt(getPrefs(context).getInt(DYE_RESOLUTION_KEY, 1), 0, 3);
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(DYE_RESOLUTION_KEY, 2), 0, 3);
         return DYE_RESOLUTION_SIZES[index];
     }
 
