@@ -75,7 +75,7 @@ public class FluidShader13Settings {
     public static float getDyeSize(Context context) {
         // The index is clamped before indexing, so a bad stored index picks an end of the array
         // instead of throwing ArrayIndexOutOfBoundsException.
-        int dye_res = ValueClamp.clampInt(getPreferences(context).getInt(KEY_DYE_RESOLUTION, 2), 0, DYE_RESOLUTIONS.length-1);
+        int dye_res = ValueClamp.clampInt(getPreferences(context).getInt(KEY_DYE_RESOLUTION, 1), 0, DYE_RESOLUTIONS.length-1);
         return DYE_RESOLUTIONS[dye_res];
     }
 
