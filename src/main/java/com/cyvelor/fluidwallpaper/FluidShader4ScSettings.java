@@ -107,7 +107,7 @@ public class FluidShader4ScSettings {
      * Set density dissipation value
      */
     public static void setDensityDissipation(Context context, float value) {
-        float clampedValue = ValueClamp.clampFloat(value, MIN_DENSITY_DISSIPATION, value);
+        float clampedValue = ValueClamp.clampFloat(value, MIN_DENSITY_DISSIPATION, MAX_DENSITY_DISSIPATION);
         getPreferences(context).edit().putFloat(KEY_DENSITY_DISSIPATION, clampedValue).apply();
     }
     
