@@ -105,7 +105,7 @@ public class FluidShader4Settings {
      * Set density dissipation value
      */
     public static void setDensityDissipation(Context context, float value) {
-        float clampedValue = ValueClamp.clampFloat(value, MIN_DENSITY_DISSIPATION, value);
+        float clampedValue = ValueClamp.clampFloat(value, MIN_DENSITY_DISSIPATION, MAX_DENSITY_DISSIPATION);
         getPreferences(context).edit().putFloat(KEY_DENSITY_DISSIPATION, clampedValue).apply();
     }
     
