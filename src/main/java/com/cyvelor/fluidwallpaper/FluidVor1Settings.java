@@ -59,7 +59,7 @@ public class FluidVor1Settings {
 
     public static float getSimResolutionSize(Context context) {
         // The clamp to 0..7 keeps any stored int a valid index into SIM_RESOLUTION_SIZES.
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 1), 0, 7);
+        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 7), 0, 7);
         return SIM_RESOLUTION_SIZES[resId];
     }
 
