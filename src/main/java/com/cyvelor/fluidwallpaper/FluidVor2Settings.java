@@ -63,7 +63,7 @@ public class FluidVor2Settings {
     }
 
     public static int getSimResolution(Context context) {
-        return ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 7), 0, 7);
+        return ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 1), 0, 7);
     }
 
     public static void setDensityDissipation(Context context, float kDensityDissipation) {
