@@ -96,10 +96,10 @@ public class FluidVor3Prefs {
 
     public static float getSimResolutionValue(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        // Uses its own default index, not the one of getSimResolution
-        int defaultIndex = 1; // Index for 192
-        // With nothing stored this returns 192, while getSimResolution reports index 7 (32) at the
-        // same time. Once an index has been saved, both read the same one.
+        // Uses its own default index, kept equal to the one of getSimResolution
+        int defaultIndex = 7; // Index for 32
+        // With nothing stored this returns 32, matching index 7 reported by getSimResolution.
+        // Once an index has been saved, both read the same one.
         int index = prefs.getInt(SIM_RESOLUTION_KEY, defaultIndex);
         index = ValueClamp.clampInt(index, 0, SIM_RESOLUTION_VALUES.length - 1);
         return SIM_RESOLUTION_VALUES[index];
