@@ -480,10 +480,11 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
                 } else {
                     MaterialDialogHelper.showExitDialog(this, d -> showExitConfirm(d));
                 }
+                return true;
             }
-            return true;
+            return super.onKeyDown(keyCode, event);
         } else
-            return true;
+            return super.onKeyDown(keyCode, event);
     }
 
     void updateViewState() {
