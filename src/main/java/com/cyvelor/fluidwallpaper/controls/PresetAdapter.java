@@ -16,6 +16,7 @@ import com.cyvelor.fluidwallpaper.FluidWallpaperApplication;
 import com.cyvelor.fluidwallpaper.PreviewActivity;
 import com.cyvelor.fluidwallpaper.R;
 
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,10 +73,15 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
         int id = presetIds.get(position);
         holder.lockView.setVisibility(View.GONE);
         AssetFileDescriptor afd = activity.getResources().openRawResourceFd(id);
+        long length = afd.getLength();
+        try {
+            afd.close();
+        } catch (IOException ignored) {
+        }
         // The resource length serves as the cache signature
         Glide.with(activity)
                 .load(id)
-                .signature(new ObjectKey(afd.getLength()))
+                .signature(new ObjectKey(length))
                 .into(holder.icon);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
