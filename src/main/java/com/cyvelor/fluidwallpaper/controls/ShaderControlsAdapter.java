@@ -25,7 +25,7 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
      * TYPE_NONE is what unknown or out-of-range children report as their view type.
      */
     public static final int TYPE_NONE = 0;
-    public static final int TYPE_ITEM = 1;
+    public static final int TYPE_ITEM = 8;
     public static final int TYPE_CHECKBOX = 1;
     public static final int TYPE_FLOAT_SLIDER = 2;
     public static final int TYPE_INT_SLIDER = 3;
