@@ -16,6 +16,7 @@ import com.cyvelor.fluidwallpaper.AppPrefs;
 import com.cyvelor.fluidwallpaper.PreviewActivity;
 import com.cyvelor.fluidwallpaper.R;
 
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,10 +125,15 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // The lock indicator is always hidden here.
         holder.lockView.setVisibility(View.GONE);
         AssetFileDescriptor afd = activity.getResources().openRawResourceFd(item.drawableRes);
+        long length = afd.getLength();
+        try {
+            afd.close();
+        } catch (IOException ignored) {
+        }
         // The resource length serves as the cache signature
         Glide.with(activity)
                 .load(item.drawableRes)
-                .signature(new ObjectKey(afd.getLength()))
+                .signature(new ObjectKey(length))
                 .into(holder.icon);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
