@@ -1257,15 +1257,15 @@ public class FluidBase extends FluidEngine {
     }
 
     /**
-     * The value and range are truncated to int before the modulo, so the fractional part is lost.
-     * With the 0..1 range used by updateColorCycle, 1.3 gives (int)1.3 % 1 + 0 = 0. A range of 0
+     * The modulo is taken in floating point, so the fractional part is kept.
+     * With the 0..1 range used by updateColorCycle, 1.3 gives about 0.3. A range of 0
      * returns minValue, which avoids a modulo by zero.
      */
     protected float wrapFloat(float value, float minValue, float maxValue) {
         float range = maxValue - minValue;
         if (range == 0) return minValue;
-        int a = (int)(value - minValue);
-        int b = (int)range;
+        float a = value - minValue;
+        float b = range;
         return a % b + minValue;
     }
 
