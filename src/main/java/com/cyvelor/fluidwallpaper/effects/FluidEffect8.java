@@ -307,15 +307,13 @@ public class FluidEffect8 extends FluidEngine {
         // window framebuffer.
         GLES20.glDisable(3042);
         GLES20.glBindFramebuffer(36160, 0);
-        // splatColor is reused as black for the opaque fill before dyeTarget is copied on top.
+        // splatColor is reused as black for the opaque fill before dyeTarget is displayed on top.
         this.splatColor[0] = 0.0f;
         this.splatColor[1] = 0.0f;
         this.splatColor[2] = 0.0f;
         fillTarget(null, this.splatColor);
         
-        this.copyProgram.bind();
-        GLES20.glUniform1i(this.copyProgram.uniforms.get("uTexture").intValue(), this.dyeTarget.bind(0));
-        drawToTarget(this.copyProgram.program, null);
+        drawDisplay(this.dyeTarget, null);
         this.frameCounter[0]++;
     }
 
@@ -388,6 +386,10 @@ public class FluidEffect8 extends FluidEngine {
         if (ditherTexture != null) {
             ditherTexture.deleteTexture();
             ditherTexture = null;
+        }
+        if (noiseTexture != null) {
+            noiseTexture.deleteTexture();
+            noiseTexture = null;
         }
         if (bloomPrefilterProgram != null) {
             bloomPrefilterProgram.release();
