@@ -157,6 +157,11 @@ public class RainEffect extends FluidEngine {
             displayProgram.destroy();
             displayProgram = null;
         }
+
+        if (rainProgram != null) {
+            rainProgram.destroy();
+            rainProgram = null;
+        }
     }
 
     @Override
