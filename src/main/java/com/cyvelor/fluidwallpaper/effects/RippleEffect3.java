@@ -168,9 +168,10 @@ public class RippleEffect3 extends FluidEngine {
 
     @Override
     public void releaseResources() {
-        // The superclass resources are freed first, then the noise texture and both passes. Each
-        // field is nulled so a second call does nothing more here.
+        // The superclass resources are freed first, then the output buffer, the noise texture and
+        // both passes. Each field is nulled so a second call does nothing more here.
         super.releaseResources();
+        releaseOutput();
         if (noiseTexture != null) {
             noiseTexture.deleteTexture();
             noiseTexture = null;
