@@ -203,6 +203,7 @@ public class RippleEffect4 extends FluidEngine {
 			vorticityPass.destroy();
 			vorticityPass = null;
 		}
+		releaseInputTexture();
 	}
 
 	@Override
