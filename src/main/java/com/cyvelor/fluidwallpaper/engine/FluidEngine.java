@@ -574,6 +574,10 @@ public abstract class FluidEngine {
         bgUniforms.put(resolutionUniform, new ShaderProgram.UniformValue(null, new float[]{viewWidth, viewHeight}, null));
         // fluidBuffer is replaced with a new buffer on every call and keeps the rendered result.
         // The program and pass exist only for this draw.
+        if(fluidBuffer != null) {
+            fluidBuffer.deleteTexture();
+            fluidBuffer = null;
+        }
         fluidBuffer = new FrameBufferTexture(viewWidth, viewHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR, new float[]{0f, 0f, 0f, 1f}, GL_CLAMP_TO_EDGE);
         RenderPass renderPass = new RenderPass(bgProgram, quad, bgUniforms, fluidBuffer);
         renderPass.draw();
