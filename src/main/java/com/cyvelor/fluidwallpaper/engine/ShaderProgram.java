@@ -229,9 +229,9 @@ public class ShaderProgram {
         String vertexSourceCode = readShaderResource(vertexShaderResourceId);;
         String fragmentSourceCode = readShaderResource(fragmentShaderResourceId);;
 
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER,
+        int vertexShader = vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER,
                 vertexSourceCode);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER,
+        int fragmentShader = fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSourceCode);
 
         programId = GLES20.glCreateProgram();
@@ -261,10 +261,10 @@ public class ShaderProgram {
         }
         fragmentSourceCode = defineStr + fragmentSourceCode;
 
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER,
+        int vertexShader = vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER,
                 vertexSourceCode);
 
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER,
+        int fragmentShader = fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSourceCode);
 
         programId = GLES20.glCreateProgram();
@@ -343,7 +343,8 @@ public class ShaderProgram {
                     VERTEX_SHADER_MEDIUMP);
 
         String fragmentSourceCode = readShaderResource(fragmentShaderResourceId);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER,
+        vertexShaderId = vertexShader;
+        int fragmentShader = fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSourceCode);
 
         programId = GLES20.glCreateProgram();
@@ -388,7 +389,7 @@ public class ShaderProgram {
 
     /**
      * Detaches up to 32 attached shaders, then deletes the program and the shader ids held in
-     * fields. Those fields stay 0 unless initStandard ran, and GL ignores a request to delete 0.
+     * fields. Every init method sets those fields, and GL ignores a request to delete 0.
      */
     public void release() {
         int[] shaders = new int[32];
