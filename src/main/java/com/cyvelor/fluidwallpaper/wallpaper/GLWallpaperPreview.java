@@ -82,7 +82,10 @@ public class GLWallpaperPreview extends GLSurfaceView {
 
     //Need to be called in GL thread.
     private void applyParticle(int resId) {
-        renderer.setLevel(resId);
+        PreviewRenderer current = renderer;
+        if (current == null)
+            return;
+        current.setLevel(resId);
     }
 
     public void queueEffect(int effectType) {
@@ -93,7 +96,10 @@ public class GLWallpaperPreview extends GLSurfaceView {
 
     //Need to be called in GL thread.
     private void applyEffect(int effectType) {
-        renderer.setQuality(effectType);
+        PreviewRenderer current = renderer;
+        if (current == null)
+            return;
+        current.setQuality(effectType);
     }
 
     public void updateControl(ShaderControlsAdapter.ControlItem item) {
@@ -123,7 +129,7 @@ public class GLWallpaperPreview extends GLSurfaceView {
                 renderer.onTouchMove(ev.getX(i), ev.getY(i), ev.getPointerId(i));
             }
         } else if (actionCode == MotionEvent.ACTION_UP) {
-            pointerId = 0;
+            pointerId = ev.getPointerId(0);
             renderer.onTouchUp(ev.getX(), ev.getY(), pointerId);
         } else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
             // The id and the coordinates are those of the pointer that changed.
