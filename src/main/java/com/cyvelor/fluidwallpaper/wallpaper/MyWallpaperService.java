@@ -59,8 +59,8 @@ public class MyWallpaperService extends GLWallpaperService {
 
         @Override
         public void onTouchEvent(MotionEvent ev) {
-            // Maps pointer events the same way as the preview view: id 0 for down and up, the
-            // changed pointer's coordinates and id for secondary pointers.
+            // Maps pointer events to the renderer: id 0 for down, the lifting pointer's id for up,
+            // the changed pointer's coordinates and id for secondary pointers.
             if (renderer == null) return;
             final int action = ev.getAction();
             final int actionCode = action & MotionEvent.ACTION_MASK;
@@ -74,7 +74,7 @@ public class MyWallpaperService extends GLWallpaperService {
                     renderer.onTouchMove(ev.getX(i), ev.getY(i), ev.getPointerId(i));
                 }
             } else if (actionCode == MotionEvent.ACTION_UP) {
-                pointerId = 0;
+                pointerId = ev.getPointerId(0);
                 renderer.onTouchUp(ev.getX(), ev.getY(), pointerId);
             } else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
                 pointerId = ev.getPointerId(ev.getActionIndex());
