@@ -96,6 +96,13 @@ public class Shell {
             // Without exit the shell keeps running and waitFor blocks
             out.writeBytes("exit\n");
             out.flush();
+
+            // Drain the merged output so the child never blocks on a full pipe
+            DataInputStream in = new DataInputStream(p.getInputStream());
+            byte[] buf = new byte[4096];
+            while (in.read(buf) != -1) {
+            }
+
             result = p.waitFor();
         } catch (NumberFormatException e) {
             e.printStackTrace();
