@@ -138,7 +138,7 @@ public class FrameBufferTexture extends GlTexture {
                     GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         else if (filter == GLES20.GL_NEAREST_MIPMAP_LINEAR)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
-                    GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         else if (filter == GLES20.GL_LINEAR_MIPMAP_NEAREST)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
