@@ -95,6 +95,12 @@ public class PreviewActivityTest {
         coords[1].x = 100f;
         activity.preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
         assertEquals(100f / width, touches.get(3).posX, 1e-6f);
+        // the first finger lifts, then the second: the last up lands on the second's id
+        activity.preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        coords[1].x = 50f;
+        activity.preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, new MotionEvent.PointerProperties[]{props[1]},
+                new MotionEvent.PointerCoords[]{coords[1]}, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        assertEquals(50f / width, touches.get(3).posX, 1e-6f);
     }
 
     @Test
@@ -237,6 +243,8 @@ public class PreviewActivityTest {
         pressBack(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_wallpaper_list).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_set_as_wallpaper).getVisibility());
+        // keys other than Back are left to the system
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         // the settings view survives a restart of the activity
         activity.findViewById(R.id.img_wallpaper_adjustment).performClick();

@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper.effects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -19,6 +20,8 @@ import com.cyvelor.fluidwallpaper.Ripple2Prefs;
 import com.cyvelor.fluidwallpaper.RipplePrefs;
 import com.cyvelor.fluidwallpaper.controls.ShaderControlsAdapter;
 import com.cyvelor.fluidwallpaper.engine.FluidEngine;
+import com.cyvelor.fluidwallpaper.engine.FrameBufferTexture;
+import com.cyvelor.fluidwallpaper.engine.GlTexture;
 import com.cyvelor.fluidwallpaper.wallpaper.PreviewRenderer;
 
 import org.junit.Test;
@@ -67,6 +70,12 @@ public class PresetEffectsTest {
         Field field = PreviewRenderer.class.getDeclaredField("engine");
         field.setAccessible(true);
         return (FluidEngine) field.get(renderer);
+    }
+
+    private static Object fieldOf(Class<?> owner, Object object, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     @Test
@@ -126,5 +135,30 @@ public class PresetEffectsTest {
         for (ShaderControlsAdapter.ControlItem item : shading.getControls())
             if (item.getTitle().equals("dye_resolution"))
                 assertEquals(1, ((ShaderControlsAdapter.IntSliderItem) item).getValue());
+    }
+
+    @Test
+    public void freshInstallShowsTheResolutionsTheEffectUses() throws Exception {
+        float[] dyeSizes = {128, 256, 512, 1024};
+        float[] simSizes = {256, 192, 128, 96, 64, 48, 40, 32};
+        for (int preset : new int[]{9, 12, 37, 38, 39}) {
+            FluidBase effect = (FluidBase) engineOf(startPreset(preset));
+            for (ShaderControlsAdapter.ControlItem item : effect.getControls()) {
+                if (item.getTitle().equals("dye_resolution"))
+                    assertEquals("preset " + preset, dyeSizes[((ShaderControlsAdapter.IntSliderItem) item).getValue() - 1], effect.settings.dyeResolution, 0f);
+                if (item.getTitle().equals("sim_resolution"))
+                    assertEquals("preset " + preset, simSizes[((ShaderControlsAdapter.IntSliderItem) item).getValue() - 1], effect.settings.simResolution, 0f);
+            }
+        }
+    }
+
+    @Test
+    public void resetFreesTheBackgroundBufferItReplaces() throws Exception {
+        // Preset 36 renders its blurred background anew on each reset, as after every control change.
+        FluidEngine effect = engineOf(startPreset(36));
+        FrameBufferTexture old = (FrameBufferTexture) fieldOf(FluidEngine.class, effect, "fluidBuffer");
+        effect.resetTime();
+        assertNotSame(old, fieldOf(FluidEngine.class, effect, "fluidBuffer"));
+        assertEquals(0, fieldOf(GlTexture.class, old, "textureId"));
     }
 }

@@ -102,6 +102,12 @@ public class LiveWallpaperTest {
         Map<Integer, FluidEngine.TouchPoint> touches = touches(engine.glView.renderer.engine);
         assertEquals(20 * touches.get(0).posX, touches.get(5).posX, 1e-4f);
         assertTrue(touches.get(5).posY < touches.get(0).posY);
+        // the first finger lifts, then the second: the last up lands on the second's id
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        coords[1].x = 100f;
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, new MotionEvent.PointerProperties[]{props[1]},
+                new MotionEvent.PointerCoords[]{coords[1]}, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        assertEquals(10 * touches.get(0).posX, touches.get(5).posX, 1e-4f);
         engine.onDestroy();
     }
 
