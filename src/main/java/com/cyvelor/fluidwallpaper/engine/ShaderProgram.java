@@ -226,17 +226,17 @@ public class ShaderProgram {
         resources = context.getResources();
         packageName = context.getPackageName();
 
-        String vertexSourceCode = readShaderResource(vertexShaderResourceId);;
-        String fragmentSourceCode = readShaderResource(fragmentShaderResourceId);;
+        String vertexSourceCode = readShaderResource(vertexShaderResourceId);
+        String fragmentSourceCode = readShaderResource(fragmentShaderResourceId);
 
-        int vertexShader = vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER,
+        vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER,
                 vertexSourceCode);
-        int fragmentShader = fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
+        fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSourceCode);
 
         programId = GLES20.glCreateProgram();
-        GLES20.glAttachShader(programId, vertexShader);
-        GLES20.glAttachShader(programId, fragmentShader);
+        GLES20.glAttachShader(programId, vertexShaderId);
+        GLES20.glAttachShader(programId, fragmentShaderId);
         GLES20.glLinkProgram(programId);
 
         uniformLocations = GlUtil.getUniformLocations(programId);
@@ -261,15 +261,15 @@ public class ShaderProgram {
         }
         fragmentSourceCode = defineStr + fragmentSourceCode;
 
-        int vertexShader = vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER,
+        vertexShaderId = loadShader(GLES20.GL_VERTEX_SHADER,
                 vertexSourceCode);
 
-        int fragmentShader = fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
+        fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSourceCode);
 
         programId = GLES20.glCreateProgram();
-        GLES20.glAttachShader(programId, vertexShader);
-        GLES20.glAttachShader(programId, fragmentShader);
+        GLES20.glAttachShader(programId, vertexShaderId);
+        GLES20.glAttachShader(programId, fragmentShaderId);
         GLES20.glLinkProgram(programId);
 
         uniformLocations = GlUtil.getUniformLocations(programId);
@@ -331,25 +331,22 @@ public class ShaderProgram {
         resources = context.getResources();
         packageName = context.getPackageName();
 
-        int vertexShader;
-
         if (hasRatio)
-            vertexShader = versionNum >= 3 ? loadShader(GLES20.GL_VERTEX_SHADER,
+            vertexShaderId = versionNum >= 3 ? loadShader(GLES20.GL_VERTEX_SHADER,
                     VERTEX_SHADER_ES3_RATIO) : loadShader(GLES20.GL_VERTEX_SHADER,
                     VERTEX_SHADER_RATIO);
         else
-            vertexShader = versionNum >= 3 ? loadShader(GLES20.GL_VERTEX_SHADER,
+            vertexShaderId = versionNum >= 3 ? loadShader(GLES20.GL_VERTEX_SHADER,
                     VERTEX_SHADER_ES3) : loadShader(GLES20.GL_VERTEX_SHADER,
                     VERTEX_SHADER_MEDIUMP);
 
         String fragmentSourceCode = readShaderResource(fragmentShaderResourceId);
-        vertexShaderId = vertexShader;
-        int fragmentShader = fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
+        fragmentShaderId = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentSourceCode);
 
         programId = GLES20.glCreateProgram();
-        GLES20.glAttachShader(programId, vertexShader);
-        GLES20.glAttachShader(programId, fragmentShader);
+        GLES20.glAttachShader(programId, vertexShaderId);
+        GLES20.glAttachShader(programId, fragmentShaderId);
         GLES20.glLinkProgram(programId);
         final int[] linked = new int[1];
         GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, linked, 0);
