@@ -16,24 +16,25 @@ import com.cyvelor.fluidwallpaper.R;
 /**
  * A slider between a minimum and a maximum, in int or float values, with optional section marks
  * and a bubble over the thumb that shows the value while it is dragged.
- * Configure it with getConfigBuilder()...h().
+ * Configure it with getConfigBuilder()...build().
  */
 public class BubbleSeekBar extends View {
 
     /**
-     * Progress callbacks: a on every change (fromUser false when set by setProgress), b when a
-     * drag ends and c once the drag is over.
+     * Progress callbacks: onProgressChanged on every change (fromUser false when set by
+     * setProgress), getProgressOnActionUp when a drag ends and getProgressOnFinally once the drag
+     * is over.
      */
-    public interface k_2 {
-        void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+    public interface OnProgressChangedListener {
+        void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
 
-        void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+        void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
 
-        void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+        void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
     }
 
     /**
-     * Collects settings and applies them together with h(). It starts from the current settings.
+     * Collects settings and applies them together with build(). It starts from the current settings.
      */
     public class ConfigBuilder {
         float min = BubbleSeekBar.this.min;
@@ -45,55 +46,55 @@ public class BubbleSeekBar extends View {
         boolean alwaysShowBubble = BubbleSeekBar.this.alwaysShowBubble;
 
         /** Float values. */
-        public ConfigBuilder i() {
+        public ConfigBuilder floatType() {
             floatType = true;
             return this;
         }
 
         /** Whole-number values. */
-        public ConfigBuilder G() {
+        public ConfigBuilder intType() {
             floatType = false;
             return this;
         }
 
         /** Minimum value. */
-        public ConfigBuilder U(float min) {
+        public ConfigBuilder min(float min) {
             this.min = min;
             return this;
         }
 
         /** Maximum value. */
-        public ConfigBuilder T(float max) {
+        public ConfigBuilder max(float max) {
             this.max = max;
             return this;
         }
 
         /** Number of sections the range is split into. */
-        public ConfigBuilder Z(int sectionCount) {
+        public ConfigBuilder sectionCount(int sectionCount) {
             this.sectionCount = sectionCount;
             return this;
         }
 
         /** Draws a mark at each section. */
-        public ConfigBuilder f0(boolean showSectionMark) {
+        public ConfigBuilder showSectionMark(boolean showSectionMark) {
             this.showSectionMark = showSectionMark;
             return this;
         }
 
         /** Dragging moves the value in whole sections. */
-        public ConfigBuilder i0(boolean seekBySection) {
+        public ConfigBuilder seekBySection(boolean seekBySection) {
             this.seekBySection = seekBySection;
             return this;
         }
 
         /** Keeps the value bubble shown when not dragging too. */
-        public ConfigBuilder g0(boolean alwaysShowBubble) {
+        public ConfigBuilder alwaysShowBubble(boolean alwaysShowBubble) {
             this.alwaysShowBubble = alwaysShowBubble;
             return this;
         }
 
         /** Applies the settings; the progress is kept within the new range. */
-        public void h() {
+        public void build() {
             BubbleSeekBar.this.min = min;
             BubbleSeekBar.this.max = max;
             BubbleSeekBar.this.floatType = floatType;
@@ -116,7 +117,7 @@ public class BubbleSeekBar extends View {
 
     private float progress = 0f;
     private boolean dragging = false;
-    private k_2 listener;
+    private OnProgressChangedListener listener;
 
     private final float density;
     private final float thumbRadius;
@@ -142,7 +143,7 @@ public class BubbleSeekBar extends View {
         return new ConfigBuilder();
     }
 
-    public void setOnProgressChangedListener(k_2 listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
@@ -162,7 +163,7 @@ public class BubbleSeekBar extends View {
         progress = adjust(value);
         invalidate();
         if (listener != null) {
-            listener.a(this, getProgress(), getProgressFloat(), false);
+            listener.onProgressChanged(this, getProgress(), getProgressFloat(), false);
         }
     }
 
@@ -247,8 +248,8 @@ public class BubbleSeekBar extends View {
                     }
                     invalidate();
                     if (listener != null) {
-                        listener.b(this, getProgress(), getProgressFloat(), true);
-                        listener.c(this, getProgress(), getProgressFloat(), true);
+                        listener.getProgressOnActionUp(this, getProgress(), getProgressFloat(), true);
+                        listener.getProgressOnFinally(this, getProgress(), getProgressFloat(), true);
                     }
                 }
                 return true;
@@ -263,7 +264,7 @@ public class BubbleSeekBar extends View {
             progress = value;
             invalidate();
             if (listener != null) {
-                listener.a(this, getProgress(), getProgressFloat(), true);
+                listener.onProgressChanged(this, getProgress(), getProgressFloat(), true);
             }
         }
     }

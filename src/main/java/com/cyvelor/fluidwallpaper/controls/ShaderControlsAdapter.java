@@ -708,20 +708,20 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
                 steps = n;
         }
         ch.seekBar.getConfigBuilder()
-                .i()
-                .U(item.min)
-                .T(item.max)
-                .i()
-                .Z(steps)
-                .f0(true)
-                .i0(true)
-                .g0(false).h();
+                .floatType()
+                .min(item.min)
+                .max(item.max)
+                .floatType()
+                .sectionCount(steps)
+                .showSectionMark(true)
+                .seekBySection(true)
+                .alwaysShowBubble(false).build();
         // The progress is set before the new listener is installed, so this call can reach the
         // previous binding's listener.
         ch.seekBar.setProgress(item.getValue());
-        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.k_2() {
+        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 // Only user drags write back. The old binding's listener is still attached while
                 // setProgress runs during a rebind, and without this guard it would push the new
                 // item's value into the old item.
@@ -740,12 +740,12 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
@@ -757,18 +757,18 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
         IntSliderItem item = (IntSliderItem)items.get(groupPosition);
         ch.title.setText(items.get(groupPosition).textResId);
         // Int sliders pass max - min as the section count, for example 9 for a range of 1 to 10.
-        ch.seekBar.getConfigBuilder().G()
-                .U(item.min)
-                .T(item.max)
-                .G()
-                .Z(item.max - item.min)
-                .f0(true)
-                .i0(false)
-                .g0(false).h();
+        ch.seekBar.getConfigBuilder().intType()
+                .min(item.min)
+                .max(item.max)
+                .intType()
+                .sectionCount(item.max - item.min)
+                .showSectionMark(true)
+                .seekBySection(false)
+                .alwaysShowBubble(false).build();
         ch.seekBar.setProgress(item.getValue());
-        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.k_2() {
+        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (fromUser) {
                     ControlListener listener = mListenerRef.get();
                     if (null == listener)
@@ -784,12 +784,12 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
@@ -802,14 +802,14 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
         ch.title.setText(items.get(childPosition).textResId);
         // Child sliders are given only the range, not the section settings used for group sliders.
         ch.seekBar.getConfigBuilder()
-                .i()
-                .U(item.min)
-                .T(item.max)
-                .g0(false).h();
+                .floatType()
+                .min(item.min)
+                .max(item.max)
+                .alwaysShowBubble(false).build();
         ch.seekBar.setProgress(item.getValue());
-        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.k_2() {
+        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (fromUser) {
                     ControlListener listener = mListenerRef.get();
                     if (null == listener)
@@ -824,12 +824,12 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
@@ -840,14 +840,14 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
         SliderViewHolder ch = (SliderViewHolder)holder;
         IntSliderItem item = (IntSliderItem)items.get(childPosition);
         ch.title.setText(items.get(childPosition).textResId);
-        ch.seekBar.getConfigBuilder().G()
-                .U(item.min)
-                .T(item.max)
-                .g0(false).h();
+        ch.seekBar.getConfigBuilder().intType()
+                .min(item.min)
+                .max(item.max)
+                .alwaysShowBubble(false).build();
         ch.seekBar.setProgress(item.getValue());
-        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.k_2() {
+        ch.seekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (fromUser) {
                     ControlListener listener = mListenerRef.get();
                     if (null == listener)
@@ -861,12 +861,12 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
