@@ -159,7 +159,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
                                 settingsAdapter.checkImageToggle(selectedControlPosition);
                             }
                             if (preview != null) {
-                                preview.updateSetting(true, fileUri.getPath());
+                                preview.setBackgroundImage(true, fileUri.getPath());
                             }
                         } else if (result.getResultCode() == 64) {
                             Intent data = result.getData();
@@ -815,7 +815,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
                         return;
                     if(preview == null)
                         return;
-                    preview.stopRendering();
+                    preview.reloadEffect();
                     viewState = VIEW_STATE_PREVIEW;
                     if(!isInterstitialReady() && !wasAdRequestedRecently()) {
                         loadInterstitialAd();
@@ -932,14 +932,14 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
                 settingsAdapter.updateColorToggle(selectedControlPosition, color);
             }
             if(preview != null) {
-                preview.queueParticle(color);
+                preview.queueBackgroundColor(color);
             }
         }
         else {
             if(settingsAdapter != null)
                 settingsAdapter.updateColorItem(selectedControlPosition, color);
             if(preview != null) {
-                preview.queueEffect(color);
+                preview.queueFluidColor(color);
             }
         }
     }

@@ -27,7 +27,7 @@ public class GLWallpaperPreview extends GLSurfaceView {
     public void setParticle(int resId) {
         if (renderer == null)
             return;
-        renderer.postResourceLoaded(resId);
+        renderer.postParticleResource(resId);
     }
 
     public void init() {
@@ -60,52 +60,52 @@ public class GLWallpaperPreview extends GLSurfaceView {
         return renderer.getTextureResId();
     }
 
-    public void queueParticle(int resId) {
+    public void queueBackgroundColor(int color) {
         if (renderer == null)
             return;
-        // Runs setLevel on the GL thread through queueEvent.
-        queueEvent(() -> applyParticle(resId));
+        // Runs setBackgroundColor on the GL thread through queueEvent.
+        queueEvent(() -> applyBackgroundColor(color));
     }
 
-    public void updateSetting(boolean firstTime, String shaderName) {
+    public void setBackgroundImage(boolean isPath, String uri) {
         if (renderer == null)
             return;
-        renderer.setPreset(firstTime, shaderName);
+        renderer.setBackgroundImage(isPath, uri);
         renderer.postRefresh();
     }
 
-    public void stopRendering() {
+    public void reloadEffect() {
         if (renderer == null)
             return;
         renderer.postReload();
     }
 
     //Need to be called in GL thread.
-    private void applyParticle(int resId) {
+    private void applyBackgroundColor(int color) {
         PreviewRenderer current = renderer;
         if (current == null)
             return;
-        current.setLevel(resId);
+        current.setBackgroundColor(color);
     }
 
-    public void queueEffect(int effectType) {
+    public void queueFluidColor(int color) {
         if (renderer == null)
             return;
-        queueEvent(() -> applyEffect(effectType));
+        queueEvent(() -> applyFluidColor(color));
     }
 
     //Need to be called in GL thread.
-    private void applyEffect(int effectType) {
+    private void applyFluidColor(int color) {
         PreviewRenderer current = renderer;
         if (current == null)
             return;
-        current.setQuality(effectType);
+        current.setFluidColor(color);
     }
 
     public void updateControl(ShaderControlsAdapter.ControlItem item) {
         if (renderer == null)
             return;
-        renderer.addControl(item);
+        renderer.applyControl(item);
     }
 
     // Detect a touch event on the surface view

@@ -71,17 +71,17 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     GLSurfaceView surfaceView;
     FluidEngine engine = null;
     /**
-     * pendingFlag and pendingValue hold a background-image request made while no engine with high
-     * precision existed. createEffect replays the request once and then clears pendingValue.
+     * pendingIsPath and pendingUri hold a background-image request made while no engine with high
+     * precision existed. createEffect replays the request once and then clears pendingUri.
      */
-    boolean pendingFlag;
+    boolean pendingIsPath;
     /**
      * width and height stay 0 until the first non-zero onSurfaceChanged. Engines built later are
      * sized with the last stored values.
      */
     int width = 0;
     int height = 0;
-    String pendingValue = null;
+    String pendingUri = null;
 
     /**
      * Guards paused. WallpaperRenderer reads paused under this lock for the whole frame.
@@ -105,7 +105,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
      * Runs on the GL thread. It stores the resource id in the engine's preferences, re-applies the
      * last stored size, then sends the loaded broadcast. Nothing happens when there is no engine.
      */
-    private void onResourceLoaded(int resId) {
+    private void applyParticleResource(int resId) {
         if (engine != null) {
             WallpaperSettings.setParticleResourceId(engine.getPreferences(), resId);
             engine.setSize(width, height);
@@ -113,8 +113,8 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void postResourceLoaded(int resId) {
-        surfaceView.queueEvent(() -> onResourceLoaded(resId));
+    public void postParticleResource(int resId) {
+        surfaceView.queueEvent(() -> applyParticleResource(resId));
     }
 
     public void onTouchDown(final float x, final float y, int id) {
@@ -305,9 +305,9 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 
         // A pending background is applied only if the new engine is ready. Otherwise it stays
         // pending for the next createEffect.
-        if (pendingValue != null && engine.isReady()) {
-            engine.setBackgroundImage(pendingFlag, pendingValue);
-            pendingValue = null;
+        if (pendingUri != null && engine.isReady()) {
+            engine.setBackgroundImage(pendingIsPath, pendingUri);
+            pendingUri = null;
         }
 
         // The engine is kept even when unsupported; only listeners are told.
@@ -359,9 +359,9 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void setLevel(int level) {
+    public void setBackgroundColor(int color) {
         if (engine != null && engine.supportsHighPrecision()) {
-            engine.setBackgroundColor(level);
+            engine.setBackgroundColor(color);
         }
     }
 
@@ -378,18 +378,18 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
      * Without a capable engine, the request is stored for createEffect. A later call overwrites an
      * earlier pending one.
      */
-    public void setPreset(boolean reset, String id) {
+    public void setBackgroundImage(boolean isPath, String uri) {
         if (engine != null && engine.supportsHighPrecision()) {
-            engine.setBackgroundImage(reset, id);
+            engine.setBackgroundImage(isPath, uri);
         } else {
-            pendingFlag = reset;
-            pendingValue = id;
+            pendingIsPath = isPath;
+            pendingUri = uri;
         }
     }
 
-    public void setQuality(int quality) {
+    public void setFluidColor(int color) {
         if (engine != null && engine.supportsHighPrecision()) {
-            engine.setFluidColor(quality);
+            engine.setFluidColor(color);
         }
     }
 
@@ -428,7 +428,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
      * The control change is applied on the calling thread. Only the time reset that follows is
      * queued to the GL thread.
      */
-    public void addControl(ShaderControlsAdapter.ControlItem control) {
+    public void applyControl(ShaderControlsAdapter.ControlItem control) {
         if (engine != null && engine.supportsHighPrecision()) {
             engine.onControlChanged(control);
             postRefresh();
