@@ -324,7 +324,7 @@ public class FluidEffect extends FluidBase {
 		setTextureUniform(rendererUniforms, "inputImageTexture", particleTexture);
 		ratioBuffer[0] = 1.0f;
 		setFloatArrayUniform(rendererUniforms, "ratio", ratioBuffer);
-		splatRenderer.setListener(dyeTexture);
+		splatRenderer.setTarget(dyeTexture);
 		splatRenderer.draw();
 	}
 
@@ -365,7 +365,7 @@ public class FluidEffect extends FluidBase {
 	}
 
 	@Override
-	public int getRenderMode() {
+	public int getParticleResourceId() {
 		return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
 	}
 }

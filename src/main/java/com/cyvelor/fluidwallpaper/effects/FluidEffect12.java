@@ -301,7 +301,7 @@ public class FluidEffect12 extends ColorFluidEffect {
         setTextureUniform(shaderUniforms, "inputImageTexture", starTexture);
         ratioValue[0] = 1;
         setFloatArrayUniform(shaderUniforms, "ratio", ratioValue);
-        solver.setListener(velocityTarget);
+        solver.setTarget(velocityTarget);
         solver.draw();
     }
 
@@ -330,7 +330,7 @@ public class FluidEffect12 extends ColorFluidEffect {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         // The particle image falls back to particle_7 when no choice is stored.
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }

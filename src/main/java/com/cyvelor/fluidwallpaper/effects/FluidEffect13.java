@@ -377,7 +377,7 @@ public class FluidEffect13 extends FluidBase
         velocityTexture.unbind();
         dyeTexture.unbind();
 
-        simulator.setListener(velocityTexture);
+        simulator.setTarget(velocityTexture);
         // Particles draw into velocity at 0.9 alpha here. The alpha is restored to 1.0 because
         // stepSimulation draws with the same simulator.
         simulator.setAlpha(0.9f);
@@ -407,7 +407,7 @@ public class FluidEffect13 extends FluidBase
         setTextureUniform(simulationSamplers, "inputImageTexture", divergenceTexture);
         ratioValue[0] = 1.0f;
         setFloatArrayUniform(simulationSamplers, "ratio", ratioValue);
-        simulator.setListener(velocityTexture);
+        simulator.setTarget(velocityTexture);
         simulator.draw();
     }
 
@@ -449,7 +449,7 @@ public class FluidEffect13 extends FluidBase
     }
 
     @Override
-    public int getRenderMode()
+    public int getParticleResourceId()
     {
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }

@@ -58,7 +58,7 @@ public class FluidEffect3 extends FluidBase {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }
 
@@ -461,7 +461,7 @@ public class FluidEffect3 extends FluidBase {
         setTextureUniform(particleUniforms,"inputImageTexture", particleTexture);
         ratioValue[0] = 1f;
         setFloatArrayUniform(particleUniforms, "ratio", ratioValue);
-        particleSystem.setListener(bufferTextureA);
+        particleSystem.setTarget(bufferTextureA);
         particleSystem.draw();
     }
 

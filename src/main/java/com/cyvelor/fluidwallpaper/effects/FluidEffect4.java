@@ -389,7 +389,7 @@ public class FluidEffect4  extends FluidBase {
         setTextureUniform(particleUniforms, "inputImageTexture", particleTexture);
         ratioValue[0] = 1.0f;
         setFloatArrayUniform(particleUniforms, "ratio", ratioValue);
-        particleSystem.setListener(fluidTexture);
+        particleSystem.setTarget(fluidTexture);
         particleSystem.draw();
 
     }
@@ -440,7 +440,7 @@ public class FluidEffect4  extends FluidBase {
         GLES20.glDeleteShader(fragmentShaderId);
     }
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }
 

@@ -291,7 +291,7 @@ public class FluidEffect8 extends FluidEngine {
         setTextureUniform(this.splatUniforms, "inputImageTexture", this.particleTexture);
         this.ratioUniform[0] = 1.0f;
         setFloatArrayUniform(this.splatUniforms, "ratio", this.ratioUniform);
-        this.splatter.setListener(this.dyeTarget);
+        this.splatter.setTarget(this.dyeTarget);
         this.splatter.draw();
         this.mouseValues[0] = this.dyeTarget.getWidth();
         this.mouseValues[1] = this.dyeTarget.getHeight();
@@ -733,7 +733,7 @@ public class FluidEffect8 extends FluidEngine {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }
 

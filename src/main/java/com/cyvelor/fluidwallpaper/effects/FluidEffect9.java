@@ -586,7 +586,7 @@ public class FluidEffect9 extends FluidEngine {
             setFloatArrayUniform(baseUniforms, "ratio", ratio);
 
             // Particles are drawn into dye, which every later pass reads.
-            solver.setListener(dye);
+            solver.setTarget(dye);
             solver.draw();
             mouseValues[0] = dye.getWidth();
             mouseValues[1] = dye.getHeight();
@@ -786,7 +786,7 @@ public class FluidEffect9 extends FluidEngine {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
 
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }

@@ -314,7 +314,7 @@ public class FluidSimulationEffect extends FluidBase {
         float[] ratio = ratioUniform;
         ratio[0] = 1.0f;
         setFloatArrayUniform(splatUniforms, "ratio", ratio);
-        particleSystem.setListener(particlesTarget);
+        particleSystem.setTarget(particlesTarget);
         this.particleSystem.draw();
     }
 
@@ -342,7 +342,7 @@ public class FluidSimulationEffect extends FluidBase {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }
 }

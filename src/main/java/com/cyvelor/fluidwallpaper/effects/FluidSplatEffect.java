@@ -332,7 +332,7 @@ public class FluidSplatEffect extends FluidBase {
         float[] ratio = ratioValue;
         ratio[0] = 1.0f;
         setFloatArrayUniform(advectUniforms, "ratio", ratio);
-        advectPass.setListener(velocityTexture);
+        advectPass.setTarget(velocityTexture);
         advectPass.draw();
     }
 
@@ -372,7 +372,7 @@ public class FluidSplatEffect extends FluidBase {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         SharedPreferences sp = getPreferences();
         int res = WallpaperSettings.getParticleResourceId(sp, R.drawable.particle_7);
         return res;

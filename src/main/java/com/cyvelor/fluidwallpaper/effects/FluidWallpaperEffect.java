@@ -308,7 +308,7 @@ public class FluidWallpaperEffect extends FluidBase {
         setTextureUniform(effectUniforms, "inputImageTexture", particleTexture);
         ratioBuffer[0] = 1.0f;
         setFloatArrayUniform(effectUniforms, "ratio", ratioBuffer);
-        fluidEffect.setListener(targetA);
+        fluidEffect.setTarget(targetA);
 		fluidEffect.draw();
 	}
 
@@ -348,7 +348,7 @@ public class FluidWallpaperEffect extends FluidBase {
     }
 
 	@Override
-	public int getRenderMode() {
+	public int getParticleResourceId() {
 		return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
 	}
 }

@@ -249,14 +249,14 @@ public class StarFluidEffect extends FluidBase {
     @Override
     protected void stepSimulation(float dt) {
         // Runs after the base simulation step. The texture and the fixed ratio of 1.0 are written
-        // into the shared map, and dyeTarget is handed to setListener, before the particles are
+        // into the shared map, and dyeTarget is handed to setTarget, before the particles are
         // drawn.
         super.stepSimulation(dt);
         fluidSplatter.update(dt);
         setTextureUniform(uniformTextures, "inputImageTexture", starTexture);
         ratioUniform[0] = 1.0f;
         setFloatArrayUniform(uniformTextures, "ratio", ratioUniform);
-        fluidSplatter.setListener(dyeTarget);
+        fluidSplatter.setTarget(dyeTarget);
         fluidSplatter.draw();
     }
 
@@ -281,7 +281,7 @@ public class StarFluidEffect extends FluidBase {
     }
 
     @Override
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         final SharedPreferences prefs = getPreferences();
         return WallpaperSettings.getParticleResourceId(prefs, R.drawable.particle_7);
     }

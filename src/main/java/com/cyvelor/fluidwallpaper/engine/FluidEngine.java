@@ -654,7 +654,7 @@ public abstract class FluidEngine {
     protected abstract boolean isSupported();
 
     protected TextureFormats formats;
-    public int getRenderMode() {
+    public int getParticleResourceId() {
         return 0;
     };
     /**

@@ -169,7 +169,7 @@ public class ParticleSystem {
     /**
      * The texture later draws go into.
      */
-    public void setListener(FrameBufferTexture target) {
+    public void setTarget(FrameBufferTexture target) {
         this.target = target;
     }
 

@@ -135,7 +135,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     public int getTextureResId() {
         if (engine == null)
             return R.drawable.particle_7;
-        return engine.getRenderMode();
+        return engine.getParticleResourceId();
     }
 
     /**
