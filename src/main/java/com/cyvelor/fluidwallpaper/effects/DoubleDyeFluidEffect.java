@@ -112,16 +112,16 @@ public class DoubleDyeFluidEffect extends FluidBase {
         FrameBufferTexture dye1 = new FrameBufferTexture(
             dyeSize[0],
             dyeSize[1],
-            rgba16f.width,
-            rgba16f.height,
+            rgba16f.internalFormat,
+            rgba16f.format,
             type,
             filter,
             new float[]{0.0f, 0.0f, 0.0f, 0.0f});
         FrameBufferTexture dye2 = new FrameBufferTexture(
             dyeSize[0],
             dyeSize[1],
-            rgba16f.width,
-            rgba16f.height,
+            rgba16f.internalFormat,
+            rgba16f.format,
             type,
             filter,
             new float[]{0.0f, 0.0f, 0.0f, 0.0f});

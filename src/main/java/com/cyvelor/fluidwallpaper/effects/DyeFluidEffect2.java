@@ -122,8 +122,8 @@ public class DyeFluidEffect2 extends FluidBase {
         // Linear filtering is used only when half-float textures support it; otherwise nearest.
         int filtering = formats.halfFloat ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        FrameBufferTexture a = new FrameBufferTexture(simRes[0], simRes[1], rgbaSize.width, rgbaSize.height, type, filtering, new float[] {0, 0, 0, 0});
-        FrameBufferTexture b = new FrameBufferTexture(simRes[0], simRes[1], rgbaSize.width, rgbaSize.height, type, filtering, new float[] {0, 0, 0, 0});
+        FrameBufferTexture a = new FrameBufferTexture(simRes[0], simRes[1], rgbaSize.internalFormat, rgbaSize.format, type, filtering, new float[] {0, 0, 0, 0});
+        FrameBufferTexture b = new FrameBufferTexture(simRes[0], simRes[1], rgbaSize.internalFormat, rgbaSize.format, type, filtering, new float[] {0, 0, 0, 0});
         pingPongTargets = new PingPongPair(a, b);
     }
 

@@ -126,8 +126,8 @@ public class DyeFluidEffect3 extends FluidBase {
         dye2 = new FrameBufferTexture(
             dyeSize[0],
             dyeSize[1],
-            rgba16f.width,
-            rgba16f.height,
+            rgba16f.internalFormat,
+            rgba16f.format,
             type,
             filter,
             new float[]{0.0f, 0.0f, 0.0f, 0.0f});

@@ -247,19 +247,19 @@ public class FireFluidEffect extends FluidEngine {
         Quad quad = new Quad();
 
         // front = previous, back = next
-        bufferOne = new PingPongPair(    new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR,
+        bufferOne = new PingPongPair(    new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR,
                 new float[] {0,0,0.6f,0} /* initial value */),
-                new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR,
+                new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR,
                         new float[] {0,0,0.6f,0} /* initial value */));
         programOne = new RenderPass(new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_fire_1), quad, passOneUniformsByName, bufferOne.back);
 
-        bufferTwo = new PingPongPair(    new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR)
-                , new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR)
+        bufferTwo = new PingPongPair(    new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR)
+                , new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR)
         );
         programTwo = new RenderPass(new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_fire_2), quad, passTwoUniforms, bufferTwo.back);
 
-        bufferThree = new PingPongPair(     new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR)
-                , new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR)
+        bufferThree = new PingPongPair(     new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR)
+                , new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR)
         );
         programThree = new RenderPass(new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_fire_3), quad, passThreeUniforms, bufferThree.back);
 

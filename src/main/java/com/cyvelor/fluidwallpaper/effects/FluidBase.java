@@ -1417,12 +1417,12 @@ public class FluidBase extends FluidEngine {
         int bloomPressFilter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         renderBlurredBackground(dyeSearch[0], dyeSearch[1]);
-        dye = createDoubleBuffer(dyeSearch[0], dyeSearch[1], rgba.width, rgba.height, texType, bloomPressFilter);
-        velocity = createDoubleBuffer(simSize[0], simSize[1], rg.width, rg.height, texType, bloomPressFilter);
+        dye = createDoubleBuffer(dyeSearch[0], dyeSearch[1], rgba.internalFormat, rgba.format, texType, bloomPressFilter);
+        velocity = createDoubleBuffer(simSize[0], simSize[1], rg.internalFormat, rg.format, texType, bloomPressFilter);
 
-        divergence = new FrameBufferTexture(simSize[0], simSize[1], r.width, r.height, texType, GLES20.GL_NEAREST);
-        curl = new FrameBufferTexture(simSize[0], simSize[1], r.width, r.height, texType, GLES20.GL_NEAREST);
-        pressure = createDoubleBuffer(simSize[0], simSize[1], r.width, r.height, texType, GLES20.GL_NEAREST);
+        divergence = new FrameBufferTexture(simSize[0], simSize[1], r.internalFormat, r.format, texType, GLES20.GL_NEAREST);
+        curl = new FrameBufferTexture(simSize[0], simSize[1], r.internalFormat, r.format, texType, GLES20.GL_NEAREST);
+        pressure = createDoubleBuffer(simSize[0], simSize[1], r.internalFormat, r.format, texType, GLES20.GL_NEAREST);
 
         if (settings.bloomEnabled) {
             createBloomFrames();
@@ -1449,7 +1449,7 @@ public class FluidBase extends FluidEngine {
         GlUtil.Size rgba = formats.rgba16f;
         int bloomPressFilter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        bloom = new FrameBufferTexture(res[0], res[1], rgba.width, rgba.height, texType, bloomPressFilter);
+        bloom = new FrameBufferTexture(res[0], res[1], rgba.internalFormat, rgba.format, texType, bloomPressFilter);
         bloomFrames.clear();
 
         for (int i = 0; i < settings.bloomIterations; i++) {
@@ -1457,7 +1457,7 @@ public class FluidBase extends FluidEngine {
             int width = res[0] >> (i + 1);
             int height = res[1] >> (i + 1);
             if (width < 2 || height < 2) break;
-            FrameBufferTexture fbo = new FrameBufferTexture(width, height, rgba.width, rgba.height, texType, bloomPressFilter);
+            FrameBufferTexture fbo = new FrameBufferTexture(width, height, rgba.internalFormat, rgba.format, texType, bloomPressFilter);
             bloomFrames.add(fbo);
         }
     }
@@ -1473,8 +1473,8 @@ public class FluidBase extends FluidEngine {
         int bloomPressFilter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         if(sunrays!=null)sunrays.deleteTexture();
-        sunrays = new FrameBufferTexture(res[0], res[1], r.width, r.height, texType, bloomPressFilter);
+        sunrays = new FrameBufferTexture(res[0], res[1], r.internalFormat, r.format, texType, bloomPressFilter);
         if(sunraysTemp!=null)sunraysTemp.deleteTexture();
-        sunraysTemp = new FrameBufferTexture(res[0], res[1], r.width, r.height, texType, bloomPressFilter);
+        sunraysTemp = new FrameBufferTexture(res[0], res[1], r.internalFormat, r.format, texType, bloomPressFilter);
     }
 }

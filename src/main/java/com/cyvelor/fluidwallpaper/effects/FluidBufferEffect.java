@@ -245,7 +245,7 @@ public class FluidBufferEffect extends FluidEngine {
         imageProgramUniforms.put("inputImageTexture", new UniformValue(backgroundTexture, null, null));
         float[] imageRatio = new float[]{ratioX, ratioY};
         imageProgramUniforms.put("ratio", new UniformValue(null, imageRatio, null));
-        gradientTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type,
+        gradientTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type,
                 GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_REPEAT);
         RenderPass imagePass = new RenderPass(imageProgram, quad, imageProgramUniforms, gradientTexture);
         imagePass.draw();
@@ -256,9 +256,9 @@ public class FluidBufferEffect extends FluidEngine {
         boundaryPass = new RenderPass(boundaryProgram, quad, boundaryUniforms, null);
 
         // Density
-        FrameBufferTexture densityFrontTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.width, formats.rgba16f.height,
+        FrameBufferTexture densityFrontTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.internalFormat, formats.rgba16f.format,
                 GLES20.GL_FLOAT, GLES20.GL_LINEAR_MIPMAP_LINEAR, new float[]{0.0001f, 0.0001f, 0.0001f, 0.0001f}, GLES20.GL_REPEAT);
-        FrameBufferTexture densityBackTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.width, formats.rgba16f.height,
+        FrameBufferTexture densityBackTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.internalFormat, formats.rgba16f.format,
                 GLES20.GL_FLOAT, GLES20.GL_LINEAR_MIPMAP_LINEAR, new float[]{0.0001f, 0.0001f, 0.0001f, 0.0001f}, GLES20.GL_REPEAT);
         densityBuffers = new PingPongPair(densityFrontTexture, densityBackTexture);
         ShaderProgram densityProgram = new ShaderProgram(3, FluidWallpaperApplication.getAppContext(), R.raw.fsh_fluid2_1);
@@ -267,24 +267,24 @@ public class FluidBufferEffect extends FluidEngine {
         densityPass = new RenderPass(densityProgram, quad, densityUniforms, densityBuffers.back);
 
         // Velocity
-        FrameBufferTexture velocityFrontTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.width, formats.rgba16f.height,
+        FrameBufferTexture velocityFrontTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.internalFormat, formats.rgba16f.format,
                 GLES20.GL_FLOAT, GLES20.GL_NEAREST, new float[]{0f, 0f, 0f, 0f}, GLES20.GL_REPEAT);
-        FrameBufferTexture velocityBackTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.width, formats.rgba16f.height,
+        FrameBufferTexture velocityBackTexture = new FrameBufferTexture(256, iHeight, formats.rgba16f.internalFormat, formats.rgba16f.format,
                 GLES20.GL_FLOAT, GLES20.GL_NEAREST, new float[]{0f, 0f, 0f, 0f}, GLES20.GL_REPEAT);
         velocityBuffers = new PingPongPair(velocityFrontTexture, velocityBackTexture);
         ShaderProgram velocityProgram = new ShaderProgram(3, FluidWallpaperApplication.getAppContext(), R.raw.fsh_fluid2_2);
         velocityPass = new RenderPass(velocityProgram, quad, velocityUniforms, velocityBuffers.back);
 
         // Divergence
-        curlTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.width, formats.rg16f.height, formats.type,
+        curlTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.internalFormat, formats.rg16f.format, formats.type,
                 GLES20.GL_LINEAR, new float[]{0, 0, 0, 0}, GLES20.GL_REPEAT);
         ShaderProgram divergenceProgram = new ShaderProgram(3, FluidWallpaperApplication.getAppContext(), R.raw.fsh_fluid2_3);
         divergencePass = new RenderPass(divergenceProgram, quad, divergenceUniforms, curlTexture);
 
         // Pressure
-        FrameBufferTexture pressureFrontTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.width, formats.rg16f.height, formats.type,
+        FrameBufferTexture pressureFrontTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.internalFormat, formats.rg16f.format, formats.type,
                 GLES20.GL_LINEAR_MIPMAP_LINEAR, new float[]{0f, 0f, 0f, 0f}, GLES20.GL_REPEAT);
-        FrameBufferTexture pressureBackTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.width, formats.rg16f.height, formats.type,
+        FrameBufferTexture pressureBackTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.internalFormat, formats.rg16f.format, formats.type,
                 GLES20.GL_LINEAR_MIPMAP_LINEAR, new float[]{0f, 0f, 0f, 0f}, GLES20.GL_REPEAT);
         pressureBuffers = new PingPongPair(pressureFrontTexture, pressureBackTexture);
         ShaderProgram pressureProgram = new ShaderProgram(3, FluidWallpaperApplication.getAppContext(), R.raw.fsh_fluid2_4);

@@ -153,11 +153,11 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         // black.
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture mDye0 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(
                 dyeRes[0], dyeRes[1],
-                texelSize.width, texelSize.height,
+                texelSize.internalFormat, texelSize.format,
                 type, texParam, new float[]{0, 0, 0, 0});
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture mDye1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(
                 dyeRes[0], dyeRes[1],
-                texelSize.width, texelSize.height,
+                texelSize.internalFormat, texelSize.format,
                 type, texParam, new float[]{0, 0, 0, 0});
 
         doubleBuffer = new com.cyvelor.fluidwallpaper.engine.PingPongPair(mDye0, mDye1);

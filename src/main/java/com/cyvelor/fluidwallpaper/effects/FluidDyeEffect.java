@@ -114,7 +114,7 @@ public class FluidDyeEffect extends FluidBase
 
 		// The dye image target uses the dye resolution and is cleared to transparent black; linear
 		// filtering is used only when the format supports it.
-		fluidTarget = new FrameBufferTexture(fluidDim[0], fluidDim[1], texSize.width, texSize.height, type, filtering, new float[]{0, 0, 0, 0});
+		fluidTarget = new FrameBufferTexture(fluidDim[0], fluidDim[1], texSize.internalFormat, texSize.format, type, filtering, new float[]{0, 0, 0, 0});
 	}
 
 	@Override

@@ -130,8 +130,8 @@ public class FluidDyeEffect2 extends FluidBase {
         int glType = formats.type;
         final GlUtil.Size sizeRGBA2 = formats.rgba16f;
         // formats.rgba16f carries the internal format in width and the pixel format in height.
-        int rgbaInternalFormat2 = sizeRGBA2.width;
-        int rgbaFormat2 = sizeRGBA2.height;
+        int rgbaInternalFormat2 = sizeRGBA2.internalFormat;
+        int rgbaFormat2 = sizeRGBA2.format;
         // Linear filtering is used only when formats.ready is true; otherwise nearest.
         int filtering = (formats.ready) ? GL_LINEAR : GL_NEAREST;
         // Both buffers are cleared to transparent black, with equal size and format, so swapping

@@ -152,11 +152,11 @@ public class FluidDyeEffect3 extends FluidBase {
 
         // Both ping-pong buffers and dyeTexture share size and format and start as transparent
         // black.
-        FrameBufferTexture dyeFbo1 = new FrameBufferTexture(simRes[0], simRes[1], renderSize.width, renderSize.height, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
-        FrameBufferTexture dyeFbo2 = new FrameBufferTexture(simRes[0], simRes[1], renderSize.width, renderSize.height, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
+        FrameBufferTexture dyeFbo1 = new FrameBufferTexture(simRes[0], simRes[1], renderSize.internalFormat, renderSize.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
+        FrameBufferTexture dyeFbo2 = new FrameBufferTexture(simRes[0], simRes[1], renderSize.internalFormat, renderSize.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
         doubleFbo = new PingPongPair(dyeFbo1, dyeFbo2);
 
-        dyeTexture = new FrameBufferTexture(simRes[0], simRes[1], renderSize.width, renderSize.height, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
+        dyeTexture = new FrameBufferTexture(simRes[0], simRes[1], renderSize.internalFormat, renderSize.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
     }
 
     @Override

@@ -136,11 +136,11 @@ public class FluidEffect10 extends FluidEffect11{
         // Both textures of the pair start as transparent black.
         float[] clearBg = { 0.0f,0.0f,0.0f,0.0f };
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front = new
-                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], filtering.width, filtering.height,
+                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], filtering.internalFormat, filtering.format,
                 type, filterMode, clearBg);
 
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back = new
-                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], filtering.width, filtering.height,
+                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], filtering.internalFormat, filtering.format,
                 type, filterMode, new float[]{ 0.0f,0.0f,0.0f,0.0f });
         doubleBuffer = new com.cyvelor.fluidwallpaper.engine.PingPongPair(front, back);
     }

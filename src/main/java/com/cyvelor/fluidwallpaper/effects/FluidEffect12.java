@@ -203,8 +203,8 @@ public class FluidEffect12 extends ColorFluidEffect {
 
         // Both targets share the dye-resolution size, so the particle layer composites onto the
         // density layer pixel for pixel.
-        velocityTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
-        densityTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        velocityTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        densityTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(shaderUniforms, "inputImageTexture", starTexture);
 

@@ -209,7 +209,7 @@ public class FluidEffect13 extends FluidBase
         GlTexture divergenceTexSrc = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "fluid_div.webp", formats);
 
         // The divergence buffer takes the source image's size, not the simulation size.
-        divergenceTexture = new FrameBufferTexture(divergenceTexSrc.getWidth(), divergenceTexSrc.getHeight(), formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        divergenceTexture = new FrameBufferTexture(divergenceTexSrc.getWidth(), divergenceTexSrc.getHeight(), formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         int shader = compileShader(GLES20.GL_FRAGMENT_SHADER, loadShaderSource(R.raw.fsh_fluid_particle_3_only), null);
         // This local program shadows the field, and is used once to render the source image into
@@ -229,8 +229,8 @@ public class FluidEffect13 extends FluidBase
         GLES20.glDeleteShader(shader);
         divergenceTexSrc.deleteTexture();
 
-        velocityTexture = new FrameBufferTexture(simRes[0], simRes[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
-        dyeTexture = new FrameBufferTexture(simRes[0], simRes[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        velocityTexture = new FrameBufferTexture(simRes[0], simRes[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        dyeTexture = new FrameBufferTexture(simRes[0], simRes[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(simulationSamplers, "inputImageTexture", divergenceTexture);
         // The aspect ratio is computed as a float so integer division does not truncate it to 0 or
         // 1.

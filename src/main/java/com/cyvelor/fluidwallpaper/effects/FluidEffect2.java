@@ -116,8 +116,8 @@ public class FluidEffect2 extends FluidBase {
         renderTarget = new FrameBufferTexture(
                 renderResolution[0],
                 renderResolution[1],
-                fmt.width,
-                fmt.height,
+                fmt.internalFormat,
+                fmt.format,
                 type,
                 filtering,
                 new float[] { 0,0,0,0 });

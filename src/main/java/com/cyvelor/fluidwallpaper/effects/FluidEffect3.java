@@ -317,10 +317,10 @@ public class FluidEffect3 extends FluidBase {
         particleTexture = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()),
             "particle_texture_2.webp", formats);
 
-        bufferTextureA = new FrameBufferTexture(size[0], size[1], formats.rgba16f.width,
-            formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
-        bufferTextureB = new FrameBufferTexture(size[0], size[1], formats.rgba16f.width,
-            formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        bufferTextureA = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat,
+            formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        bufferTextureB = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat,
+            formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(particleUniforms,"inputImageTexture", particleTexture);
         // The aspect ratio comes from the dye texture size; integer division would truncate it, so
         // both sides are cast to float first.
@@ -335,17 +335,17 @@ public class FluidEffect3 extends FluidBase {
         // Both ping-pong textures start cleared to zero, so the first frame of the second pass
         // reads no history.
         FrameBufferTexture pingTexture = new FrameBufferTexture(size[0], size[1],
-            formats.rgba16f.width,
-            formats.rgba16f.height,
+            formats.rgba16f.internalFormat,
+            formats.rgba16f.format,
             formats.type, GLES20.GL_LINEAR, new float[]{0, 0, 0, 0});
         FrameBufferTexture pongTexture = new FrameBufferTexture(size[0], size[1],
-            formats.rgba16f.width,
-            formats.rgba16f.height,
+            formats.rgba16f.internalFormat,
+            formats.rgba16f.format,
             formats.type, GLES20.GL_LINEAR, new float[]{0, 0, 0, 0});
         pingPongBuffer = new PingPongPair(pingTexture, pongTexture);
         dyeTexture = new FrameBufferTexture(size[0], size[1],
-            formats.rgba16f.width,
-            formats.rgba16f.height,
+            formats.rgba16f.internalFormat,
+            formats.rgba16f.format,
             formats.type, GLES20.GL_LINEAR, new float[] {0f, 0f, 0f, 0f});
     }
 

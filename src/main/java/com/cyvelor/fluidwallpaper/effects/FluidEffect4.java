@@ -256,10 +256,10 @@ public class FluidEffect4  extends FluidBase {
         int w = baseTextureSize[0];
         int h = baseTextureSize[1];
         fluidTexture =
-                new FrameBufferTexture(w, h, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+                new FrameBufferTexture(w, h, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         colorTexture =
                 new FrameBufferTexture(baseTextureSize[0], baseTextureSize[1],
-                        formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+                        formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(particleUniforms, "inputImageTexture", particleTexture);
         particleSystem = new ParticleSystem(particleUniforms,
@@ -274,7 +274,7 @@ public class FluidEffect4  extends FluidBase {
         // colorTarget is created with an explicit four-zero RGBA argument, unlike the other two
         // targets.
         colorTarget = new FrameBufferTexture(baseTextureSize[0], baseTextureSize[1],
-                formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR,
+                formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR,
                 new float[]{0.0f, 0.0f, 0.0f, 0.0f});
     }
 

@@ -118,7 +118,7 @@ public class FluidEffect5 extends ColorFluidEffect {
         // Linear filtering only when formats.ready is set; otherwise nearest.
         int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        fluidTexture = new FrameBufferTexture(width, height, rgba.width, rgba.height, type, filtering, new float[] { 0, 0, 0, 0 });
+        fluidTexture = new FrameBufferTexture(width, height, rgba.internalFormat, rgba.format, type, filtering, new float[] { 0, 0, 0, 0 });
     }
 
     @Override

@@ -116,8 +116,8 @@ public class FluidEffect6 extends FluidBase {
         GlUtil.Size fboSize = formats.rgba16f;
         // Linear filtering only when formats.ready is set; otherwise nearest sampling.
         int param = formats.ready ? GL_LINEAR : GL_NEAREST;
-        outputTarget = new FrameBufferTexture(dim[0], dim[1], fboSize.width, fboSize.height,type, param, new float[] {0, 0, 0, 0});
-        pingTarget = new FrameBufferTexture(dim[0], dim[1], fboSize.width, fboSize.height,type, param, new float[] {0, 0, 0, 0});
+        outputTarget = new FrameBufferTexture(dim[0], dim[1], fboSize.internalFormat, fboSize.format,type, param, new float[] {0, 0, 0, 0});
+        pingTarget = new FrameBufferTexture(dim[0], dim[1], fboSize.internalFormat, fboSize.format,type, param, new float[] {0, 0, 0, 0});
     }
 
     @Override

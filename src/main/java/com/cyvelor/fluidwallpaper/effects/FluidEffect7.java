@@ -139,9 +139,9 @@ public class FluidEffect7 extends ColorFluidEffect   {
         int rgbaType = formats.type;
         GlUtil.Size rgbaSize = formats.rgba16f;
         int filter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
-        FrameBufferTexture texA = new FrameBufferTexture(dyeRes[0], dyeRes[1], rgbaSize.width, rgbaSize.height,
+        FrameBufferTexture texA = new FrameBufferTexture(dyeRes[0], dyeRes[1], rgbaSize.internalFormat, rgbaSize.format,
                 rgbaType, filter, new float[]{0, 0, 0, 0});
-        FrameBufferTexture texB = new FrameBufferTexture(dyeRes[0], dyeRes[1], rgbaSize.width, rgbaSize.height,
+        FrameBufferTexture texB = new FrameBufferTexture(dyeRes[0], dyeRes[1], rgbaSize.internalFormat, rgbaSize.format,
                 rgbaType, filter, new float[]{0, 0, 0, 0});
         simBuffers = new PingPongPair(texA, texB);
     }

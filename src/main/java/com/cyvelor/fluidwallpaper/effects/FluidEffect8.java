@@ -353,15 +353,15 @@ public class FluidEffect8 extends FluidEngine {
             }
         }
         // The particle target takes the particle texture's own size, not the dye size.
-        this.particleTarget = new FrameBufferTexture(this.particleTexture.getWidth(), this.particleTexture.getHeight(), this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
+        this.particleTarget = new FrameBufferTexture(this.particleTexture.getWidth(), this.particleTexture.getHeight(), this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
 
-        this.dyeTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
-        this.previousTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
+        this.dyeTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
+        this.previousTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(this.splatUniforms, "inputImageTexture", this.particleTexture);
         this.splatter = new ParticleSystem(this.splatUniforms, this.dyeTarget, (float) resolution / h, false);
         
-        this.scratchTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.width, this.formats.rgba16f.height, this.formats.type, GLES20.GL_LINEAR);
+        this.scratchTarget = new FrameBufferTexture(resolution, h, this.formats.rgba16f.internalFormat, this.formats.rgba16f.format, this.formats.type, GLES20.GL_LINEAR);
         Quad quad = new Quad();
         ShaderProgram shader = new ShaderProgram(false, 2);
         this.pipeline = new RenderPass(shader, quad, this.displayUniforms, null);
@@ -583,9 +583,9 @@ public class FluidEffect8 extends FluidEngine {
         // empty, so the resize branches only run on other calls. They keep existing content by
         // copying it into the new size.
         if (this.bloomTarget != null) {
-            this.bloomTarget = resizeTarget(this.bloomTarget, dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
+            this.bloomTarget = resizeTarget(this.bloomTarget, dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
         } else {
-            this.bloomTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
+            this.bloomTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
         }
         for (int i = 0; i < this.bloomIterations; i++) {
             int width = dims[0] >> (i + 1);
@@ -598,11 +598,11 @@ public class FluidEffect8 extends FluidEngine {
             } else {
                 if (this.bloomChain.size() > i) {
                     FrameBufferTexture source = this.bloomChain.get(i);
-                    FrameBufferTexture resized = resizeTarget(source, bloomWidth, bloomHeight, sourceFormat.width, sourceFormat.height, type, filter);
+                    FrameBufferTexture resized = resizeTarget(source, bloomWidth, bloomHeight, sourceFormat.internalFormat, sourceFormat.format, type, filter);
                     this.bloomChain.remove(i);
                     this.bloomChain.add(i, resized);
                 } else {
-                    this.bloomChain.add(new FrameBufferTexture(bloomWidth, bloomHeight, sourceFormat.width, sourceFormat.height, type, filter));
+                    this.bloomChain.add(new FrameBufferTexture(bloomWidth, bloomHeight, sourceFormat.internalFormat, sourceFormat.format, type, filter));
                 }
             }
         }
@@ -622,11 +622,11 @@ public class FluidEffect8 extends FluidEngine {
         if (this.sunraysTarget != null) {
             this.sunraysTarget.deleteTexture();
         }
-        this.sunraysTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
+        this.sunraysTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
         if (this.sunraysBlurTarget != null) {
             this.sunraysBlurTarget.deleteTexture();
         }
-        this.sunraysBlurTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.width, sourceFormat.height, type, filter);
+        this.sunraysBlurTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
     }
 
     /**

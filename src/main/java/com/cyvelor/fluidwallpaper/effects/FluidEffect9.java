@@ -393,7 +393,7 @@ public class FluidEffect9 extends FluidEngine {
         GlUtil.Size fboFormat = formats.rgba16f;
         int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        bloomFramebuffer = new FrameBufferTexture(bloomSize[0], bloomSize[1], fboFormat.width, fboFormat.height,
+        bloomFramebuffer = new FrameBufferTexture(bloomSize[0], bloomSize[1], fboFormat.internalFormat, fboFormat.format,
                 pixelType, filtering);
 
         bloomMips.clear();
@@ -409,12 +409,12 @@ public class FluidEffect9 extends FluidEngine {
 
             if(bloomMips.size() > i) {
                 FrameBufferTexture old = bloomMips.get(i);
-                FrameBufferTexture fbo = copyToNewTexture(old, width, height, fboFormat.width, fboFormat.height,
+                FrameBufferTexture fbo = copyToNewTexture(old, width, height, fboFormat.internalFormat, fboFormat.format,
                         pixelType, filtering);
                 bloomMips.remove(i);
                 bloomMips.add(i, fbo);
             } else {
-                FrameBufferTexture fbo = new FrameBufferTexture(width, height, fboFormat.width, fboFormat.height,
+                FrameBufferTexture fbo = new FrameBufferTexture(width, height, fboFormat.internalFormat, fboFormat.format,
                         pixelType, filtering);
                 bloomMips.add(fbo);
             }
@@ -433,11 +433,11 @@ public class FluidEffect9 extends FluidEngine {
         // holding both.
         if(sunraysMask != null)
             sunraysMask.deleteTexture();
-        sunraysMask = new FrameBufferTexture(size[0], size[1], fboFormat.width, fboFormat.height,
+        sunraysMask = new FrameBufferTexture(size[0], size[1], fboFormat.internalFormat, fboFormat.format,
                 pixelType, filtering);
         if(sunraysBlur != null)
             sunraysBlur.deleteTexture();
-        sunraysBlur = new FrameBufferTexture(size[0], size[1], fboFormat.width, fboFormat.height,
+        sunraysBlur = new FrameBufferTexture(size[0], size[1], fboFormat.internalFormat, fboFormat.format,
                 pixelType, filtering);
     }
     /**
@@ -682,9 +682,9 @@ public class FluidEffect9 extends FluidEngine {
         templateSize[1] = (templateResolution * height) / width;
         float aspectRatio = (float)templateSize[0] / templateSize[1];
         dye = new FrameBufferTexture(templateSize[0], templateSize[1],
-                formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+                formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         dyeBack = new FrameBufferTexture(templateSize[0], templateSize[1],
-                formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+                formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(baseUniforms, "inputImageTexture", particleTexture);
         solver = new ParticleSystem(baseUniforms, dye, aspectRatio, true);
 

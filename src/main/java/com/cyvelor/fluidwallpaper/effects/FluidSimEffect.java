@@ -129,7 +129,7 @@ public class FluidSimEffect extends FluidEffect11 {
 
         // It is cleared to transparent black, so unused areas add nothing when composited.
         renderTarget = new FrameBufferTexture(resolution[0], resolution[1],
-                dye_size.width, dye_size.height, format, filtering,
+                dye_size.internalFormat, dye_size.format, format, filtering,
                 new float[]{0, 0, 0, 0});
 
     }

@@ -221,8 +221,8 @@ public class FluidSimulationEffect extends FluidBase {
         }
         int particleTextureWidth = particleTextureSize[0];
         int particleTextureHeight = particleTextureSize[1];
-        particlesTarget = new FrameBufferTexture(particleTextureWidth, particleTextureHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
-        outputTarget = new FrameBufferTexture(particleTextureSize[0], particleTextureSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        particlesTarget = new FrameBufferTexture(particleTextureWidth, particleTextureHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        outputTarget = new FrameBufferTexture(particleTextureSize[0], particleTextureSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(splatUniforms, "inputImageTexture", particleTexture);
         // The particle system keeps this same uniform map, so later writes to splatUniforms reach

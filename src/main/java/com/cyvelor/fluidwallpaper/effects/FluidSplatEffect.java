@@ -207,8 +207,8 @@ public class FluidSplatEffect extends FluidBase {
         particleTexture = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "particle_texture_2.webp", formats);
 
         // Velocity and pressure are sized from the dye resolution, not the simulation resolution.
-        velocityTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
-        pressureTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        velocityTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        pressureTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(advectUniforms, "inputImageTexture", particleTexture);
         // The aspect is width over height. For example, 1024 × 512 gives 2.0.
@@ -220,8 +220,8 @@ public class FluidSplatEffect extends FluidBase {
 
         // Both dye targets start cleared to transparent black, so the first display pass reads
         // zeros.
-        FrameBufferTexture dyeA = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR, new float[]{0f, 0f, 0f, 0f});
-        FrameBufferTexture dyeB = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR, new float[]{0f, 0f, 0f, 0f});
+        FrameBufferTexture dyeA = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR, new float[]{0f, 0f, 0f, 0f});
+        FrameBufferTexture dyeB = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR, new float[]{0f, 0f, 0f, 0f});
         dyeTargets = new PingPongPair(dyeA, dyeB);
     }
 

@@ -123,8 +123,8 @@ public class FluidVorticityEffect extends FluidBase {
         int internalFormat = formats.type;
         // formats.rgba16f carries the internal format in width and the pixel format in height.
         final GlUtil.Size rgba16fInternalFormat = formats.rgba16f;
-        int width = rgba16fInternalFormat.width;
-        int height = rgba16fInternalFormat.height;
+        int width = rgba16fInternalFormat.internalFormat;
+        int height = rgba16fInternalFormat.format;
         int filter = formats.ready ? GL_LINEAR : GL_NEAREST;
         // There is a single target, cleared to transparent black and sized from dyeResolution.
         simTarget = new FrameBufferTexture(params[0], params[1], width, height, internalFormat, filter, new float[]{0.0f, 0.0f, 0.0f, 0.0f});

@@ -208,8 +208,8 @@ public class FluidWallpaperEffect extends FluidBase {
         int height = rdSize[1];
         // Both targets use the dye resolution, so particles and fluid line up texel for texel when
         // blended.
-        targetA = new FrameBufferTexture(width, height, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
-        targetB = new FrameBufferTexture(rdSize[0], rdSize[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+        targetA = new FrameBufferTexture(width, height, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        targetB = new FrameBufferTexture(rdSize[0], rdSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(effectUniforms, "inputImageTexture", particleTexture);
         // The particle system is given targetA and the target's aspect ratio. For example,
         // 1024×512 gives 2.0.

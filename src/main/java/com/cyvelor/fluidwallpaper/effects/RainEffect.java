@@ -111,7 +111,7 @@ public class RainEffect extends FluidEngine {
         dyeTarget = new FrameBufferTexture(
                 quality,
                 dyeHeight,
-                formats.rgba16f.width, formats.rgba16f.height, formats.type,
+                formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type,
                 GLES20.GL_LINEAR);
 
         Quad quad = new Quad();

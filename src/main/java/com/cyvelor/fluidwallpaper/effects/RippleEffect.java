@@ -196,16 +196,16 @@ public class RippleEffect extends FluidEngine {
         Quad quad = new Quad();
 
         GlUtil.Size s = formats.rgba16f;
-        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s.width, s.height, formats.type, GLES20.GL_LINEAR);
-        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s.width, s.height, formats.type, GLES20.GL_LINEAR);
+        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s.internalFormat, s.format, formats.type, GLES20.GL_LINEAR);
+        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s.internalFormat, s.format, formats.type, GLES20.GL_LINEAR);
         rippleBufferA = new PingPongPair(front, back);
         ShaderProgram simProgram = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_2_1);
         // The target given here is replaced by setHook on every frame in onInit.
         simPass = new RenderPass(simProgram, quad, simUniforms, rippleBufferA.back);
 
         GlUtil.Size s1 = formats.rgba16f;
-        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s1.width, s1.height, formats.type, GLES20.GL_LINEAR);
-        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s1.width, s1.height, formats.type, GLES20.GL_LINEAR);
+        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s1.internalFormat, s1.format, formats.type, GLES20.GL_LINEAR);
+        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(bufferWidth, bufferHeight, s1.internalFormat, s1.format, formats.type, GLES20.GL_LINEAR);
         rippleBufferB = new PingPongPair(front1, back1);
 
         ShaderProgram passProgram = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_2);

@@ -234,16 +234,16 @@ public class RippleEffect2 extends FluidEngine {
         // One quad is shared by both passes.
         Quad quad = new Quad();  // Fullscreen quad
 
-        FrameBufferTexture fluidA = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR);
-        FrameBufferTexture fluidB = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR);
+        FrameBufferTexture fluidA = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GL_LINEAR);
+        FrameBufferTexture fluidB = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GL_LINEAR);
         bufferPairA = new PingPongPair(fluidA, fluidB);
         // shader pass A
         ShaderProgram spa = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_ripple_1);
         // The initial target is replaced by setHook on every frame.
         bufferPassA = new RenderPass(spa, quad, bufferUniforms, bufferPairA.back);
 
-        FrameBufferTexture fluidC = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR);
-        FrameBufferTexture fluidD = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR);
+        FrameBufferTexture fluidC = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GL_LINEAR);
+        FrameBufferTexture fluidD = new FrameBufferTexture(bufferWidth, bufferHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GL_LINEAR);
         bufferPairB = new PingPongPair(fluidC, fluidD);
 
         // final image pass

@@ -116,7 +116,7 @@ public class RippleEffect3 extends FluidEngine {
         // 1080x2400 screen gives 512 * 2400 / 1080 = 1137.
         int height = size * this.height / width;
         outputTexture = new FrameBufferTexture(size, height,
-                formats.rgba16f.width, formats.rgba16f.height,
+                formats.rgba16f.internalFormat, formats.rgba16f.format,
                 formats.type, 9729);
         // ripplePass renders into the new buffer from here on.
         ripplePass.setHook(outputTexture);

@@ -184,7 +184,7 @@ public class RippleEffect4 extends FluidEngine {
 			// Keeps the surface aspect ratio and requires a nonzero width. Example: 1080x2340 with
 			// bufferSize 512 gives 512*2340/1080 = 1109 (integer division).
 			int iChannel1Height = height * bufferSize / width;
-			inputTexture = new FrameBufferTexture(bufferSize, iChannel1Height, formats.rgba16f.width, formats.rgba16f.height, formats.type, GLES20.GL_LINEAR);
+			inputTexture = new FrameBufferTexture(bufferSize, iChannel1Height, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 			vorticityPass.setHook(inputTexture);
 		}
 	}

@@ -277,14 +277,14 @@ public class SmokeEffect extends FluidEngine {
 
 
         // advect buffers
-        FrameBufferTexture sa = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.width, textureFormats.rgbaFormat.height, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
-        FrameBufferTexture sb = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.width, textureFormats.rgbaFormat.height, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        FrameBufferTexture sa = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.internalFormat, textureFormats.rgbaFormat.format, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        FrameBufferTexture sb = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.internalFormat, textureFormats.rgbaFormat.format, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
         smokePairA = new PingPongPair(sa, sb);
         ShaderProgram spa = new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_smoke_1);
         advectPass = new RenderPass(spa, quad, advectUniforms, smokePairA.back);
 
-        FrameBufferTexture sc = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.width, textureFormats.rgbaFormat.height, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
-        FrameBufferTexture sd = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.width, textureFormats.rgbaFormat.height, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        FrameBufferTexture sc = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.internalFormat, textureFormats.rgbaFormat.format, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        FrameBufferTexture sd = new FrameBufferTexture(bufferWidth, bufferHeight, textureFormats.rgbaFormat.internalFormat, textureFormats.rgbaFormat.format, textureFormats.type, GL_LINEAR, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
         smokePairB = new PingPongPair(sc, sd);
         // This is a separate program instance from the same source as advectPass, with its own
         // uniform map.

@@ -180,7 +180,7 @@ public class StarFluidEffect extends FluidBase {
                 starTexture = GlUtil.loadAssetTexture("star.webp", GL_RGBA, GL_UNSIGNED_BYTE, GL_LINEAR, GL_CLAMP_TO_EDGE);
         }
         // Sized like the dye at its resolution, with linear filtering.
-        dyeTarget = new FrameBufferTexture(dim[0], dim[1], formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR);
+        dyeTarget = new FrameBufferTexture(dim[0], dim[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GL_LINEAR);
 
         // Set before the ParticleSystem is built from the same map.
         setTextureUniform(uniformTextures, "inputImageTexture", starTexture);

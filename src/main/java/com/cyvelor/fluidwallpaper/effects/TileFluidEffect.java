@@ -111,7 +111,7 @@ public class TileFluidEffect extends FluidBase {
         int[] res = computeTextureSize(settings.dyeResolution);
 
         // Cleared to transparent black.
-        target = new FrameBufferTexture(res[0], res[1], formats.rgba16f.width, formats.rgba16f.height,
+        target = new FrameBufferTexture(res[0], res[1], formats.rgba16f.internalFormat, formats.rgba16f.format,
                 formats.type, formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST,
                 new float[]{0 ,0,0 ,0});
     }

@@ -138,7 +138,7 @@ public class VorticityFluidEffect extends FluidBase {
         int type = formats.type;
         GlUtil.Size format = formats.rgba16f;
         int filtering = formats.halfFloat ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
-        vorticityTarget = new FrameBufferTexture(simRes[0], simRes[1], format.width, format.height, type, filtering, new float[] {0, 0, 0, 0});
+        vorticityTarget = new FrameBufferTexture(simRes[0], simRes[1], format.internalFormat, format.format, type, filtering, new float[] {0, 0, 0, 0});
     }
 
     @Override

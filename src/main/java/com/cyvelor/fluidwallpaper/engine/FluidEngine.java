@@ -578,7 +578,7 @@ public abstract class FluidEngine {
             fluidBuffer.deleteTexture();
             fluidBuffer = null;
         }
-        fluidBuffer = new FrameBufferTexture(viewWidth, viewHeight, formats.rgba16f.width, formats.rgba16f.height, formats.type, GL_LINEAR, new float[]{0f, 0f, 0f, 1f}, GL_CLAMP_TO_EDGE);
+        fluidBuffer = new FrameBufferTexture(viewWidth, viewHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GL_LINEAR, new float[]{0f, 0f, 0f, 1f}, GL_CLAMP_TO_EDGE);
         RenderPass renderPass = new RenderPass(bgProgram, quad, bgUniforms, fluidBuffer);
         renderPass.draw();
         renderPass.destroy();

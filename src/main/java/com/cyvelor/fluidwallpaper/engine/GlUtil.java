@@ -18,16 +18,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GlUtil {
     /**
-     * A render texture format: width holds the internal format (GL_RGBA16F ...) and height the
-     * pixel format (GL_RGBA ...), the order FrameBufferTexture takes them in.
+     * A render texture format: the internal format (GL_RGBA16F ...) and the pixel format
+     * (GL_RGBA ...), the order FrameBufferTexture takes them in.
      */
     public static class Size {
-        public final int width;
-        public final int height;
+        public final int internalFormat;
+        public final int format;
 
         public Size(int internalFormat, int format) {
-            this.width = internalFormat;
-            this.height = format;
+            this.internalFormat = internalFormat;
+            this.format = format;
         }
     }
 
@@ -343,7 +343,7 @@ public class GlUtil {
         if (overlay == null)
             return image;
         FrameBufferTexture target = new FrameBufferTexture(image.getWidth(), image.getHeight(),
-                formats.rgba16f.width, formats.rgba16f.height, formats.type, filter,
+                formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, filter,
                 new float[]{0, 0, 0, 0}, wrap);
         Map<String, ShaderProgram.UniformValue> inputs = new ConcurrentHashMap<>();
         inputs.put(ShaderProgram.UNIFORM_INPUT_TEXTURE, new ShaderProgram.UniformValue(image, null, null));

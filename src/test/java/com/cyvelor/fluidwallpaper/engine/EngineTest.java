@@ -77,9 +77,9 @@ public class EngineTest {
         PlainEngine engine = FluidEngine.create(PlainEngine.class);
         assertTrue(engine.supportsHighPrecision());
         assertTrue(engine.isReady());
-        assertEquals(GLES30.GL_RGBA16F, engine.formats.rgba16f.width);
-        assertEquals(GLES30.GL_RG16F, engine.formats.rg16f.width);
-        assertEquals(GLES30.GL_R16F, engine.formats.r16f.width);
+        assertEquals(GLES30.GL_RGBA16F, engine.formats.rgba16f.internalFormat);
+        assertEquals(GLES30.GL_RG16F, engine.formats.rg16f.internalFormat);
+        assertEquals(GLES30.GL_R16F, engine.formats.r16f.internalFormat);
         assertEquals(GLES30.GL_HALF_FLOAT, engine.formats.type);
 
         // one half-float format missing: all three fall back to 8-bit RGBA
@@ -87,8 +87,8 @@ public class EngineTest {
         engine = FluidEngine.create(PlainEngine.class);
         assertFalse(engine.supportsHighPrecision());
         assertTrue(engine.isReady());
-        assertEquals(GLES20.GL_RGBA, engine.formats.r16f.width);
-        assertEquals(GLES20.GL_RGBA, engine.formats.rgba16f.width);
+        assertEquals(GLES20.GL_RGBA, engine.formats.r16f.internalFormat);
+        assertEquals(GLES20.GL_RGBA, engine.formats.rgba16f.internalFormat);
         assertEquals(GLES20.GL_UNSIGNED_BYTE, engine.formats.type);
 
         renderable();
