@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Static accessors for one wallpaper's settings, kept in a preferences file of its own. Each
@@ -132,9 +133,8 @@ public class FluidParticle3Settings {
                 .apply();
     }
     static public int getBackgroundColor(Context context) {
-        // The default is fully opaque black as an ARGB int. setBackgroundColor stores any int
-        // without checking it.
-        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, 0xFF000000);
+        // setBackgroundColor stores any int without checking it.
+        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, Color.BLACK);
     }
     static public String getBackgroundUri(Context context) {
         // Returns null until a URI has been stored.
@@ -155,10 +155,9 @@ public class FluidParticle3Settings {
         return ValueClamp.clampFloat(val, PRESSURE_MIN, PRESSURE_MAX);
     }
     public static SharedPreferences getPreferences(Context context){
-        // Going through the application context makes every Context map to the same file. Mode 0
-        // keeps the file private to the app.
+        // Going through the application context makes every Context map to the same file.
         return context.getApplicationContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
     }
     static public boolean isShading(Context context) {
         return getPreferences(context).getBoolean(SHADING_KEY, false);

@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Settings for another wallpaper, stored under their own file name. The file name differs from
@@ -144,9 +145,8 @@ public class FluidParticle4SCSettings {
     }
 
     static public int getBackgroundColor(Context context){
-        // The default is fully opaque black in ARGB int form. The setter below accepts any int
-        // unchecked.
-        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, 0xFF000000);
+        // The setter below accepts any int unchecked.
+        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, Color.BLACK);
     }
 
     static public String getBackgroundUri(Context context){
@@ -171,10 +171,9 @@ public class FluidParticle4SCSettings {
     }
 
     public static SharedPreferences getPreferences(Context context){
-        // The application context makes every caller's Context resolve to the same file. Mode 0
-        // keeps the file private.
+        // The application context makes every caller's Context resolve to the same file.
         return context.getApplicationContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     static public boolean isShading(Context context){

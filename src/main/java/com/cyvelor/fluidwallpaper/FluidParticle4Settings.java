@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Settings for another wallpaper, kept in a separate file. Keys and defaults match
@@ -143,9 +144,8 @@ public class FluidParticle4Settings {
     }
 
     static public int getBackgroundColor(Context context){
-        // The default is fully opaque black as an ARGB int. setBackgroundColor stores any int
-        // without checking it.
-        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, 0xFF000000);
+        // setBackgroundColor stores any int without checking it.
+        return getPreferences(context).getInt(BACKGROUND_COLOR_KEY, Color.BLACK);
     }
 
     static public String getBackgroundUri(Context context) {
@@ -169,10 +169,9 @@ public class FluidParticle4Settings {
     }
 
     public static SharedPreferences getPreferences(Context context){
-        // Going through the application context maps every Context to the same file. Mode 0 keeps
-        // the file private.
+        // Going through the application context maps every Context to the same file.
         return context.getApplicationContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     static public boolean isShading(Context context) {

@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Static accessors for a separate preferences file. Values are clamped on write and again on read,
@@ -109,8 +110,8 @@ public class FluidParticle5Settings {
     }
 
     public static int getBackgroundColor(Context context) {
-        // Opaque black in ARGB. Left unclamped, since any int is a color.
-        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, 0xff000000);
+        // Left unclamped, since any int is a color.
+        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, Color.BLACK);
     }
 
     public static String getBackgroundUri(Context context) {

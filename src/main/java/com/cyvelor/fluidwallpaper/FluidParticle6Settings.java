@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Static accessors for another preferences file. Setters clamp before storing and getters clamp
@@ -111,9 +112,8 @@ public class FluidParticle6Settings {
     }
 
     public static int getBackgroundColor(Context context) {
-        // 0xff000000 is opaque black in ARGB. It is not clamped, because every int is a valid
-        // color.
-        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, 0xff000000);
+        // It is not clamped, because every int is a valid color.
+        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, Color.BLACK);
     }
 
     public static String getBackgroundUri(Context context) {

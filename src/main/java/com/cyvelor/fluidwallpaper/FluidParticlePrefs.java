@@ -83,8 +83,7 @@ public class FluidParticlePrefs {
     }
 
     public static void setSplatRadius(Context context, float radius) {
-        // The literal 1f used as the lower bound here equals SPLAT_RADIUS_MIN.
-        getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, 1f, SPLAT_RADIUS_MAX)).apply();
+        getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX)).apply();
     }
 
     public static void setVelocityDissipation(Context context, float speed) {
@@ -128,7 +127,7 @@ public class FluidParticlePrefs {
 
     public static float getSplatRadius(Context context) {
         // The default of 1f sits at the lower bound of the clamp.
-        return ValueClamp.clampFloat(getPrefs(context).getFloat(SPLAT_RADIUS_KEY, 1f), 1f, SPLAT_RADIUS_MAX);
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(SPLAT_RADIUS_KEY, 1f), SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX);
     }
 
     public static float getVelocityDissipation(Context context) {

@@ -78,8 +78,7 @@ public class FluidScPrefs {
     }
 
     public static void setSplatRadius(Context context, float radius) {
-        // The lower bound 1f is written as a literal, equal to SPLAT_RADIUS_MIN.
-        getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, 1f, SPLAT_RADIUS_MAX)).apply();
+        getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX)).apply();
     }
 
     public static void setVelocityDissipation(Context context, float value) {
@@ -119,7 +118,7 @@ public class FluidScPrefs {
     public static float getSplatRadius(Context context) {
         // The default of 22 differs from FluidParticlePrefs, which uses 1. Values are clamped to
         // 1..100.
-        return ValueClamp.clampFloat(getPrefs(context).getFloat(SPLAT_RADIUS_KEY, 22f), 1f, SPLAT_RADIUS_MAX);
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(SPLAT_RADIUS_KEY, 22f), SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX);
     }
 
     public static float getVelocityDissipation(Context context) {

@@ -79,8 +79,7 @@ public class FluidShader10Prefs {
     }
 
     public static void setSplatRadius(Context context, float radius) {
-        // The lower bound 1f is written as a literal, equal to SPLAT_RADIUS_MIN.
-        getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, 1f, SPLAT_RADIUS_MAX)).apply();
+        getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX)).apply();
     }
 
     public static void setTileSize(Context context, float value) {
@@ -118,7 +117,7 @@ public class FluidShader10Prefs {
     }
 
     public static float getSplatRadius(Context context) {
-        return ValueClamp.clampFloat(getPrefs(context).getFloat(SPLAT_RADIUS_KEY, 50f), 1f, SPLAT_RADIUS_MAX);
+        return ValueClamp.clampFloat(getPrefs(context).getFloat(SPLAT_RADIUS_KEY, 50f), SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX);
     }
 
     public static float getVelocityDissipation(Context context) {

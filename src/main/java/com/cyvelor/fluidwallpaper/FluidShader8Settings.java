@@ -142,10 +142,9 @@ public class FluidShader8Settings {
         return ValueClamp.clampFloat(val, PRESSURE_MIN, PRESSURE_MAX);
     }
     public static SharedPreferences getPreferences(Context context){
-        // Using the application context resolves every Context to the same file. Mode 0 makes the
-        // file private.
+        // Using the application context resolves every Context to the same file.
         return context.getApplicationContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
     }
     static public float getSplatRadius(Context context) {
         float val = getPreferences(context).getFloat(SPLAT_RADIUS_KEY, 20.0f);

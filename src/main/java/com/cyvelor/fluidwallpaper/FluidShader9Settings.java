@@ -119,10 +119,9 @@ public class FluidShader9Settings {
         return ValueClamp.clampFloat(val, PRESSURE_MIN, PRESSURE_MAX);
     }
     public static SharedPreferences getPreferences(Context context){
-        // The application context makes all callers share the same file. Mode 0 keeps the file
-        // private.
+        // The application context makes all callers share the same file.
         return context.getApplicationContext().getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
     }
     static public float getSplatRadius(Context context) {
         // The default of 25 lies inside the 1..100 range.

@@ -2,6 +2,7 @@ package com.cyvelor.fluidwallpaper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Static accessors for one preferences file. Setters clamp before writing, and getters clamp again
@@ -113,9 +114,8 @@ public class FluidShaderSettings {
     }
 
     public static int getBackgroundColor(Context context) {
-        // 0xff000000 is opaque black in ARGB form. There is no clamp, because every int is a valid
-        // color.
-        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, 0xff000000);
+        // There is no clamp, because every int is a valid color.
+        return getPrefs(context).getInt(KEY_BACKGROUND_COLOR, Color.BLACK);
     }
 
     public static String getBackgroundUri(Context context) {

@@ -31,12 +31,12 @@ public class OptionsActivity extends BaseOptionsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addItem(0);
-        addItem(1);
-        addItem(3);
-        addItem(2);
-        addItem(4);
-        addItem(5);
+        addItem(ITEM_RATE);
+        addItem(ITEM_SHARE);
+        addItem(ITEM_PRIVACY_POLICY);
+        addItem(ITEM_MORE_APPS);
+        addItem(ITEM_LANGUAGE);
+        addItem(ITEM_VERSION);
         if(!WallpaperSettings.isPurchasedBefore(this)) {
             addItem(REMOVE_ADS_ITEM_ID);
             setupNativeAd("YOUR_NATIVE_AD_UNIT_ID", R.color.my_native_ad_bg, R.color.my_native_titile, R.color.my_native_body, R.color.my_native_call_to_action_text, R.color.my_native_call_to_action_bg, R.color.my_native_other_text);
@@ -125,12 +125,12 @@ public class OptionsActivity extends BaseOptionsActivity {
     void refreshAfterPurchase(){
         WallpaperSettings.setPurchasedBefore(OptionsActivity.this, true);
         itemAdapter.clearItems();
-        addItem(0);
-        addItem(1);
-        addItem(3);
-        addItem(2);
-        addItem(4);
-        addItem(5);
+        addItem(ITEM_RATE);
+        addItem(ITEM_SHARE);
+        addItem(ITEM_PRIVACY_POLICY);
+        addItem(ITEM_MORE_APPS);
+        addItem(ITEM_LANGUAGE);
+        addItem(ITEM_VERSION);
         itemAdapter.notifyDataSetChanged();
         View adContainer = (ViewGroup)findViewById(R.id.ad_container);
         if(adContainer!=null){

@@ -161,7 +161,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
                             if (preview != null) {
                                 preview.setBackgroundImage(true, fileUri.getPath());
                             }
-                        } else if (result.getResultCode() == 64) {
+                        } else if (result.getResultCode() == ImagePicker.RESULT_ERROR) {
                             Intent data = result.getData();
                             if (data != null) {
                                 String error = data.getStringExtra("extra.error");
@@ -899,7 +899,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
         selectedControlPosition = patID;
         int dialogId = index;
 
-        ColorPickerDialog.newBuilder().setDialogType(0)
+        ColorPickerDialog.newBuilder().setDialogType(ColorPickerDialog.TYPE_CUSTOM)
                 .setAllowPresets(false).setDialogId(dialogId).setColor(color).show(this);
     }
 

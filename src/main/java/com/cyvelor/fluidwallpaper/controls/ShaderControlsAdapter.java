@@ -574,15 +574,15 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
     {
         ControlListener listener = mListenerRef.get();
         if (null == listener)
-            return 0;
+            return TYPE_NONE;
         List<ControlItem> child = items.get(groupPosition).getChildren();
         if (child == null) {
-            return 0;
+            return TYPE_NONE;
         }
         if (childPosition >= 0 && childPosition < child.size()) {
              return child.get(childPosition).getType();
         } else {
-            return 0;
+            return TYPE_NONE;
         }
     }
 

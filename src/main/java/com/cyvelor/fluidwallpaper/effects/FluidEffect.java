@@ -144,10 +144,10 @@ public class FluidEffect extends FluidBase {
 								// A pointer with no movement has no direction, so its particles
 								// get a random angle in 0..2π.
 								if(p.deltaX == 0 && p.deltaY == 0)
-									angle = (float)Math.random() * 2 * 3.141592f;
+									angle = (float)Math.random() * 2 * WallpaperSettings.HALF_TURN_RADIANS;
 								else
 									angle = (float)Math.atan2((double)p.deltaY, (double)p.deltaX);
-								DebugLog.logMessage("angle=" + (angle / 3.141592f) + "PI");
+								DebugLog.logMessage("angle=" + (angle / WallpaperSettings.HALF_TURN_RADIANS) + "PI");
 								// Scales the pointer colour up by about 6.7× before it goes to the
 								// particles; a 0.15 channel becomes 1.0.
 								splatColor[0] = p.color[0]/0.15f;

@@ -130,10 +130,10 @@ public class FluidEffect12 extends ColorFluidEffect {
                             for (int i = 0; i < particleCount; i++) {
                                 // Random direction when the pointer has not moved, otherwise along its motion
                                 float thetaDirection = thePointer.deltaX == 0.0f && thePointer.deltaY == 0.0f
-                                        ? (float) Math.random() * 2.0f * 3.141592f
+                                        ? (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS
                                         : (float) Math.atan2(thePointer.deltaY, thePointer.deltaX);
 
-                                DebugLog.logMessage("angle=" + (thetaDirection / 3.141592f) + "PI");
+                                DebugLog.logMessage("angle=" + (thetaDirection / WallpaperSettings.HALF_TURN_RADIANS) + "PI");
 
                                 // Pointer coordinates run from 0 to 1 and are mapped to -1 to 1
                                 // for the emitter, so 0.25 becomes -0.5.

@@ -153,8 +153,8 @@ public class FluidEffect13 extends FluidBase
                                 if (pointer.deltaX != 0.0f || pointer.deltaY != 0.0f)
                                     angle = (float) Math.atan2((double) pointer.deltaY, (double) pointer.deltaX);
                                 else
-                                    angle = (float) Math.random() * 2.0f * 3.141592f;
-                                DebugLog.logMessage("angle=" + angle / 3.141592f + "PI");
+                                    angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
+                                DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                                 // Dividing by 0.15 scales the pointer color up about 6.7×, so 0.15
                                 // becomes 1.0.
                                 splatColor[0] = pointer.color[0]/0.15f;

@@ -244,10 +244,10 @@ public class FluidEffect3 extends FluidBase {
                                 // angle in 0..2π; otherwise particles leave along the motion
                                 // vector.
                                 if (splat.deltaX == 0 && splat.deltaY == 0)
-                                    angle = (float) Math.random() * 2.0f * 3.141592f;
+                                    angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
                                 else
                                     angle = (float) Math.atan2(splat.deltaY, splat.deltaX);
-                                DebugLog.logMessage("angle=" + angle / 3.141592f + "PI");
+                                DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                                 // Dividing by 0.15 scales each component up, so 0.15 becomes 1.0
                                 // and 0.3 becomes 2.0.
                                 splatColor[0] = splat.color[0] / 0.15f;

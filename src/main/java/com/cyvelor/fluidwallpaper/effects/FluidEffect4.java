@@ -136,7 +136,7 @@ public class FluidEffect4  extends FluidBase {
 
     @Override
     protected void updateSplats(float dt) {
-        float PI2 = 3.141592f * 2.0f;
+        float PI2 = WallpaperSettings.HALF_TURN_RADIANS * 2.0f;
         // At most one queued random splat is consumed per call, so a burst of queued splats is
         // spread over several frames.
         if(pendingSplats.size() > 0)
@@ -191,7 +191,7 @@ public class FluidEffect4  extends FluidBase {
                                 else
                                     angle = (float) Math.random() * PI2;
 
-                                DebugLog.logMessage("angle=" + angle / 3.141592f + "PI");
+                                DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
 
                                 // Each channel is scaled by 1/0.15, so a channel of 0.15 becomes
                                 // 1.0.

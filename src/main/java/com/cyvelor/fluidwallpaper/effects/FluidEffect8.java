@@ -257,11 +257,11 @@ public class FluidEffect8 extends FluidEngine {
                             if (dx == 0.0f && dy == 0.0f) {
                                 // With no displacement there is no direction, so the angle is
                                 // drawn uniformly from 0 to 2π.
-                                angle = (float) Math.random() * 2.0f * 3.141592f;
+                                angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
                             } else {
                                 angle = (float) Math.atan2(dy, dx);
                             }
-                            DebugLog.logMessage("angle=" + (angle / 3.141592f) + "PI");
+                            DebugLog.logMessage("angle=" + (angle / WallpaperSettings.HALF_TURN_RADIANS) + "PI");
                             randomizeColor(this.splatColor);
                             // Maps 0..1 touch coordinates to -1..1, so 0 goes to -1, 0.5 to 0 and
                             // 1 to 1. randomizeColor overwrites splatColor for every particle.
@@ -303,10 +303,9 @@ public class FluidEffect8 extends FluidEngine {
             blur(this.sunraysTarget, this.sunraysBlurTarget, 1);
         }
         
-        // 3042 is GL_BLEND and 36160 is GL_FRAMEBUFFER. Binding framebuffer 0 selects the default
-        // window framebuffer.
-        GLES20.glDisable(3042);
-        GLES20.glBindFramebuffer(36160, 0);
+        // Binding framebuffer 0 selects the default window framebuffer.
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         // splatColor is reused as black for the opaque fill before dyeTarget is displayed on top.
         this.splatColor[0] = 0.0f;
         this.splatColor[1] = 0.0f;
@@ -442,7 +441,7 @@ public class FluidEffect8 extends FluidEngine {
         if (this.bloomChain.size() < 2) {
             return;
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         this.bloomPrefilterProgram.bind();
         // The 1e-4 keeps 0.25 / knee finite when threshold or knee is zero. With threshold 0.6 and
         // knee 0.7, knee = 0.4201 and curve = (0.1799, 0.8402, 0.5951).
@@ -462,10 +461,10 @@ public class FluidEffect8 extends FluidEngine {
             drawToTarget(this.bloomBlurProgram.program, dest);
             last = dest;
         }
-        // 1, 1 is GL_ONE, GL_ONE, which is additive blending. Each smaller level is added onto the
-        // larger level's downsampled content rather than replacing it.
-        GLES20.glBlendFunc(1, 1);
-        GLES20.glEnable(3042);
+        // Additive blending: each smaller level is added onto the larger level's downsampled
+        // content rather than replacing it.
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Starts one above the smallest level, because last already holds the smallest.
         for (int level = this.bloomChain.size() - 2; level >= 0; level--) {
             FrameBufferTexture dest2 = this.bloomChain.get(level);
@@ -476,7 +475,7 @@ public class FluidEffect8 extends FluidEngine {
         }
         // Blending is switched off again so the final pass overwrites destination instead of
         // adding to the prefiltered image.
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         this.bloomFinalProgram.bind();
         GLES20.glUniform2f(this.bloomFinalProgram.uniforms.get("texelSize").intValue(), last.getTexelWidth(), last.getTexelHeight());
         GLES20.glUniform1i(this.bloomFinalProgram.uniforms.get("uTexture").intValue(), last.bind(0));
@@ -485,7 +484,7 @@ public class FluidEffect8 extends FluidEngine {
     }
 
     protected void applySunrays(FrameBufferTexture source, FrameBufferTexture mask, FrameBufferTexture destination) {
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         this.sunraysMaskProgram.bind();
         GLES20.glUniform1i(this.sunraysMaskProgram.uniforms.get("uTexture").intValue(), source.bind(0));
         drawToTarget(this.sunraysMaskProgram.program, mask);

@@ -559,12 +559,12 @@ public class FluidEffect9 extends FluidEngine {
                         // A touch that has not moved gets a random direction in [0, 2π). Otherwise
                         // the particles follow the drag direction.
                         if (dx == 0 && dy == 0) {
-                            angle = (float) Math.random() * 2.0f * 3.141592f;
+                            angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
                         } else {
                             angle = (float) Math.atan2(dy, dx);
                         }
 
-                        DebugLog.logMessage("angle=" + angle / 3.141592f + "PI");
+                        DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                         // The shared array is reused for each particle's color instead of
                         // allocating one per emission.
                         generateRandomColor(clearColor);

@@ -148,9 +148,9 @@ public class FluidSimulationEffect extends FluidBase {
                                         // the full circle.
                                         angle = (float) Math.atan2(pointer.deltaY, pointer.deltaX);
                                     } else {
-                                        angle = (float) Math.random() * 2.0F * 3.141592F;
+                                        angle = (float) Math.random() * 2.0F * WallpaperSettings.HALF_TURN_RADIANS;
                                     }
-                                    DebugLog.logMessage("angle=" + angle / 3.141592F + "PI");
+                                    DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                                     // Pointer coordinates are in 0..1 and the particle system
                                     // takes -1..1: x = 0.25 becomes -0.5.
                                     particleSystem.emit(pointer.x * 2 - 1, pointer.y * 2 - 1, angle, pointer.color, getPreferences());

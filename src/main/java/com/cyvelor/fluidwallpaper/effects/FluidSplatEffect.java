@@ -145,8 +145,8 @@ public class FluidSplatEffect extends FluidBase {
                                 if (pointer.deltaX != 0 || pointer.deltaY != 0)
                                     angle = (float) Math.atan2(pointer.deltaY, pointer.deltaX);
                                 else
-                                    angle = (float) Math.random() * 2.0f * 3.141592f;
-                                DebugLog.logMessage("angle=" + (angle / 3.141592f) + "PI");
+                                    angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
+                                DebugLog.logMessage("angle=" + (angle / WallpaperSettings.HALF_TURN_RADIANS) + "PI");
                                 // Each colour channel is divided by 0.15, which scales it up about
                                 // 6.67 times.
                                 splatColor[0] = pointer.color[0] / 0.15f;

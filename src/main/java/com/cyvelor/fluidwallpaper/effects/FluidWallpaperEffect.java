@@ -140,10 +140,10 @@ public class FluidWallpaperEffect extends FluidBase {
                                 // atan2(0, 0) would always give 0, so a pointer with no movement
                                 // direction emits at a random angle instead.
                                 if (pointer.deltaX == 0.0f && pointer.deltaY == 0.0f)
-                                    angle = (float) Math.random() * 2.0f * 3.141592f;
+                                    angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
                                 else
                                     angle = (float) Math.atan2(pointer.deltaY, pointer.deltaX);
-                                DebugLog.logMessage("angle=" + angle / 3.141592f + "PI");
+                                DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                                 // Each channel is scaled by 1/0.15, so a component of 0.15 becomes
                                 // 1.0.
                                 splatColor[0] = pointer.color[0] / 0.15f;

@@ -117,7 +117,7 @@ public class RippleEffect3 extends FluidEngine {
         int height = size * this.height / width;
         outputTexture = new FrameBufferTexture(size, height,
                 formats.rgba16f.internalFormat, formats.rgba16f.format,
-                formats.type, 9729);
+                formats.type, GLES20.GL_LINEAR);
         // ripplePass renders into the new buffer from here on.
         ripplePass.setHook(outputTexture);
     }

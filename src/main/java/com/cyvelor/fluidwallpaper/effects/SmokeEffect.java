@@ -253,7 +253,7 @@ public class SmokeEffect extends FluidEngine {
         }
         int bufferWidth = 512;
         // Width is fixed at 512 and height follows the screen ratio: 1080x2400 gives 1137.
-        int bufferHeight = height * 512 / width;
+        int bufferHeight = height * bufferWidth / width;
 
         Quad quad = new Quad();  // Fullscreen quad
 

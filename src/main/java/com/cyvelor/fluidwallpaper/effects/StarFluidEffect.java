@@ -134,7 +134,7 @@ public class StarFluidEffect extends FluidBase {
                                 // A pointer with no movement delta emits in a random direction
                                 // within 0..2π.
                                 if (p.deltaX == 0 && p.deltaY == 0)
-                                    angle = (float) Math.random() * 2.0f * 3.141592f;
+                                    angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
                                 else
                                     angle = (float) Math.atan2(p.deltaY, p.deltaX);
                                 // Maps 0..1 pointer coordinates to -1..1; for example 0.25 becomes

@@ -396,7 +396,7 @@ public abstract class FluidEngine {
 
         controls.add(new ShaderControlsAdapter.FloatSliderItem("particle_direction_variety",
                 R.string.particle_direction_variety, WallpaperSettings.getParticleDirectionVariety(preferences),
-                0.0f, 3.141592f, true));
+                WallpaperSettings.MIN_PARTICLE_DIRECTION_VARIETY, WallpaperSettings.MAX_PARTICLE_DIRECTION_VARIETY, true));
 
         controls.add(new ShaderControlsAdapter.FloatSliderItem("particle_spiral_movement",
                 R.string.particle_spiral_movement, WallpaperSettings.toPercent(WallpaperSettings.getParticleSpiralMovement(preferences),
