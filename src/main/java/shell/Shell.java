@@ -19,7 +19,7 @@ public class Shell {
     public enum Privilege {
         ROOT,
         NONROOT
-    };
+    }
 
     private Shell() {
         init();

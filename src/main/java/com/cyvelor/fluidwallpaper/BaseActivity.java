@@ -95,7 +95,6 @@ public abstract class BaseActivity extends LanguageActivity {
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setCancelable(false);
         progressDialog.show();
     }
 

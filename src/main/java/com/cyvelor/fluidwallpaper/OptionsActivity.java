@@ -266,7 +266,6 @@ public class OptionsActivity extends BaseOptionsActivity {
             progressDialog.setMessage(s);
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setCancelable(false);
             progressDialog.show();
         }
     }

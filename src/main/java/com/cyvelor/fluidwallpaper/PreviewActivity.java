@@ -895,12 +895,11 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
     }
 
     @Override
-    public void onValueChanged(int index, int color, int patID) {
-        selectedControlPosition = patID;
-        int dialogId = index;
+    public void onValueChanged(int btnIndex, int color, int position) {
+        selectedControlPosition = position;
 
         ColorPickerDialog.newBuilder().setDialogType(ColorPickerDialog.TYPE_CUSTOM)
-                .setAllowPresets(false).setDialogId(dialogId).setColor(color).show(this);
+                .setAllowPresets(false).setDialogId(btnIndex).setColor(color).show(this);
     }
 
     void showPresetList() {
@@ -913,9 +912,8 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
 
     @Override
     public void onImageClicked(int position) {
-        PreviewActivity activity = this;
-        ImagePicker.with(activity).crop(preview.getWidth(), preview.getHeight()).galleryOnly()
-                .saveDir(new File(activity.getFilesDir(), "ImagePicker")).maxResultSize(1080, 1080).createIntent((intent) -> onImagePicked(position, intent));
+        ImagePicker.with(this).crop(preview.getWidth(), preview.getHeight()).galleryOnly()
+                .saveDir(new File(getFilesDir(), "ImagePicker")).maxResultSize(1080, 1080).createIntent((intent) -> onImagePicked(position, intent));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
 
         PresetViewHolder(View view) {
             super(view);
-            icon = (AppCompatImageView) view.findViewById(R.id.preset_icon);
+            icon = view.findViewById(R.id.preset_icon);
             lockView = view.findViewById(R.id.lock_view);
             checkbox = view.findViewById(R.id.img_checkbox);
         }

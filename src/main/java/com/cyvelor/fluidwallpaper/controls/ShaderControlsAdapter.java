@@ -883,7 +883,7 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
             ch.checkIcon.setImageResource(R.drawable.ic_unchecked);
         // The icon toggles the checked state, while a row click elsewhere asks for an image.
         ch.checkIcon.setOnClickListener(v -> {
-            onImageToggleClick((ImageToggleItem)item, groupPosition, v);
+            onImageToggleClick(item, groupPosition, v);
         });
         setItemClickListener(holder, groupPosition);
     }
@@ -901,7 +901,7 @@ public class ShaderControlsAdapter extends ExpandableGroupAdapter<RecyclerView.V
         // The icon toggles and expands or collapses the group, while a row click reports the
         // current color.
         ch.checkIcon.setOnClickListener(v -> {
-            onColorToggleClick((ColorToggleItem)item, groupPosition, v);
+            onColorToggleClick(item, groupPosition, v);
         });
         ch.colorPanel.setColor(item.getColor());
         setItemClickListener(holder, groupPosition);

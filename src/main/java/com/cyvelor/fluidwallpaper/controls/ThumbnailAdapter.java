@@ -52,7 +52,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
         ThumbnailViewHolder(View view) {
             super(view);
-            icon = (AppCompatImageView) view.findViewById(R.id.preset_icon);
+            icon = view.findViewById(R.id.preset_icon);
             lockView = view.findViewById(R.id.lock_view);
             checkbox = view.findViewById(R.id.img_checkbox);
         }

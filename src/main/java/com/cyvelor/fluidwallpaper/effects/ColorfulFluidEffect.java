@@ -87,10 +87,9 @@ public class ColorfulFluidEffect extends FluidBase {
 
         GLES20.glUniform2f(uniforms.get("iResolution"), rtWidth, rtHeight);
 
-        int slot = 0;
         // The source texture goes on unit 0, and the returned unit index is what the sampler
-        // uniform receives. The post-increment leaves the next unit free for further inputs.
-        GLES20.glUniform1i(uniforms.get("iChannel0"), source.bind(slot++));
+        // uniform receives.
+        GLES20.glUniform1i(uniforms.get("iChannel0"), source.bind(0));
 
         drawQuad(target);
     }

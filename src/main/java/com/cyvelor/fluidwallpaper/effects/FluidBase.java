@@ -550,11 +550,9 @@ public class FluidBase extends FluidEngine {
     }
 
     protected void blurSunrays(FrameBufferTexture fromTexture, FrameBufferTexture firstTempTexture, FrameBufferTexture toTexture) {
-        FrameBufferTexture baseTex = fromTexture;
-
         GLES20.glDisable(GLES20.GL_BLEND);
         sunraysMaskProgram.bind();
-        GLES20.glUniform1i(sunraysMaskProgram.uniforms.get("uTexture"), baseTex.bind(0));
+        GLES20.glUniform1i(sunraysMaskProgram.uniforms.get("uTexture"), fromTexture.bind(0));
         drawQuad(firstTempTexture);
 
         sunraysProgram.bind();
@@ -590,8 +588,7 @@ public class FluidBase extends FluidEngine {
         FrameBufferTexture fbo1 = new FrameBufferTexture(width, height, internalFormat, format, type, param);
         FrameBufferTexture fbo2 = new FrameBufferTexture(width, height, internalFormat, format, type, param);
 
-        PingPongPair pingpong = new PingPongPair(fbo1,fbo2);
-        return pingpong;
+        return new PingPongPair(fbo1,fbo2);
     }
 
     protected void drawCheckerboard(FrameBufferTexture destinationFbo) {
@@ -1264,9 +1261,7 @@ public class FluidBase extends FluidEngine {
     protected float wrapFloat(float value, float minValue, float maxValue) {
         float range = maxValue - minValue;
         if (range == 0) return minValue;
-        float a = value - minValue;
-        float b = range;
-        return a % b + minValue;
+        return (value - minValue) % range + minValue;
     }
 
     /**

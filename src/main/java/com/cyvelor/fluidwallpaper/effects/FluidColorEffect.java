@@ -84,9 +84,8 @@ public class FluidColorEffect extends ColorFluidEffect {
 
         GLES20.glUniform2f(uniforms.get("iResolution"), rtWidth, rtHeight);
 
-        int slot = 0;
         // The source texture is bound to unit 0, and that unit index is passed to the sampler.
-        GLES20.glUniform1i(uniforms.get("iChannel0"), source.bind(slot++));
+        GLES20.glUniform1i(uniforms.get("iChannel0"), source.bind(0));
 
         drawQuad(target);
     }
@@ -96,12 +95,9 @@ public class FluidColorEffect extends ColorFluidEffect {
         int color = WallpaperSettings.getFluidColor(getPreferences());
         // The chosen 0xRRGGBB color is split into 0..1 channels and then scaled to a tenth. For
         // example, 0xFF8000 gives (0.1, 0.050, 0.0), so no channel exceeds 0.1.
-        float red = rgb[0] = (color >> 16 & 0xff) / 255.0f;
-        float green = rgb[1] = (color >> 8 & 0xff) / 255.0f;
-        float blue = rgb[2] = (color & 0xff) / 255.0f;
-        rgb[0] = red * 0.1f;
-        rgb[1] = green * 0.1f;
-        rgb[2] = blue * 0.1f;
+        rgb[0] = (color >> 16 & 0xff) / 255.0f * 0.1f;
+        rgb[1] = (color >> 8 & 0xff) / 255.0f * 0.1f;
+        rgb[2] = (color & 0xff) / 255.0f * 0.1f;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class FluidDyeEffect extends FluidBase
 		settings.pressureAmount = FluidShader12Prefs.getPressure(context);
 		settings.curlAmount = FluidShader12Prefs.getVorticity(context);
 		// The stored radius of 1..100 becomes 0.01..1.0, so 50 gives 0.5.
-		settings.splatRadius = (float)FluidShader12Prefs.getSplatRadius(context) / 100;
+		settings.splatRadius = FluidShader12Prefs.getSplatRadius(context) / 100;
 
 		// Shading, bloom and sunrays are always off here and the back colour is always black,
 		// whatever the preferences hold.

@@ -174,12 +174,11 @@ public class FluidEffect4  extends FluidBase {
                         if(emit)
                         {
                             float particlePerPix = WallpaperSettings.getParticleQuantity(preferences);
-                            float dtt = dt;
                             // particles are shared between all moved pointers; leftover time carries over
-                            int points = (int)(particlePerPix *(splatRemainder + dtt)) / moves;
+                            int points = (int)(particlePerPix *(splatRemainder + dt)) / moves;
                             if(points <= 0)
                             {
-                                splatRemainder += dtt;
+                                splatRemainder += dt;
                                 emit = false;
                             }
                             for (int i = 0;  i < points; i++) {

@@ -100,9 +100,7 @@ public class FluidEffect7 extends ColorFluidEffect   {
         }
         {
             advectProgram.bind();
-            int dyeWidth = width;
-            int dyeHeight = height;
-            GLES20.glUniform2f(advectProgram.uniforms.get("iResolution"), dyeWidth, dyeHeight);
+            GLES20.glUniform2f(advectProgram.uniforms.get("iResolution"), width, height);
             GLES20.glUniform1i(advectProgram.uniforms.get("iChannel0"), simBuffers.front.bind(0));
             drawQuad(null);
         }
@@ -184,9 +182,7 @@ public class FluidEffect7 extends ColorFluidEffect   {
             applyBloom(dye.front, bloom);
         }
         if (settings.sunraysEnabled) {
-            PingPongPair currentPair;
-            currentPair = dye;
-            blurSunrays(currentPair.front, currentPair.back, sunrays);
+            blurSunrays(dye.front, dye.back, sunrays);
             gaussianBlur(sunrays, sunraysTemp, 1);
         }
         // Premultiplied-alpha blending is on when drawing to the screen or when the background is

@@ -89,8 +89,7 @@ public class FluidEffect8 extends FluidEngine {
     public FluidEffect8() {
         super();
 
-        GlTexture ditherTex = GlUtil.loadAssetTexture("noise_fluid2.webp", GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_REPEAT);
-        this.ditherTexture = ditherTex;
+        this.ditherTexture = GlUtil.loadAssetTexture("noise_fluid2.webp", GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_REPEAT);
         this.quad = new Quad();
 
         // Shaders are compiled once here. baseVertexShader is shared by every program except
@@ -573,7 +572,6 @@ public class FluidEffect8 extends FluidEngine {
      * bloomIterations is only an upper bound.
      */
     protected void createBloomFramebuffers() {
-        int bloomWidth;
         int[] dims = computeSimulationSize(this.bloomResolution);
         int type = this.formats.type;
         GlUtil.Size sourceFormat = this.formats.rgba16f;
@@ -587,9 +585,8 @@ public class FluidEffect8 extends FluidEngine {
             this.bloomTarget = new FrameBufferTexture(dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
         }
         for (int i = 0; i < this.bloomIterations; i++) {
-            int width = dims[0] >> (i + 1);
+            int bloomWidth = dims[0] >> (i + 1);
             int bloomHeight = dims[1] >> (i + 1);
-            bloomWidth = width;
             if (bloomWidth < 2) {
                 break;
             } else if (bloomHeight < 2) {

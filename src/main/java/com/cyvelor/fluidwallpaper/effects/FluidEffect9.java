@@ -388,7 +388,6 @@ public class FluidEffect9 extends FluidEngine {
 
     protected void createBloomFramebuffers() {
         int[] bloomSize = calcTextureSize(bloomResolution);
-        TextureFormats formats = FluidEffect9.this.formats;
         int pixelType = formats.type;
         GlUtil.Size fboFormat = formats.rgba16f;
         int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
@@ -423,7 +422,6 @@ public class FluidEffect9 extends FluidEngine {
 
     protected void createSunraysFramebuffers() {
         int[] size = calcTextureSize(sunraysResolution);
-        TextureFormats formats = this.formats;
         int pixelType = formats.type;
         // Sunrays use the single-channel red format, unlike the RGBA bloom buffers.
         GlUtil.Size fboFormat = formats.r16f;
@@ -671,19 +669,17 @@ public class FluidEffect9 extends FluidEngine {
             }
         }
 
-        int templateResolution;
         int dyeResolution = (int) ParticleShaderPrefs.getDyeResolution(FluidWallpaperApplication.getAppContext());
-        templateResolution = dyeResolution;
-        int [] templateSize = {0, 0};
-        templateSize[0] = templateResolution;
+        int [] dyeSize = {0, 0};
+        dyeSize[0] = dyeResolution;
         // The dye keeps the view's aspect and uses the resolution as its width. At 512 on
         // 1080x1920, the height is 910 and aspectRatio is about 0.563. Width must be nonzero, or
         // this integer division throws.
-        templateSize[1] = (templateResolution * height) / width;
-        float aspectRatio = (float)templateSize[0] / templateSize[1];
-        dye = new FrameBufferTexture(templateSize[0], templateSize[1],
+        dyeSize[1] = (dyeResolution * height) / width;
+        float aspectRatio = (float)dyeSize[0] / dyeSize[1];
+        dye = new FrameBufferTexture(dyeSize[0], dyeSize[1],
                 formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
-        dyeBack = new FrameBufferTexture(templateSize[0], templateSize[1],
+        dyeBack = new FrameBufferTexture(dyeSize[0], dyeSize[1],
                 formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(baseUniforms, "inputImageTexture", particleTexture);
         solver = new ParticleSystem(baseUniforms, dye, aspectRatio, true);

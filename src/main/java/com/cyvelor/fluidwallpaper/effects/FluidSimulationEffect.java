@@ -311,9 +311,8 @@ public class FluidSimulationEffect extends FluidBase {
         // The texture and ratio uniforms are written into the shared map before every draw. The
         // ratio array is reused, so no array is allocated per step.
         setTextureUniform(splatUniforms, "inputImageTexture", particleTexture);
-        float[] ratio = ratioUniform;
-        ratio[0] = 1.0f;
-        setFloatArrayUniform(splatUniforms, "ratio", ratio);
+        ratioUniform[0] = 1.0f;
+        setFloatArrayUniform(splatUniforms, "ratio", ratioUniform);
         particleSystem.setTarget(particlesTarget);
         this.particleSystem.draw();
     }

@@ -259,16 +259,15 @@ public class FluidSplatEffect extends FluidBase {
         // Blending stays off for the two pass draws so each one overwrites its hook target.
         GLES20.glDisable(GLES20.GL_BLEND);
 
-        float[] alpha = alphaValue;
-        alpha[0] = 1.0f;
-        setFloatArrayUniform(dyeUniforms, "alpha", alpha);
+        alphaValue[0] = 1.0f;
+        setFloatArrayUniform(dyeUniforms, "alpha", alphaValue);
         setTextureUniform(dyeUniforms, "inputImageTexture", velocityTexture);
         passRunner.setHook(pressureTexture);
         passRunner.draw();
 
         dye.front.unbind();
-        alpha[0] = 1.0f;
-        setFloatArrayUniform(dyeUniforms, "alpha", alpha);
+        alphaValue[0] = 1.0f;
+        setFloatArrayUniform(dyeUniforms, "alpha", alphaValue);
         setTextureUniform(dyeUniforms, "inputImageTexture", dye.front);
         passRunner.setHook(velocityTexture);
         passRunner.draw();
@@ -329,9 +328,8 @@ public class FluidSplatEffect extends FluidBase {
         // The particle texture and a ratio of 1.0 are set again before every draw, after the
         // particles have been updated.
         setTextureUniform(advectUniforms, "inputImageTexture", particleTexture);
-        float[] ratio = ratioValue;
-        ratio[0] = 1.0f;
-        setFloatArrayUniform(advectUniforms, "ratio", ratio);
+        ratioValue[0] = 1.0f;
+        setFloatArrayUniform(advectUniforms, "ratio", ratioValue);
         advectPass.setTarget(velocityTexture);
         advectPass.draw();
     }
@@ -373,8 +371,6 @@ public class FluidSplatEffect extends FluidBase {
 
     @Override
     public int getParticleResourceId() {
-        SharedPreferences sp = getPreferences();
-        int res = WallpaperSettings.getParticleResourceId(sp, R.drawable.particle_7);
-        return res;
+        return WallpaperSettings.getParticleResourceId(getPreferences(), R.drawable.particle_7);
     }
 }

@@ -183,9 +183,7 @@ public class RippleEffect extends FluidEngine {
         GLES20.glViewport(0, 0, width, height);
         updateRippleScale();
 
-        int bufferSize = Ripple2Prefs.getBufferSize(FluidWallpaperApplication.getAppContext());
-
-        int bufferWidth = bufferSize;
+        int bufferWidth = Ripple2Prefs.getBufferSize(FluidWallpaperApplication.getAppContext());
         // The buffer height keeps the surface aspect ratio using integer division. For example,
         // buffer 512 on a 1080x2340 surface gives 2340*512/1080 = 1109.
         int bufferHeight = height * bufferWidth / width;

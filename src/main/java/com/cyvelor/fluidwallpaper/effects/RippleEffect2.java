@@ -224,8 +224,7 @@ public class RippleEffect2 extends FluidEngine {
         glViewport(0, 0, width, height);
 
         updateBaseValue();
-        int bufferSizeOption = RipplePrefs.getBufferSize(FluidWallpaperApplication.getAppContext());
-        int bufferWidth = bufferSizeOption;
+        int bufferWidth = RipplePrefs.getBufferSize(FluidWallpaperApplication.getAppContext());
         // The buffer keeps the screen's aspect ratio. For example, width 512 on a 1080x2400 screen
         // gives 2400*512/1080 = 1137 by integer division. width must be non-zero here.
         int bufferHeight = height * bufferWidth / width;

@@ -75,7 +75,7 @@ public abstract class FluidEngine {
             if (rgba16f == null || rg16f == null || r16f == null)
                 formatsValid = false;
         }
-    };
+    }
 
     protected SharedPreferences preferences;
     protected Map<Integer, TouchPoint> touches;
@@ -656,7 +656,7 @@ public abstract class FluidEngine {
     protected TextureFormats formats;
     public int getParticleResourceId() {
         return 0;
-    };
+    }
     /**
      * Adds an entry for the key on first use and updates it in place afterwards.
      */

@@ -35,7 +35,7 @@ public class ShaderProgram2 extends ShaderProgram {
 			"{\n" +
 			// Samples the texture at the tiled texture coordinates
 			"   gl_FragColor = texture2D(inputImageTexture, textureCoordinate * tileFactor); \n" +
-			"}";;
+			"}";
 
 	/**
 	 * Issues GL calls, so it must run on a thread with a current GL context.

@@ -279,8 +279,6 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
             return;
         }
 
-        adapter.getGroupCount();
-
         if (adapter.isGroupHeader(itemPosition)) {
 
             if (groupDrawable != null) {
