@@ -116,8 +116,7 @@ public class FluidParticle5Settings {
 
     public static String getBackgroundUri(Context context) {
         // Returns null when nothing is stored.
-        String uriString = getPrefs(context).getString(KEY_BACKGROUND_URI, null);
-        return uriString;
+        return getPrefs(context).getString(KEY_BACKGROUND_URI, null);
     }
 
     public static boolean isColorful(Context context) {

@@ -118,8 +118,7 @@ public class FluidParticle6Settings {
 
     public static String getBackgroundUri(Context context) {
         // Null when no background has been stored.
-        String uriString = getPrefs(context).getString(KEY_BACKGROUND_URI, null);
-        return uriString;
+        return getPrefs(context).getString(KEY_BACKGROUND_URI, null);
     }
 
     public static boolean isColorful(Context context) {

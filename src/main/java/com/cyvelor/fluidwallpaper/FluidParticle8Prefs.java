@@ -200,36 +200,30 @@ public class FluidParticle8Prefs {
 
     public static boolean isShading(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        boolean value = prefs.getBoolean(SHADING_KEY, false);
-        return value;
+        return prefs.getBoolean(SHADING_KEY, false);
     }
 
     public static int getBackgroundColor(Context context) {
         SharedPreferences prefs = getPreferences(context);
         // This value is not clamped. Any packed ARGB int is kept, and black is returned when
         // nothing has been saved.
-        int backgroundColor = prefs.getInt(BACKGROUND_COLOR_KEY, Color.BLACK);
-        return backgroundColor;
+        return prefs.getInt(BACKGROUND_COLOR_KEY, Color.BLACK);
     }
 
     public static boolean isBackgroundPath(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        boolean backgroundPath = prefs.getBoolean(IS_BACKGROUND_PATH_KEY, false);
-        return backgroundPath;
+        return prefs.getBoolean(IS_BACKGROUND_PATH_KEY, false);
     }
 
     public static String getBackgroundUri(Context context) {
         SharedPreferences prefs = getPreferences(context);
         // Null until a background URI has been saved.
-        String uri = prefs.getString(BACKGROUND_URI_KEY, null);
-        return uri;
+        return prefs.getString(BACKGROUND_URI_KEY, null);
     }
 
     public static boolean isColorful(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        boolean colorful = prefs.getBoolean(COLORFUL_KEY, true);
-
-        return colorful;
+        return prefs.getBoolean(COLORFUL_KEY, true);
     }
 
     public static void setBackgroundColor(Context context, int color) {

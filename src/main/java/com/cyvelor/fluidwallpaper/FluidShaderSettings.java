@@ -120,8 +120,7 @@ public class FluidShaderSettings {
 
     public static String getBackgroundUri(Context context) {
         // Null until a background has been stored, so callers must handle null.
-        String uriString = getPrefs(context).getString(KEY_BACKGROUND_URI, null);
-        return uriString;
+        return getPrefs(context).getString(KEY_BACKGROUND_URI, null);
     }
 
     public static boolean isColorful(Context context) {

@@ -178,9 +178,7 @@ public class FluidVor3Prefs {
 
     public static boolean isColorful(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        boolean colorful = prefs.getBoolean(COLORFUL_KEY, true);
-
-        return colorful;
+        return prefs.getBoolean(COLORFUL_KEY, true);
     }
 
     public static void setColorful(Context context, boolean colorful) {
