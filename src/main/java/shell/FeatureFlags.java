@@ -32,7 +32,7 @@ public class FeatureFlags {
      * Whether the wallpaper service records that its engine is running. It has to be on wherever
      * getWallpaperInfo() is restricted, since the preview screen then reads that record.
      */
-    public static boolean isEnabled() {
+    public static boolean tracksWallpaperEngine() {
         return isWallpaperInfoRestricted();
     }
 

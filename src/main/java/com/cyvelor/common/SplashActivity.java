@@ -35,12 +35,12 @@ public class SplashActivity extends LanguageActivity {
     /**
      * Sets the logo image and the loader colours (the spinner, then its track).
      */
-    protected void setupLogo(int mipmapRes, int loaderColorRes, int loaderColorRes2) {
+    protected void setupLogo(int mipmapRes, int loaderColorRes, int trackColorRes) {
         ImageView logo = findViewById(R.id.common_splash_logo);
         logo.setImageResource(mipmapRes);
         ProgressBar loader = findViewById(R.id.common_splash_loader);
         loader.setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(this, loaderColorRes)));
-        loader.setProgressBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, loaderColorRes2)));
+        loader.setProgressBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, trackColorRes)));
     }
 
     /**

@@ -30,18 +30,18 @@ public class ColorPaletteDialogs {
         return Unit.INSTANCE;
     }
 
-    public static void showPaletteDialog(PreviewActivity activity, int colorPaletteIdx) {
-        ParticlePatternListBinding colorPaletteListBinding = ParticlePatternListBinding.inflate(LayoutInflater.from(activity));
+    public static void showPaletteDialog(PreviewActivity activity, int particleId) {
+        ParticlePatternListBinding particleListBinding = ParticlePatternListBinding.inflate(LayoutInflater.from(activity));
         MaterialDialog dialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR());
-        PresetAdapter adapter = new PresetAdapter(activity, colorPaletteIdx);
+        PresetAdapter adapter = new PresetAdapter(activity, particleId);
 
         // Palette entries are laid out in a grid eight columns wide.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, 8);
-        colorPaletteListBinding.particlePatternList.setLayoutManager(gridLayoutManager);
-        colorPaletteListBinding.particlePatternList.setAdapter(adapter);
+        particleListBinding.particlePatternList.setLayoutManager(gridLayoutManager);
+        particleListBinding.particlePatternList.setAdapter(adapter);
 
-        dialog.positiveButton(R.string.common_dialog_ok, null, lamDialog -> applySelectedValue(adapter, colorPaletteIdx, activity, lamDialog))
+        dialog.positiveButton(R.string.common_dialog_ok, null, lamDialog -> applySelectedValue(adapter, particleId, activity, lamDialog))
                 .negativeButton(R.string.common_dialog_cancel, null, null);
-        com.afollestad.materialdialogs.customview.DialogCustomViewExtKt.customView(dialog, null, colorPaletteListBinding.getRoot(), true, false, false, false).show();
+        com.afollestad.materialdialogs.customview.DialogCustomViewExtKt.customView(dialog, null, particleListBinding.getRoot(), true, false, false, false).show();
     }
 }

@@ -59,8 +59,8 @@ public class FluidParticle6Settings {
     }
 
     public static float getDyeResolutionSize(Context context) {
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
-        return DYE_RESOLUTION_SIZES[resId];
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
+        return DYE_RESOLUTION_SIZES[index];
     }
 
     public static void setVorticity(Context context, int vorticity) {
@@ -73,8 +73,8 @@ public class FluidParticle6Settings {
     public static float getSimResolutionSize(Context context) {
         // Any stored int is clamped into 0..7 before indexing, so the read cannot go out of
         // bounds.
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 2), 0, 7);
-        return SIM_RESOLUTION_SIZES[resId];
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 2), 0, 7);
+        return SIM_RESOLUTION_SIZES[index];
     }
 
     public static int getSimResolution(Context context) {
@@ -87,8 +87,8 @@ public class FluidParticle6Settings {
     }
 
     public static void setDyeResolution(Context context, int dyeResolution) {
-        int resId = ValueClamp.clampInt(dyeResolution, 0, 3);
-        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, resId).apply();
+        int index = ValueClamp.clampInt(dyeResolution, 0, 3);
+        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, index).apply();
     }
 
     public static void setPressure(Context context, float pressure) {
@@ -97,8 +97,8 @@ public class FluidParticle6Settings {
     }
 
     public static void setSimResolution(Context context, int simResolution) {
-        int resId = ValueClamp.clampInt(simResolution, 0, 7);
-        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, resId).apply();
+        int index = ValueClamp.clampInt(simResolution, 0, 7);
+        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, index).apply();
     }
 
     public static void setSplatRadius(Context context, float splatRadius) {

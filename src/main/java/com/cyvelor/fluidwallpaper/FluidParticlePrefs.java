@@ -86,8 +86,8 @@ public class FluidParticlePrefs {
         getPrefs(context).edit().putFloat(SPLAT_RADIUS_KEY, ValueClamp.clampFloat(radius, SPLAT_RADIUS_MIN, SPLAT_RADIUS_MAX)).apply();
     }
 
-    public static void setVelocityDissipation(Context context, float speed) {
-        getPrefs(context).edit().putFloat(VELOCITY_DISSIPATION_KEY, ValueClamp.clampFloat(speed, VELOCITY_MIN, VELOCITY_MAX)).apply();
+    public static void setVelocityDissipation(Context context, float velocityDissipation) {
+        getPrefs(context).edit().putFloat(VELOCITY_DISSIPATION_KEY, ValueClamp.clampFloat(velocityDissipation, VELOCITY_MIN, VELOCITY_MAX)).apply();
     }
 
     public static void setVorticity(Context context, int vorticity) {

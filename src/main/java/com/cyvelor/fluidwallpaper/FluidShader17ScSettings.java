@@ -110,7 +110,7 @@ public class FluidShader17ScSettings {
     // --- Setters ---
 
     public static void setDyeResolution(Context context, int value) {
-        // Only the index is saved: passing 8 or more stores 7, which selects 32.
+        // Only the index is saved: passing 4 or more stores 3, which selects 1024.
         int clamped = ValueClamp.clampInt(value, 0, DYE_RESOLUTIONS.length-1);
         // apply() updates the in-memory values at once and writes to disk in the background. Later
         // getters see the new value immediately.

@@ -61,8 +61,8 @@ public class FluidShaderSettings {
     }
 
     public static float getDyeResolutionSize(Context context) {
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
-        return DYE_RESOLUTION_SIZES[resId];
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
+        return DYE_RESOLUTION_SIZES[index];
     }
 
     public static void setVorticity(Context context, int vorticity) {
@@ -75,8 +75,8 @@ public class FluidShaderSettings {
     public static float getSimResolutionSize(Context context) {
         // Bound 7 is the last index of SIM_RESOLUTION_SIZES. A stored 9 reads as 32 instead of
         // throwing.
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 2), 0, 7);
-        return SIM_RESOLUTION_SIZES[resId];
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 2), 0, 7);
+        return SIM_RESOLUTION_SIZES[index];
     }
 
     public static int getSimResolution(Context context) {
@@ -89,8 +89,8 @@ public class FluidShaderSettings {
     }
 
     public static void setDyeResolution(Context context, int dyeResolution) {
-        int resId = ValueClamp.clampInt(dyeResolution, 0, 3);
-        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, resId).apply();
+        int index = ValueClamp.clampInt(dyeResolution, 0, 3);
+        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, index).apply();
     }
 
     public static void setPressure(Context context, float pressure) {
@@ -99,8 +99,8 @@ public class FluidShaderSettings {
     }
 
     public static void setSimResolution(Context context, int simResolution) {
-        int resId = ValueClamp.clampInt(simResolution, 0, 7);
-        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, resId).apply();
+        int index = ValueClamp.clampInt(simResolution, 0, 7);
+        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, index).apply();
     }
 
     public static void setSplatRadius(Context context, float splatRadius) {

@@ -52,14 +52,14 @@ public class FluidVor2Settings {
     }
 
     public static float getDyeResolutionSize(Context context) {
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
-        return DYE_RESOLUTION_SIZES[resId];
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(KEY_DYE_RESOLUTION, 2), 0, 3);
+        return DYE_RESOLUTION_SIZES[index];
     }
 
     public static float getSimResolutionSize(Context context) {
         // Clamping to 0..7 keeps the array access in bounds for any stored int.
-        int resId = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 1), 0, 7);
-        return SIM_RESOLUTION_SIZES[resId];
+        int index = ValueClamp.clampInt(getPrefs(context).getInt(KEY_SIM_RESOLUTION, 1), 0, 7);
+        return SIM_RESOLUTION_SIZES[index];
     }
 
     public static int getSimResolution(Context context) {
@@ -73,8 +73,8 @@ public class FluidVor2Settings {
     }
 
     public static void setDyeResolution(Context context, int dyeResolution) {
-        int resId = ValueClamp.clampInt(dyeResolution, 0, 3);
-        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, resId).apply();
+        int index = ValueClamp.clampInt(dyeResolution, 0, 3);
+        getPrefs(context).edit().putInt(KEY_DYE_RESOLUTION, index).apply();
     }
 
     public static void setPressure(Context context, float pressure) {
@@ -83,8 +83,8 @@ public class FluidVor2Settings {
     }
 
     public static void setSimResolution(Context context, int simResolution) {
-        int resId = ValueClamp.clampInt(simResolution, 0, 7);
-        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, resId).apply();
+        int index = ValueClamp.clampInt(simResolution, 0, 7);
+        getPrefs(context).edit().putInt(KEY_SIM_RESOLUTION, index).apply();
     }
 
     public static void setSplatRadius(Context context, float splatRadius) {

@@ -23,7 +23,7 @@ public class FluidWallpaperApplication extends Application {
      */
     static Context appContext;
     private static AppOpenManager appOpenManager;
-    public static AtomicBoolean adsInitialized = new AtomicBoolean(false);
+    public static AtomicBoolean liveWallpaperActive = new AtomicBoolean(false);
     /**
      * Index i holds particle_(i + 1), so index 0 is particle_1 and index 79 is particle_80.
      */

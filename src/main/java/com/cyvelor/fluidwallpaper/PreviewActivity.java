@@ -213,20 +213,20 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
         }
     }
 
-    private void onRateAction(ViewGroup rateContainer, View rootView) {
+    private void onRateAction(ViewGroup rateContainer, View clickedView) {
         FeatureFlags.openRatePage(this);
         AppPrefs.setPromptReview(this, false);
         rateContainer.removeAllViews();
         rateContainer.requestLayout();
     }
 
-    private void onRateLater(int enterCount, ViewGroup rateContainer, View rootView) {
+    private void onRateLater(int enterCount, ViewGroup rateContainer, View clickedView) {
         AppPrefs.setEnterMainCount(this, enterCount + 1);
         rateContainer.removeAllViews();
         rateContainer.requestLayout();
     }
 
-    private void onRateNoThanks(ViewGroup rateContainer, View rootView) {
+    private void onRateNoThanks(ViewGroup rateContainer, View clickedView) {
         AppPrefs.setPromptReview(this, false);
         rateContainer.removeAllViews();
         rateContainer.requestLayout();
@@ -281,8 +281,8 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
         onSetWallpaperClicked();
     }
 
-    private Unit onImagePicked(int dialogId, Intent data) {
-        selectedControlPosition = dialogId;
+    private Unit onImagePicked(int position, Intent data) {
+        selectedControlPosition = position;
         imagePickerLauncher.launch(data);
         return Unit.INSTANCE;
     }
@@ -293,7 +293,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
     }
 
 
-    private Unit showExitConfirm(MaterialDialog materialDialog) {
+    private Unit onExitConfirmed(MaterialDialog materialDialog) {
         finish();
         return null;
     }
@@ -478,7 +478,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
                     viewState = VIEW_STATE_PREVIEW;
                     updateViewState();
                 } else {
-                    MaterialDialogHelper.showExitDialog(this, d -> showExitConfirm(d));
+                    MaterialDialogHelper.showExitDialog(this, d -> onExitConfirmed(d));
                 }
                 return true;
             }
@@ -773,7 +773,7 @@ public class PreviewActivity extends BaseActivity implements ControlListener, Co
 
     boolean isLiveWallpaperActive() {
         if(FeatureFlags.isWallpaperInfoRestricted()) {
-            return FluidWallpaperApplication.adsInitialized.get();
+            return FluidWallpaperApplication.liveWallpaperActive.get();
         }
         WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(this).getWallpaperInfo();
         return wallpaperInfo != null

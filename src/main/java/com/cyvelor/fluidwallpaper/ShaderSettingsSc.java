@@ -46,39 +46,39 @@ public class ShaderSettingsSc {
         return ValueClamp.clampInt(getPreferences(context).getInt(SIM_RESOLUTION_KEY, 1), 0, SIM_RESOLUTIONS.length - 1);
     }
 
-    public static void setDensityDissipation(Context context, float mode) {
-        mode = ValueClamp.clampFloat(mode, ShaderSettings.MIN_DENSITY_DISSIPATION, ShaderSettings.MAX_DENSITY_DISSIPATION);
-        getPreferences(context).edit().putFloat(DENSITY_DISSIPATION_KEY, mode).apply();
+    public static void setDensityDissipation(Context context, float densityDissipation) {
+        densityDissipation = ValueClamp.clampFloat(densityDissipation, ShaderSettings.MIN_DENSITY_DISSIPATION, ShaderSettings.MAX_DENSITY_DISSIPATION);
+        getPreferences(context).edit().putFloat(DENSITY_DISSIPATION_KEY, densityDissipation).apply();
     }
 
-    public static void setDyeResolutionIndex(Context context, int mode) {
-        mode = ValueClamp.clampInt(mode, 0, DYE_RESOLUTIONS.length - 1);
-        getPreferences(context).edit().putInt(DYE_RESOLUTION_KEY, mode).apply();
+    public static void setDyeResolutionIndex(Context context, int index) {
+        index = ValueClamp.clampInt(index, 0, DYE_RESOLUTIONS.length - 1);
+        getPreferences(context).edit().putInt(DYE_RESOLUTION_KEY, index).apply();
     }
 
-    public static void setPressure(Context context, float color) {
-        color = ValueClamp.clampFloat(color, ShaderSettings.MIN_PRESSURE, ShaderSettings.MAX_PRESSURE);
-        getPreferences(context).edit().putFloat(PRESSURE_KEY, color).apply();
+    public static void setPressure(Context context, float pressure) {
+        pressure = ValueClamp.clampFloat(pressure, ShaderSettings.MIN_PRESSURE, ShaderSettings.MAX_PRESSURE);
+        getPreferences(context).edit().putFloat(PRESSURE_KEY, pressure).apply();
     }
 
-    public static void setSimResolutionIndex(Context context, int mode) {
-        mode = ValueClamp.clampInt(mode, 0, SIM_RESOLUTIONS.length - 1);
-        getPreferences(context).edit().putInt(SIM_RESOLUTION_KEY, mode).apply();
+    public static void setSimResolutionIndex(Context context, int index) {
+        index = ValueClamp.clampInt(index, 0, SIM_RESOLUTIONS.length - 1);
+        getPreferences(context).edit().putInt(SIM_RESOLUTION_KEY, index).apply();
     }
 
-    public static void setSplatRadius(Context context, float mode) {
-        mode = ValueClamp.clampFloat(mode, ShaderSettings.MIN_SPLAT_RADIUS, ShaderSettings.MAX_SPLAT_RADIUS);
-        getPreferences(context).edit().putFloat(SPLAT_RADIUS_KEY, mode).apply();
+    public static void setSplatRadius(Context context, float splatRadius) {
+        splatRadius = ValueClamp.clampFloat(splatRadius, ShaderSettings.MIN_SPLAT_RADIUS, ShaderSettings.MAX_SPLAT_RADIUS);
+        getPreferences(context).edit().putFloat(SPLAT_RADIUS_KEY, splatRadius).apply();
     }
 
-    public static void setVelocityDissipation(Context context, float mode) {
-        mode = ValueClamp.clampFloat(mode, ShaderSettings.MIN_VELOCITY_DISSIPATION, ShaderSettings.MAX_VELOCITY_DISSIPATION);
-        getPreferences(context).edit().putFloat(VELOCITY_DISSIPATION_KEY, mode).apply();
+    public static void setVelocityDissipation(Context context, float velocityDissipation) {
+        velocityDissipation = ValueClamp.clampFloat(velocityDissipation, ShaderSettings.MIN_VELOCITY_DISSIPATION, ShaderSettings.MAX_VELOCITY_DISSIPATION);
+        getPreferences(context).edit().putFloat(VELOCITY_DISSIPATION_KEY, velocityDissipation).apply();
     }
 
-    public static void setVorticity(Context context, int mode) {
-        mode = ValueClamp.clampInt(mode, ShaderSettings.MIN_VORTICITY, ShaderSettings.MAX_VORTICITY);
-        getPreferences(context).edit().putInt(VORTICITY_KEY, mode).apply();
+    public static void setVorticity(Context context, int vorticity) {
+        vorticity = ValueClamp.clampInt(vorticity, ShaderSettings.MIN_VORTICITY, ShaderSettings.MAX_VORTICITY);
+        getPreferences(context).edit().putInt(VORTICITY_KEY, vorticity).apply();
     }
 
     public static float getDensityDissipation(Context context) {

@@ -139,8 +139,8 @@ public class WallpaperSettings {
      * clamp stops a stored index from running past the array if the list shrinks.
      */
     public static int getParticleResourceId(final SharedPreferences prefs, final int defaultValue) {
-        final int particleId = prefs.getInt(KEY_PARTICLE_RESOURCE_ID, indexOfParticleResource(defaultValue));
-        return FluidWallpaperApplication.particleDrawables[ValueClamp.clampInt(particleId, 0, FluidWallpaperApplication.particleDrawables.length - 1)];
+        final int particleIndex = prefs.getInt(KEY_PARTICLE_RESOURCE_ID, indexOfParticleResource(defaultValue));
+        return FluidWallpaperApplication.particleDrawables[ValueClamp.clampInt(particleIndex, 0, FluidWallpaperApplication.particleDrawables.length - 1)];
     }
 
     /**
@@ -355,11 +355,8 @@ public class WallpaperSettings {
         prefs.edit().putFloat(KEY_PARTICLE_SPIRAL_MOVEMENT, movement).apply();
     }
 
-    /**
-     * The argument is the default returned when nothing is stored, not a value to set.
-     */
-    public static boolean isBloom(final SharedPreferences prefs, final boolean value) {
-        return prefs.getBoolean(KEY_BLOOM, value);
+    public static boolean isBloom(final SharedPreferences prefs, final boolean defaultValue) {
+        return prefs.getBoolean(KEY_BLOOM, defaultValue);
     }
 
     public static void setParticleZoomSpeed(final SharedPreferences prefs, final float value) {
@@ -404,8 +401,8 @@ public class WallpaperSettings {
         return (ValueClamp.clampFloat(value, min, max) - min) * MAX_PERCENT / (max - min);
     }
 
-    public static boolean isSunrays(final SharedPreferences prefs, final boolean value) {
-        return prefs.getBoolean(KEY_SUNRAYS, value);
+    public static boolean isSunrays(final SharedPreferences prefs, final boolean defaultValue) {
+        return prefs.getBoolean(KEY_SUNRAYS, defaultValue);
     }
 
     public static float getSunraysWeight(final SharedPreferences prefs) {

@@ -33,13 +33,13 @@ public class SetWallpaperTest {
 
     @Before
     public void notActive() {
-        FluidWallpaperApplication.adsInitialized.set(false);
+        FluidWallpaperApplication.liveWallpaperActive.set(false);
         AppPrefs.setWallpaperPreset(app, 26);
     }
 
     @After
     public void leaveNotActive() {
-        FluidWallpaperApplication.adsInitialized.set(false);
+        FluidWallpaperApplication.liveWallpaperActive.set(false);
     }
 
     private PreviewActivity clickSetAsWallpaper() {
@@ -73,7 +73,7 @@ public class SetWallpaperTest {
 
     @Test
     public void activeStoresThePresetForTheServiceAfterTheInterstitial() {
-        FluidWallpaperApplication.adsInitialized.set(true);
+        FluidWallpaperApplication.liveWallpaperActive.set(true);
         PreviewActivity activity = clickSetAsWallpaper();
         InterstitialAd shown = activity.interstitialAd;
         assertTrue(OnScreen.waitForText(activity, R.string.wallpaper_changed, 5000));

@@ -120,7 +120,7 @@ public class FrameBufferTexture extends GlTexture {
      */
     void setup(int width, int height, int format, int format2,
                int type, int filter,
-               float[] clearColors, int repeatTypt) {
+               float[] clearColors, int repeatType) {
         deleteTexture();
         int[] frameBuffers = new int[1];
         GLES20.glGenFramebuffers(1, frameBuffers, 0);
@@ -148,9 +148,9 @@ public class FrameBufferTexture extends GlTexture {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MIN_FILTER, filter);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
-                GLES20.GL_TEXTURE_WRAP_S, repeatTypt);
+                GLES20.GL_TEXTURE_WRAP_S, repeatType);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
-                GLES20.GL_TEXTURE_WRAP_T, repeatTypt);
+                GLES20.GL_TEXTURE_WRAP_T, repeatType);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0,
                 format2, type, null);
         

@@ -18,7 +18,7 @@ public class QuadRenderer extends Quad {
 	 */
 	private static final short[] INDICES = { 0, 1, 2, 0, 2, 3 };
 	float[] vertices = new float[8];
-	float scale = 1;
+	float aspectRatio = 1;
 	FloatBuffer vertexBuffer3;
 
 
@@ -55,12 +55,12 @@ public class QuadRenderer extends Quad {
 		outPositions[7] = pivotY - halfHeight;
 	}
 
-	public QuadRenderer(float scale) {
+	public QuadRenderer(float aspectRatio) {
 		// 32 bytes hold 8 floats, the four x,y corners that draw writes for each particle.
 		vertexBuffer3 = ByteBuffer.allocateDirect(32)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		setScale(scale);
+		setAspectRatio(aspectRatio);
 
 		float[] vertices = Quad.createVertices(1, 1);
 		uploadBuffers(vertices, INDICES);
@@ -106,8 +106,7 @@ public class QuadRenderer extends Quad {
 		// bind the vertex buffer
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer[0]);
 
-		// The renderer's scale is what goes in as the aspect ratio.
-		fillQuad(particle.position[0], particle.position[1], scale, particle.magnitude, vertices);
+		fillQuad(particle.position[0], particle.position[1], aspectRatio, particle.magnitude, vertices);
 
 		// clear() resets position and limit, and position(0) rewinds after put, so glBufferData
 		// reads all 8 floats from the start.
@@ -153,7 +152,7 @@ public class QuadRenderer extends Quad {
 		GLES20.glDisableVertexAttribArray(vTexture);
 	}
 
-	public void setScale(float scale) {
-		this.scale = scale;
+	public void setAspectRatio(float aspectRatio) {
+		this.aspectRatio = aspectRatio;
 	}
 }

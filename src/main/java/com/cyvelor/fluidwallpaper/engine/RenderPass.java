@@ -6,13 +6,13 @@ import java.util.Map;
 
 public class RenderPass {
     ShaderProgram program;
-    Quad target;
+    Quad quad;
     Map<String, ShaderProgram.UniformValue> inputs;
     FrameBufferTexture hook;
 
-    public RenderPass(ShaderProgram program, Quad target, Map<String, ShaderProgram.UniformValue> inputs, FrameBufferTexture hook) {
+    public RenderPass(ShaderProgram program, Quad quad, Map<String, ShaderProgram.UniformValue> inputs, FrameBufferTexture hook) {
         this.program = program;
-        this.target = target;
+        this.quad = quad;
         this.inputs = inputs;
         this.hook = hook;
     }
@@ -22,7 +22,7 @@ public class RenderPass {
      */
     public void destroy() {
         program.release();
-        target.release();
+        quad.release();
     }
 
     /**
@@ -36,19 +36,19 @@ public class RenderPass {
 
         // Texture units are assigned in the iteration order of inputs, and only to textures not
         // already bound. A texture shared by several uniforms therefore takes a single unit.
-        int yielding = 0;
+        int textureUnit = 0;
         for (ShaderProgram.UniformValue uniform : inputs.values()) {
             if (uniform.texture != null) {
                 GlTexture texture = uniform.texture;
                 if (!texture.bound) {
-                    texture.bind(yielding);
-                    yielding++;
+                    texture.bind(textureUnit);
+                    textureUnit++;
                 }
             }
         }
         program.use();
         program.applyUniforms(inputs);
-        target.drawQuad(program.programId);
+        quad.drawQuad(program.programId);
         // Clearing the bound flags lets the next pass assign units from zero again.
         for (ShaderProgram.UniformValue uniform : inputs.values()) {
             if (uniform.texture != null) {
@@ -71,25 +71,25 @@ public class RenderPass {
         if (hook != null) {
             hook.bindFramebuffer();
         }
-        int yielding = 0;
+        int textureUnit = 0;
         for (ShaderProgram.UniformValue uniform : inputs.values()) {
             if (uniform.texture != null) {
                 GlTexture texture = uniform.texture;
                 if (!texture.bound) {
-                    texture.bind(yielding);
-                    yielding++;
+                    texture.bind(textureUnit);
+                    textureUnit++;
                 }
             }
         }
         // The extra texture takes the unit after the inputs; with two input textures on units 0
         // and 1 it goes on unit 2.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + yielding);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_id);
         program.use();
         program.applyUniforms(inputs);
         int customLocation = program.getUniformLocation(uniformName);
-        GLES20.glUniform1i(customLocation, yielding);
-        target.drawQuad(program.programId);
+        GLES20.glUniform1i(customLocation, textureUnit);
+        quad.drawQuad(program.programId);
         for (ShaderProgram.UniformValue uniform : inputs.values()) {
             if (uniform.texture != null) {
                 GlTexture texture = uniform.texture;
@@ -99,7 +99,7 @@ public class RenderPass {
             }
         }
         // Clears that extra unit so the texture does not stay attached to it.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + yielding);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (hook != null) {
             hook.unbindFramebuffer();

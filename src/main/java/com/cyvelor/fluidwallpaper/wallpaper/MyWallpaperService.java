@@ -35,10 +35,10 @@ public class MyWallpaperService extends GLWallpaperService {
             renderer = new WallpaperRenderer(glView);
             attachRenderer(renderer);
             // isPreview is read once here, and onDestroy uses the same value, so only engines that
-            // set the ads flag clear it.
+            // set the liveWallpaperActive flag clear it.
             preview = isPreview();
-            if (FeatureFlags.isEnabled() && !preview) {
-                FluidWallpaperApplication.adsInitialized.set(true);
+            if (FeatureFlags.tracksWallpaperEngine() && !preview) {
+                FluidWallpaperApplication.liveWallpaperActive.set(true);
             }
             // The flag is cleared before the broadcast, so the hint is sent at most once for each
             // newly set wallpaper.
@@ -53,8 +53,8 @@ public class MyWallpaperService extends GLWallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            if (FeatureFlags.isEnabled() && !preview)
-                FluidWallpaperApplication.adsInitialized.set(false);
+            if (FeatureFlags.tracksWallpaperEngine() && !preview)
+                FluidWallpaperApplication.liveWallpaperActive.set(false);
         }
 
         @Override

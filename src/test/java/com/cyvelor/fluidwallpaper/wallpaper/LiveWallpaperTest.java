@@ -60,7 +60,7 @@ public class LiveWallpaperTest {
         GLWallpaperService.GLEngine engine = startEngine();
         WallpaperRenderer renderer = engine.glView.renderer;
         assertTrue(renderer.engine instanceof FluidEffect9);
-        assertTrue(FluidWallpaperApplication.adsInitialized.get());
+        assertTrue(FluidWallpaperApplication.liveWallpaperActive.get());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, hints);
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
@@ -77,7 +77,7 @@ public class LiveWallpaperTest {
 
         // a second engine (the system restarts the wallpaper) sends no second hint
         engine.onDestroy();
-        assertFalse(FluidWallpaperApplication.adsInitialized.get());
+        assertFalse(FluidWallpaperApplication.liveWallpaperActive.get());
         startEngine().onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, hints);

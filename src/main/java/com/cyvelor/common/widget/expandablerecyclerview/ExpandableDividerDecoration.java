@@ -166,12 +166,10 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
             if (itemPosition == adapter.getItemCount() - 1) {
                 getDecoratedBounds(child, bounds);
 
-                final int bottom = bounds.bottom + Math.round(child.getTranslationY());
-                // Despite the name, this is the divider's lower edge: the item's bottom plus the
-                // divider height.
-                final int top = bottom + lastDrawable.getIntrinsicHeight();
+                final int top = bounds.bottom + Math.round(child.getTranslationY());
+                final int bottom = top + lastDrawable.getIntrinsicHeight();
 
-                lastDrawable.setBounds(left, bottom, right, top);
+                lastDrawable.setBounds(left, top, right, bottom);
 
                 lastDrawable.draw(c);
             }
@@ -212,15 +210,14 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
 
     private void setOffsets(final Rect outRect,
                             final int itemPosition,
-                            final int itemCount,
+                            final int lastPosition,
                             int left,
                             int top,
                             int right,
                             int bottom) {
 
-        // itemCount here is the last index, so this matches only the final item. The trailing
-        // offset replaces the 0 otherwise passed.
-        if (itemPosition == itemCount && lastDrawable != null) {
+        // This matches only the final item. The trailing offset replaces the 0 otherwise passed.
+        if (itemPosition == lastPosition && lastDrawable != null) {
 
             // We add last item margin
 
@@ -256,8 +253,7 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
 
         final int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).
                 getViewAdapterPosition();
-        // This is the last valid position, not the item count.
-        final int itemCount = adapter.getItemCount() - 1;
+        final int lastPosition = adapter.getItemCount() - 1;
 
         // The first item reserves space for firstDrawable whatever its type: above it when
         // vertical, to its left when horizontal.
@@ -275,7 +271,7 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
                 }
             }
 
-            setOffsets(outRect, itemPosition, itemCount, left, top, right, bottom);
+            setOffsets(outRect, itemPosition, lastPosition, left, top, right, bottom);
             return;
         }
 
@@ -293,7 +289,7 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
                 }
             }
 
-            setOffsets(outRect, itemPosition, itemCount, left, top, right, bottom);
+            setOffsets(outRect, itemPosition, lastPosition, left, top, right, bottom);
             return;
         }
 
@@ -311,7 +307,7 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
                 }
             }
 
-            setOffsets(outRect, itemPosition, itemCount, left, top, right, bottom);
+            setOffsets(outRect, itemPosition, lastPosition, left, top, right, bottom);
             return;
         }
 
@@ -327,7 +323,7 @@ public class ExpandableDividerDecoration extends DividerItemDecoration {
             }
         }
 
-        setOffsets(outRect, itemPosition, itemCount, left, top, right, bottom);
+        setOffsets(outRect, itemPosition, lastPosition, left, top, right, bottom);
     }
 
     @Override
