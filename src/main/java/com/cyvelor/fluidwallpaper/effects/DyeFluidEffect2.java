@@ -116,14 +116,14 @@ public class DyeFluidEffect2 extends FluidBase {
     protected void createSimulationTextures() {
         super.createSimulationTextures();
         //初始化pingPong
-        final int[] simRes = computeTextureSize(settings.dyeResolution);
+        final int[] dyeSize = computeTextureSize(settings.dyeResolution);
         int type = formats.type;
         final GlUtil.Size rgbaSize = formats.rgba16f;
         // Linear filtering is used only when half-float textures support it; otherwise nearest.
         int filtering = formats.halfFloat ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        FrameBufferTexture a = new FrameBufferTexture(simRes[0], simRes[1], rgbaSize.internalFormat, rgbaSize.format, type, filtering, new float[] {0, 0, 0, 0});
-        FrameBufferTexture b = new FrameBufferTexture(simRes[0], simRes[1], rgbaSize.internalFormat, rgbaSize.format, type, filtering, new float[] {0, 0, 0, 0});
+        FrameBufferTexture a = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgbaSize.internalFormat, rgbaSize.format, type, filtering, new float[] {0, 0, 0, 0});
+        FrameBufferTexture b = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgbaSize.internalFormat, rgbaSize.format, type, filtering, new float[] {0, 0, 0, 0});
         pingPongTargets = new PingPongPair(a, b);
     }
 

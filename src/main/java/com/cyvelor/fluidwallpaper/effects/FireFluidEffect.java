@@ -38,8 +38,8 @@ public class FireFluidEffect extends FluidEngine {
     PingPongPair bufferThree = null;
 
     // uniforms for rendering
+    protected Map<String, ShaderProgram.UniformValue> outputUniforms = new HashMap<>();
     protected Map<String, ShaderProgram.UniformValue> passOneUniforms = new HashMap<>();
-    protected Map<String, ShaderProgram.UniformValue> passOneUniformsByName = new HashMap<>();
     protected Map<String, ShaderProgram.UniformValue> passTwoUniforms = new HashMap<>();
     protected Map<String, ShaderProgram.UniformValue> passThreeUniforms = new HashMap<>();
 
@@ -158,16 +158,16 @@ public class FireFluidEffect extends FluidEngine {
 
             GLES20.glDisable(GLES20.GL_BLEND);
 
-            setFloatArrayUniform(passOneUniformsByName, "iResolution", mouseValues);
-            setFloatArrayUniform(passOneUniformsByName, "iMouse", pointerValues);
-            setTextureUniform(passOneUniformsByName, CHANNEL0_NAME, bufferOne.front);
-            setTextureUniform(passOneUniformsByName, CHANNEL1_NAME, noiseTexture);
+            setFloatArrayUniform(passOneUniforms, "iResolution", mouseValues);
+            setFloatArrayUniform(passOneUniforms, "iMouse", pointerValues);
+            setTextureUniform(passOneUniforms, CHANNEL0_NAME, bufferOne.front);
+            setTextureUniform(passOneUniforms, CHANNEL1_NAME, noiseTexture);
             mouseValues[0] = noiseTexture.getWidth();
             mouseValues[1] = noiseTexture.getHeight();
-            setFloatArrayUniform(passOneUniformsByName, "iChannelResolution1", mouseValues);
-            setIntArrayUniform(passOneUniformsByName, "iFrame", frameCounter);
-            setFloatArrayUniform(passOneUniformsByName, "iTimeDelta", timeOffset);
-            setFloatArrayUniform(passOneUniformsByName, "lineWidth", lineWidth);
+            setFloatArrayUniform(passOneUniforms, "iChannelResolution1", mouseValues);
+            setIntArrayUniform(passOneUniforms, "iFrame", frameCounter);
+            setFloatArrayUniform(passOneUniforms, "iTimeDelta", timeOffset);
+            setFloatArrayUniform(passOneUniforms, "lineWidth", lineWidth);
 
             programOne.setHook(bufferOne.back);
             programOne.draw();
@@ -213,7 +213,7 @@ public class FireFluidEffect extends FluidEngine {
             bufferThree.swap();
 
             // final render
-            setTextureUniform(passOneUniforms, "inputImageTexture", bufferThree.front);
+            setTextureUniform(outputUniforms, "inputImageTexture", bufferThree.front);
             // Restore the full-surface viewport for the output pass, which has no target buffer.
             GLES20.glViewport(0, 0, width, height);
             programOutput.setHook(null);
@@ -251,7 +251,7 @@ public class FireFluidEffect extends FluidEngine {
                 new float[] {0,0,0.6f,0} /* initial value */),
                 new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR,
                         new float[] {0,0,0.6f,0} /* initial value */));
-        programOne = new RenderPass(new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_fire_1), quad, passOneUniformsByName, bufferOne.back);
+        programOne = new RenderPass(new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_fire_1), quad, passOneUniforms, bufferOne.back);
 
         bufferTwo = new PingPongPair(    new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR)
                 , new FrameBufferTexture(bufferSize, targetHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR)
@@ -263,9 +263,9 @@ public class FireFluidEffect extends FluidEngine {
         );
         programThree = new RenderPass(new ShaderProgram(FluidWallpaperApplication.getAppContext(), R.raw.fsh_fire_3), quad, passThreeUniforms, bufferThree.back);
 
-        // The output pass has no target buffer and takes its input through passOneUniforms
+        // The output pass has no target buffer and takes its input through outputUniforms
         // ("inputImageTexture").
-        programOutput = new RenderPass(new ShaderProgram(false, 2), quad, passOneUniforms, null);
+        programOutput = new RenderPass(new ShaderProgram(false, 2), quad, outputUniforms, null);
     }
 
     @Override

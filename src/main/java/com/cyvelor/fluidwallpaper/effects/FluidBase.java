@@ -565,12 +565,12 @@ public class FluidBase extends FluidEngine {
      * Horizontal pass into midTexture, then vertical pass back into inTexture, so the result ends
      * up in inTexture. A count of 0 draws nothing.
      */
-    protected void gaussianBlur(FrameBufferTexture inTexture, FrameBufferTexture midTexture, int i) {
+    protected void gaussianBlur(FrameBufferTexture inTexture, FrameBufferTexture midTexture, int iterations) {
         FrameBufferTexture baseTex = inTexture;
         FrameBufferTexture dest = midTexture;
 
         blurProgram.bind();
-        for (int iter = 0; iter < i; iter++) {
+        for (int iter = 0; iter < iterations; iter++) {
             GLES20.glUniform2f(blurProgram.uniforms.get("texelSize"), baseTex.getTexelWidth(), 0f);
             GLES20.glUniform1i(blurProgram.uniforms.get("uTexture"), baseTex.bind(0));
             drawQuad(dest);
@@ -1163,16 +1163,16 @@ public class FluidBase extends FluidEngine {
      * splat radius is divided by 100 here.
      */
     protected void loadAllSettings() {
-        Context pref = FluidWallpaperApplication.getAppContext();
-        settings.dyeResolution = FluidShaderSettings.getDyeResolutionSize(pref);
-        settings.simResolution = FluidShaderSettings.getSimResolutionSize(pref);
-        settings.densityDissipation = FluidShaderSettings.getDensityDissipation(pref);
-        settings.velocityDissipation = FluidShaderSettings.getVelocityDissipation(pref);
-        settings.pressureAmount = FluidShaderSettings.getPressure(pref);
-        settings.curlAmount = FluidShaderSettings.getVorticity(pref);
-        settings.splatRadius = FluidShaderSettings.getSplatRadius(pref) / 100.f;
-        settings.shadingEnabled = FluidShaderSettings.isShading(pref);
-        settings.colorfulEnabled = FluidShaderSettings.isColorful(pref);
+        Context context = FluidWallpaperApplication.getAppContext();
+        settings.dyeResolution = FluidShaderSettings.getDyeResolutionSize(context);
+        settings.simResolution = FluidShaderSettings.getSimResolutionSize(context);
+        settings.densityDissipation = FluidShaderSettings.getDensityDissipation(context);
+        settings.velocityDissipation = FluidShaderSettings.getVelocityDissipation(context);
+        settings.pressureAmount = FluidShaderSettings.getPressure(context);
+        settings.curlAmount = FluidShaderSettings.getVorticity(context);
+        settings.splatRadius = FluidShaderSettings.getSplatRadius(context) / 100.f;
+        settings.shadingEnabled = FluidShaderSettings.isShading(context);
+        settings.colorfulEnabled = FluidShaderSettings.isColorful(context);
         // Read from getPreferences(), where the background color control stores it.
         int backgroundColor = WallpaperSettings.getBackgroundColor(getPreferences());
         settings.backgroundColor = new int[]{(backgroundColor >> 16) & 0xff,(backgroundColor >> 8) & 0xff,backgroundColor & 0xff};
@@ -1403,17 +1403,17 @@ public class FluidBase extends FluidEngine {
      */
     protected void createSimulationTextures() {
         int[] simSize = computeTextureSize(settings.simResolution);
-        int[] dyeSearch = computeTextureSize(settings.dyeResolution);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
 
         int texType = formats.type;
         GlUtil.Size rgba = formats.rgba16f;
         GlUtil.Size rg = formats.rg16f;
         GlUtil.Size r = formats.r16f;
-        int bloomPressFilter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        renderBlurredBackground(dyeSearch[0], dyeSearch[1]);
-        dye = createDoubleBuffer(dyeSearch[0], dyeSearch[1], rgba.internalFormat, rgba.format, texType, bloomPressFilter);
-        velocity = createDoubleBuffer(simSize[0], simSize[1], rg.internalFormat, rg.format, texType, bloomPressFilter);
+        renderBlurredBackground(dyeSize[0], dyeSize[1]);
+        dye = createDoubleBuffer(dyeSize[0], dyeSize[1], rgba.internalFormat, rgba.format, texType, filtering);
+        velocity = createDoubleBuffer(simSize[0], simSize[1], rg.internalFormat, rg.format, texType, filtering);
 
         divergence = new FrameBufferTexture(simSize[0], simSize[1], r.internalFormat, r.format, texType, GLES20.GL_NEAREST);
         curl = new FrameBufferTexture(simSize[0], simSize[1], r.internalFormat, r.format, texType, GLES20.GL_NEAREST);
@@ -1442,9 +1442,9 @@ public class FluidBase extends FluidEngine {
         int[] res = computeTextureSize(settings.sunraysResolution);
         int texType = formats.type;
         GlUtil.Size rgba = formats.rgba16f;
-        int bloomPressFilter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
-        bloom = new FrameBufferTexture(res[0], res[1], rgba.internalFormat, rgba.format, texType, bloomPressFilter);
+        bloom = new FrameBufferTexture(res[0], res[1], rgba.internalFormat, rgba.format, texType, filtering);
         bloomFrames.clear();
 
         for (int i = 0; i < settings.bloomIterations; i++) {
@@ -1452,7 +1452,7 @@ public class FluidBase extends FluidEngine {
             int width = res[0] >> (i + 1);
             int height = res[1] >> (i + 1);
             if (width < 2 || height < 2) break;
-            FrameBufferTexture fbo = new FrameBufferTexture(width, height, rgba.internalFormat, rgba.format, texType, bloomPressFilter);
+            FrameBufferTexture fbo = new FrameBufferTexture(width, height, rgba.internalFormat, rgba.format, texType, filtering);
             bloomFrames.add(fbo);
         }
     }
@@ -1465,11 +1465,11 @@ public class FluidBase extends FluidEngine {
         int[] res = computeTextureSize(settings.sunraysSteps);
         int texType = formats.type;
         GlUtil.Size r = formats.r16f;
-        int bloomPressFilter = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         if(sunrays!=null)sunrays.deleteTexture();
-        sunrays = new FrameBufferTexture(res[0], res[1], r.internalFormat, r.format, texType, bloomPressFilter);
+        sunrays = new FrameBufferTexture(res[0], res[1], r.internalFormat, r.format, texType, filtering);
         if(sunraysTemp!=null)sunraysTemp.deleteTexture();
-        sunraysTemp = new FrameBufferTexture(res[0], res[1], r.internalFormat, r.format, texType, bloomPressFilter);
+        sunraysTemp = new FrameBufferTexture(res[0], res[1], r.internalFormat, r.format, texType, filtering);
     }
 }

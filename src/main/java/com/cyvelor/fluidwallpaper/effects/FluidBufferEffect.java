@@ -42,9 +42,9 @@ public class FluidBufferEffect extends FluidEngine {
             velocityBuffers = null;
         }
 
-        if (curlTexture != null) {
-            curlTexture.deleteTexture();
-            curlTexture = null;
+        if (divergenceTexture != null) {
+            divergenceTexture.deleteTexture();
+            divergenceTexture = null;
         }
 
         if (pressureBuffers != null) {
@@ -99,7 +99,7 @@ public class FluidBufferEffect extends FluidEngine {
     FrameBufferTexture gradientTexture = null;
     PingPongPair densityBuffers = null;
     PingPongPair velocityBuffers = null;
-    FrameBufferTexture curlTexture = null;
+    FrameBufferTexture divergenceTexture = null;
     PingPongPair pressureBuffers = null;
 
     protected Map<String, UniformValue> imageUniforms = new HashMap<>();
@@ -157,24 +157,24 @@ public class FluidBufferEffect extends FluidEngine {
         velocityBuffers.swap();
 
         // divergence
-        mouseValues[0] = curlTexture.getWidth();
-        mouseValues[1] = curlTexture.getHeight();
+        mouseValues[0] = divergenceTexture.getWidth();
+        mouseValues[1] = divergenceTexture.getHeight();
         setFloatArrayUniform(divergenceUniforms, "iResolution", mouseValues);
         // Divergence reads the previous frame's pressure, because the pressure swap has not
         // happened yet.
         setTextureUniform(divergenceUniforms, UNIFORM_CHANNEL0, densityBuffers.front);
         setTextureUniform(divergenceUniforms, UNIFORM_CHANNEL1, pressureBuffers.front);
         setIntArrayUniform(divergenceUniforms, "iFrame", frameCounter);
-        // curlTexture is single-buffered. It holds the divergence output, is overwritten every
-        // frame, and is read by the pressure and display passes.
-        divergencePass.setHook(curlTexture);
+        // divergenceTexture is single-buffered. It is overwritten every frame and read by the
+        // pressure and display passes.
+        divergencePass.setHook(divergenceTexture);
         divergencePass.draw();
 
         mouseValues[0] = pressureBuffers.back.getWidth();
         mouseValues[1] = pressureBuffers.back.getHeight();
         //pressure
         setFloatArrayUniform(pressureUniforms, "iResolution", mouseValues);
-        setTextureUniform(pressureUniforms, UNIFORM_CHANNEL0, curlTexture);
+        setTextureUniform(pressureUniforms, UNIFORM_CHANNEL0, divergenceTexture);
         setTextureUniform(pressureUniforms, UNIFORM_CHANNEL1, pressureBuffers.front);
         setIntArrayUniform(pressureUniforms, "iFrame", frameCounter);
         pressurePass.setHook(pressureBuffers.back);
@@ -191,7 +191,7 @@ public class FluidBufferEffect extends FluidEngine {
         // After the swap, back holds the pressure this frame's pressure pass read, one step older
         // than front.
         setTextureUniform(imageUniforms, UNIFORM_CHANNEL2, pressureBuffers.back);
-        setTextureUniform(imageUniforms, UNIFORM_CHANNEL3, curlTexture);
+        setTextureUniform(imageUniforms, UNIFORM_CHANNEL3, divergenceTexture);
         // Targets are 256 wide, so the viewport is set to the full surface before the null-target
         // display pass.
         GLES20.glViewport(0, 0, width, height);
@@ -276,10 +276,10 @@ public class FluidBufferEffect extends FluidEngine {
         velocityPass = new RenderPass(velocityProgram, quad, velocityUniforms, velocityBuffers.back);
 
         // Divergence
-        curlTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.internalFormat, formats.rg16f.format, formats.type,
+        divergenceTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.internalFormat, formats.rg16f.format, formats.type,
                 GLES20.GL_LINEAR, new float[]{0, 0, 0, 0}, GLES20.GL_REPEAT);
         ShaderProgram divergenceProgram = new ShaderProgram(3, FluidWallpaperApplication.getAppContext(), R.raw.fsh_fluid2_3);
-        divergencePass = new RenderPass(divergenceProgram, quad, divergenceUniforms, curlTexture);
+        divergencePass = new RenderPass(divergenceProgram, quad, divergenceUniforms, divergenceTexture);
 
         // Pressure
         FrameBufferTexture pressureFrontTexture = new FrameBufferTexture(256, iHeight, formats.rg16f.internalFormat, formats.rg16f.format, formats.type,

@@ -123,12 +123,12 @@ public class FluidColorEffect2 extends ColorFluidEffect {
 
     @Override
     protected void randomizeColor(float[] color) {
-        int mColor = WallpaperSettings.getFluidColor(getPreferences());
+        int fluidColor = WallpaperSettings.getFluidColor(getPreferences());
         // Unpacks 0xRRGGBB into 0..1 channels. For example, 0xFF8000 gives 1.0, about 0.502 and
         // 0.0.
-        color[0] = ((mColor >> 16) & 0xFF) / (float) 255;
-        color[1] = ((mColor >> 8) & 0xFF) / (float) 255;
-        color[2] = (mColor & 0xFF) / (float) 255;
+        color[0] = ((fluidColor >> 16) & 0xFF) / (float) 255;
+        color[1] = ((fluidColor >> 8) & 0xFF) / (float) 255;
+        color[2] = (fluidColor & 0xFF) / (float) 255;
 
         // Each splat adds only 8% of the chosen colour, so 0xFF8000 becomes about 0.08, 0.04 and
         // 0.0.
@@ -144,23 +144,23 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         int[] dyeRes = computeTextureSize(settings.dyeResolution);
 
         final int type = formats.type;
-        GlUtil.Size texelSize = formats.rgba16f;
+        GlUtil.Size rgba16f = formats.rgba16f;
         // Linear filtering is used only when formats.ready is set; otherwise the textures
         // sample as nearest.
         int texParam = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         // Both dye targets share one size, format and filter, and start cleared to transparent
         // black.
-        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture mDye0 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(
+        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture dye0 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(
                 dyeRes[0], dyeRes[1],
-                texelSize.internalFormat, texelSize.format,
+                rgba16f.internalFormat, rgba16f.format,
                 type, texParam, new float[]{0, 0, 0, 0});
-        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture mDye1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(
+        com.cyvelor.fluidwallpaper.engine.FrameBufferTexture dye1 = new com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(
                 dyeRes[0], dyeRes[1],
-                texelSize.internalFormat, texelSize.format,
+                rgba16f.internalFormat, rgba16f.format,
                 type, texParam, new float[]{0, 0, 0, 0});
 
-        doubleBuffer = new com.cyvelor.fluidwallpaper.engine.PingPongPair(mDye0, mDye1);
+        doubleBuffer = new com.cyvelor.fluidwallpaper.engine.PingPongPair(dye0, dye1);
     }
 
     @Override
@@ -168,9 +168,9 @@ public class FluidColorEffect2 extends ColorFluidEffect {
         List<ShaderControlsAdapter.ControlItem> controls = new ArrayList<>();
 
         // The colour picker is listed first, ahead of the base controls.
-        int mColor = WallpaperSettings.getFluidColor(getPreferences());
+        int fluidColor = WallpaperSettings.getFluidColor(getPreferences());
         controls.add(new ShaderControlsAdapter.ColorItem(
-                "fluid_color", R.string.fluid_color, mColor));
+                "fluid_color", R.string.fluid_color, fluidColor));
 
         super.addMirrorControls(controls);
 

@@ -109,12 +109,12 @@ public class FluidDyeEffect extends FluidBase
 
 		FluidEngine.TextureFormats tf = formats;
 		int type = tf.type;
-		GlUtil.Size texSize = tf.rgba16f;
+		GlUtil.Size rgba16f = tf.rgba16f;
 		int filtering = tf.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
 		// The dye image target uses the dye resolution and is cleared to transparent black; linear
 		// filtering is used only when the format supports it.
-		fluidTarget = new FrameBufferTexture(fluidDim[0], fluidDim[1], texSize.internalFormat, texSize.format, type, filtering, new float[]{0, 0, 0, 0});
+		fluidTarget = new FrameBufferTexture(fluidDim[0], fluidDim[1], rgba16f.internalFormat, rgba16f.format, type, filtering, new float[]{0, 0, 0, 0});
 	}
 
 	@Override

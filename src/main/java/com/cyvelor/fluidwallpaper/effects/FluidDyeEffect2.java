@@ -75,10 +75,9 @@ public class FluidDyeEffect2 extends FluidBase {
 
     // Runs the dye pass into the ping-pong buffers, then draws the result to the screen
     @Override
-    protected void drawFinal(FrameBufferTexture backgroundTexture, FrameBufferTexture dye) {
-        // The base pass runs first. The main pass then reads the field this.dye, not the parameter
-        // of the same name.
-        super.drawFinal(backgroundTexture, dye);
+    protected void drawFinal(FrameBufferTexture source, FrameBufferTexture target) {
+        // The base pass runs first. The main pass then reads the dye field, not target.
+        super.drawFinal(source, target);
         mainProgram.bind();
         int dyeBufferWidth = dyeBuffers.front.getWidth();
         int dyeBufferHeight = dyeBuffers.front.getHeight();
@@ -126,18 +125,18 @@ public class FluidDyeEffect2 extends FluidBase {
     @Override
     protected void createSimulationTextures() {
         super.createSimulationTextures();
-        int[] sizeRGBA1 = computeTextureSize(settings.dyeResolution);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
         int glType = formats.type;
-        final GlUtil.Size sizeRGBA2 = formats.rgba16f;
+        final GlUtil.Size rgba16f = formats.rgba16f;
         // formats.rgba16f carries the internal format in width and the pixel format in height.
-        int rgbaInternalFormat2 = sizeRGBA2.internalFormat;
-        int rgbaFormat2 = sizeRGBA2.format;
+        int rgbaInternalFormat = rgba16f.internalFormat;
+        int rgbaFormat = rgba16f.format;
         // Linear filtering is used only when formats.ready is true; otherwise nearest.
         int filtering = (formats.ready) ? GL_LINEAR : GL_NEAREST;
         // Both buffers are cleared to transparent black, with equal size and format, so swapping
         // them never changes the texture layout.
-        FrameBufferTexture dye1 = new FrameBufferTexture(sizeRGBA1[0], sizeRGBA1[1], rgbaInternalFormat2, rgbaFormat2, glType, filtering, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
-        FrameBufferTexture dye2 = new FrameBufferTexture(sizeRGBA1[0], sizeRGBA1[1], rgbaInternalFormat2, rgbaFormat2, glType, filtering, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        FrameBufferTexture dye1 = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgbaInternalFormat, rgbaFormat, glType, filtering, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        FrameBufferTexture dye2 = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgbaInternalFormat, rgbaFormat, glType, filtering, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
         dyeBuffers = new PingPongPair(dye1, dye2);
     }
 
@@ -171,7 +170,7 @@ public class FluidDyeEffect2 extends FluidBase {
     }
 
     @Override
-    protected void drawFrame(FrameBufferTexture flutterTexture) {
+    protected void drawFrame(FrameBufferTexture target) {
 
         // The time uniform is refreshed before any pass of this frame reads it.
         updateTimeUniform();
@@ -184,9 +183,9 @@ public class FluidDyeEffect2 extends FluidBase {
             gaussianBlur(sunrays, sunraysTemp, 1);
         }
 
-        // When a flutter texture is given with a transparent background, blending is off.
+        // When a target is given with a transparent background, blending is off.
         // Otherwise premultiplied-alpha blending is used.
-        if (flutterTexture != null && settings.transparentBackground) {
+        if (target != null && settings.transparentBackground) {
             glDisable(GL_BLEND);
         } else {
             glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);

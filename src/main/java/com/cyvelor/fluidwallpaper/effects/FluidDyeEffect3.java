@@ -97,12 +97,12 @@ public class FluidDyeEffect3 extends FluidBase {
     }
 
     @Override
-    protected void drawFinal(FrameBufferTexture output, FrameBufferTexture fbo) {
+    protected void drawFinal(FrameBufferTexture source, FrameBufferTexture target) {
         mainProgram.bind();
 
-        // A null fbo means drawing to the surface, so iResolution uses the surface size.
-        int w = (fbo == null)?(width):(fbo.getWidth());
-        int h = (fbo == null)?(height):(fbo.getHeight());
+        // A null target means drawing to the surface, so iResolution uses the surface size.
+        int w = (target == null)?(width):(target.getWidth());
+        int h = (target == null)?(height):(target.getHeight());
 
         GLES20.glUniform2f(uniformLocations.get("iResolution"), w, h);
         // Dye goes on texture unit 0 and the ping-pong front on unit 1. The value returned by bind
@@ -110,7 +110,7 @@ public class FluidDyeEffect3 extends FluidBase {
         GLES20.glUniform1i(uniformLocations.get("iChannel0"), dyeTexture.bind(0));
         GLES20.glUniform1i(uniformLocations.get("iChannel1"), doubleFbo.front.bind(1));
 
-        drawQuad(fbo);
+        drawQuad(target);
     }
 
     @Override
@@ -144,19 +144,19 @@ public class FluidDyeEffect3 extends FluidBase {
         super.createSimulationTextures();
 
         // All three dye targets are sized from the dye resolution setting.
-        int[] simRes = computeTextureSize(settings.dyeResolution);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
         FluidEngine.TextureFormats f = formats;
-        GlUtil.Size renderSize = f.rgba16f;
+        GlUtil.Size rgba16f = f.rgba16f;
         // Linear filtering only when the formats report ready, otherwise nearest.
         int filtering = f.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         // Both ping-pong buffers and dyeTexture share size and format and start as transparent
         // black.
-        FrameBufferTexture dyeFbo1 = new FrameBufferTexture(simRes[0], simRes[1], renderSize.internalFormat, renderSize.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
-        FrameBufferTexture dyeFbo2 = new FrameBufferTexture(simRes[0], simRes[1], renderSize.internalFormat, renderSize.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
+        FrameBufferTexture dyeFbo1 = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgba16f.internalFormat, rgba16f.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
+        FrameBufferTexture dyeFbo2 = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgba16f.internalFormat, rgba16f.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
         doubleFbo = new PingPongPair(dyeFbo1, dyeFbo2);
 
-        dyeTexture = new FrameBufferTexture(simRes[0], simRes[1], renderSize.internalFormat, renderSize.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
+        dyeTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], rgba16f.internalFormat, rgba16f.format, f.type, filtering, new float[]{ 0.0f, 0.0f, 0.0f, 0.0f });
     }
 
     @Override
@@ -234,8 +234,8 @@ public class FluidDyeEffect3 extends FluidBase {
             drawQuad(output);
         }
 
-        // Output is passed as fbo, so iResolution comes from output, or from the surface size when
-        // output is null.
+        // Output is passed as target, so iResolution comes from output, or from the surface size
+        // when output is null.
         drawFinal(null, output);
     }
 

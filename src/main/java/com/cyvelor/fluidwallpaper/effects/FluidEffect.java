@@ -197,17 +197,17 @@ public class FluidEffect extends FluidBase {
 	@Override
 	protected void createSimulationTextures() {
 		super.createSimulationTextures();
-		final int[] simtexSize = computeTextureSize(settings.dyeResolution);
+		final int[] dyeSize = computeTextureSize(settings.dyeResolution);
 		particleTexture = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "particle_texture_1.webp", formats);
-		dyeTexture = new FrameBufferTexture(simtexSize[0], simtexSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+		dyeTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 		// Scratch must match dye's size because each is copied into the other every frame.
-		scratchTexture = new FrameBufferTexture(simtexSize[0], simtexSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+		scratchTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 		setTextureUniform(rendererUniforms, "inputImageTexture", particleTexture);
 		// Passes the texture aspect ratio; 1024×512 gives 2.0.
-		splatRenderer = new ParticleSystem(rendererUniforms, dyeTexture, ( (float) simtexSize[0] ) /simtexSize[1], false);
-		AlphaBlendProgram tracer = new AlphaBlendProgram();
+		splatRenderer = new ParticleSystem(rendererUniforms, dyeTexture, ( (float) dyeSize[0] ) /dyeSize[1], false);
+		AlphaBlendProgram alphaBlendProgram = new AlphaBlendProgram();
 		Quad quad = new Quad();
-		pipeline = new RenderPass(tracer, quad, pipelineUniforms, null);
+		pipeline = new RenderPass(alphaBlendProgram, quad, pipelineUniforms, null);
 	}
 
 	@Override

@@ -81,11 +81,11 @@ public class FluidEffect10 extends FluidEffect11{
         // full surface size.
         program4.bind();
 
-        int simWidth = doubleBuffer.front.getWidth();
-        int simHeight = doubleBuffer.front.getHeight();
+        int bufferWidth = doubleBuffer.front.getWidth();
+        int bufferHeight = doubleBuffer.front.getHeight();
         // Each pass binds only one input, so both use texture unit 0.
         GLES20.glUniform1i(program4.uniforms.get("iChannel0"), dye.front.bind(0));
-        GLES20.glUniform2f(program4.uniforms.get("iResolution"), (float)simWidth, (float)simHeight);
+        GLES20.glUniform2f(program4.uniforms.get("iResolution"), (float)bufferWidth, (float)bufferHeight);
         drawQuad(doubleBuffer.back);
 
         // The swap has to come before the second pass so program10 samples the texture program4
@@ -128,7 +128,7 @@ public class FluidEffect10 extends FluidEffect11{
         int[] dyeSize = computeTextureSize(settings.dyeResolution);
 
         int type = formats.type;
-        GlUtil.Size filtering = formats.rgba16f;
+        GlUtil.Size rgba16f = formats.rgba16f;
 
         // Filtering is linear only when formats.ready is set, otherwise nearest.
         int filterMode = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
@@ -136,11 +136,11 @@ public class FluidEffect10 extends FluidEffect11{
         // Both textures of the pair start as transparent black.
         float[] clearBg = { 0.0f,0.0f,0.0f,0.0f };
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture front = new
-                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], filtering.internalFormat, filtering.format,
+                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], rgba16f.internalFormat, rgba16f.format,
                 type, filterMode, clearBg);
 
         com.cyvelor.fluidwallpaper.engine.FrameBufferTexture back = new
-                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], filtering.internalFormat, filtering.format,
+                com.cyvelor.fluidwallpaper.engine.FrameBufferTexture(dyeSize[0], dyeSize[1], rgba16f.internalFormat, rgba16f.format,
                 type, filterMode, new float[]{ 0.0f,0.0f,0.0f,0.0f });
         doubleBuffer = new com.cyvelor.fluidwallpaper.engine.PingPongPair(front, back);
     }
@@ -151,13 +151,13 @@ public class FluidEffect10 extends FluidEffect11{
         addMirrorControls(controls);
 
         // Adding 1 turns the stored zero-based index into the slider's 1-based value.
-        int dye = FluidShader4Settings.getDyeResolution(FluidWallpaperApplication.getAppContext()) + 1;
+        int dyeLevel = FluidShader4Settings.getDyeResolution(FluidWallpaperApplication.getAppContext()) + 1;
         controls.add(new ShaderControlsAdapter.IntSliderItem
-                ("dye_resolution", R.string.fluid_quality, dye, 1, 4, true));
+                ("dye_resolution", R.string.fluid_quality, dyeLevel, 1, 4, true));
 
-        int sim = FluidShader4Settings.getSimResolution(FluidWallpaperApplication.getAppContext()) + 1;
+        int simLevel = FluidShader4Settings.getSimResolution(FluidWallpaperApplication.getAppContext()) + 1;
         controls.add(new ShaderControlsAdapter.IntSliderItem
-                ("sim_resolution", R.string.simulaiton_resolution,  sim, 1, 8, true));
+                ("sim_resolution", R.string.simulaiton_resolution,  simLevel, 1, 8, true));
 
         float densityDissipation = FluidShader4Settings.getDensityDissipation(FluidWallpaperApplication.getAppContext());
         controls.add(new ShaderControlsAdapter.FloatSliderItem

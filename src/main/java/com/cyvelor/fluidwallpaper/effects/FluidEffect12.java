@@ -95,17 +95,17 @@ public class FluidEffect12 extends ColorFluidEffect {
             pendingSplats.remove(0);
         }
         synchronized (pointers) {
-            // Despite its name, this counts the pointers flagged as moved since the last update.
-            // It is the divisor for the particle share below.
-            int inactiveCount = 0;
+            // Counts the pointers flagged as moved since the last update. It is the divisor for
+            // the particle share below.
+            int movedCount = 0;
             for (Integer id : pointers.keySet()) {
                 FluidBase.PointerState thePointer = pointers.get(id);
                 if (thePointer.moved)
-                    inactiveCount++;
+                    movedCount++;
             }
 
             boolean allDone = true;
-            if (inactiveCount > 0) {
+            if (movedCount > 0) {
                 for (Integer id : pointers.keySet()) {
                     FluidBase.PointerState thePointer = pointers.get(id);
                     if (thePointer.moved) {
@@ -118,7 +118,7 @@ public class FluidEffect12 extends ColorFluidEffect {
                             // example, 100 × 0.016 = 1.6 gives 1, and two moved pointers then get
                             // 0 each.
                             int particleCount = (int) (normalizedParticles * (splatCarry + delta));
-                            particleCount = particleCount / inactiveCount;
+                            particleCount = particleCount / movedCount;
                             // When the share rounds to zero, the frame time is banked once and
                             // emission stops for every remaining pointer this frame. They still
                             // get their splat, and the next frame retries with the larger carry:
@@ -154,7 +154,7 @@ public class FluidEffect12 extends ColorFluidEffect {
     ParticleSystem solver;
     RenderPass renderer;
 
-    FrameBufferTexture velocityTarget;
+    FrameBufferTexture particleTarget;
     FrameBufferTexture densityTarget;
 
     float[] ratioValue = new float[1];
@@ -168,9 +168,9 @@ public class FluidEffect12 extends ColorFluidEffect {
             starTexture.deleteTexture();
             starTexture = null;
         }
-        if (velocityTarget != null) {
-            velocityTarget.deleteTexture();
-            velocityTarget = null;
+        if (particleTarget != null) {
+            particleTarget.deleteTexture();
+            particleTarget = null;
         }
         if (densityTarget != null) {
             densityTarget.deleteTexture();
@@ -192,24 +192,24 @@ public class FluidEffect12 extends ColorFluidEffect {
         int[] size = computeTextureSize(settings.dyeResolution);
         // A value of 0 selects the bundled star asset. Any other value is a resource id, and the
         // asset is used if that resource fails to load.
-        int renderMode = WallpaperSettings.getDefaultParticleResourceId(getPreferences());
-        if (renderMode == 0) {
+        int particleResourceId = WallpaperSettings.getDefaultParticleResourceId(getPreferences());
+        if (particleResourceId == 0) {
             starTexture = GlUtil.loadAssetTexture("star.webp", GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
         } else {
-            starTexture = GlUtil.loadResourceTexture(renderMode, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+            starTexture = GlUtil.loadResourceTexture(particleResourceId, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
             if(starTexture == null)
                 starTexture = GlUtil.loadAssetTexture("star.webp", GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
         }
 
         // Both targets share the dye-resolution size, so the particle layer composites onto the
         // density layer pixel for pixel.
-        velocityTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        particleTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         densityTarget = new FrameBufferTexture(size[0], size[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(shaderUniforms, "inputImageTexture", starTexture);
 
         // The aspect ratio is width over height. For example, 1024 × 512 gives 2.0.
-        solver = new ParticleSystem(shaderUniforms, velocityTarget, (float) size[0] / size[1]);
+        solver = new ParticleSystem(shaderUniforms, particleTarget, (float) size[0] / size[1]);
 
         final com.cyvelor.fluidwallpaper.engine.ShaderProgram shader = new com.cyvelor.fluidwallpaper.engine.ShaderProgram(false, 2);
         final Quad quad = new Quad();
@@ -258,7 +258,7 @@ public class FluidEffect12 extends ColorFluidEffect {
         GLES20.glUniform1i(copyProgram.uniforms.get("uTexture"), dye.front.bind(0));
         drawQuad(densityTarget);
 
-        compositeLayer(velocityTarget, densityTarget, true);
+        compositeLayer(particleTarget, densityTarget, true);
 
         if (settings.bloomEnabled) {
             applyBloom(densityTarget, bloom);
@@ -292,7 +292,7 @@ public class FluidEffect12 extends ColorFluidEffect {
     @Override
     protected void stepSimulation(float delta) {
         // The parent simulation step runs before the particles are advanced and drawn into
-        // velocityTarget.
+        // particleTarget.
         super.stepSimulation(delta);
 
         solver.update(delta);
@@ -301,7 +301,7 @@ public class FluidEffect12 extends ColorFluidEffect {
         setTextureUniform(shaderUniforms, "inputImageTexture", starTexture);
         ratioValue[0] = 1;
         setFloatArrayUniform(shaderUniforms, "ratio", ratioValue);
-        solver.setTarget(velocityTarget);
+        solver.setTarget(particleTarget);
         solver.draw();
     }
 

@@ -205,7 +205,7 @@ public class FluidEffect13 extends FluidBase
     protected void createSimulationTextures() {
         super.createSimulationTextures();
         // Velocity and dye buffers are both sized from the dye resolution setting.
-        int[] simRes = computeTextureSize(settings.dyeResolution);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
         GlTexture divergenceTexSrc = GlUtil.blendWithDefault(WallpaperSettings.getDefaultParticleResourceId(getPreferences()), "fluid_div.webp", formats);
 
         // The divergence buffer takes the source image's size, not the simulation size.
@@ -229,12 +229,12 @@ public class FluidEffect13 extends FluidBase
         GLES20.glDeleteShader(shader);
         divergenceTexSrc.deleteTexture();
 
-        velocityTexture = new FrameBufferTexture(simRes[0], simRes[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
-        dyeTexture = new FrameBufferTexture(simRes[0], simRes[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        velocityTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        dyeTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(simulationSamplers, "inputImageTexture", divergenceTexture);
         // The aspect ratio is computed as a float so integer division does not truncate it to 0 or
         // 1.
-        simulator = new ParticleSystem(simulationSamplers, velocityTexture, (float)simRes[0]/simRes[1], true);
+        simulator = new ParticleSystem(simulationSamplers, velocityTexture, (float)dyeSize[0]/dyeSize[1], true);
         AlphaBlendProgram program = new AlphaBlendProgram();
         Quad quad = new Quad();
         renderer = new RenderPass(program, quad, rendererSamplers, null);

@@ -207,18 +207,18 @@ public class FluidEffect3 extends FluidBase {
         synchronized (pointers) {
             int moveCount = 0;
             for(int id : pointers.keySet()) {
-                PointerState splat = pointers.get(id);
-                if(splat.moved)
+                PointerState pointer = pointers.get(id);
+                if(pointer.moved)
                     moveCount++;
             }
             if(moveCount > 0) {
                 for(int id : pointers.keySet()) {
-                    PointerState splat = pointers.get(id);
-                    if (splat.moved) {
+                    PointerState pointer = pointers.get(id);
+                    if (pointer.moved) {
                         // The flag is cleared before the splat is applied, so each movement is
                         // injected once even if the pointer does not move again.
-                        splat.moved = false;
-                        applyPointerSplat(splat);
+                        pointer.moved = false;
+                        applyPointerSplat(pointer);
                         // Only the first moved pointer can clear this flag. If it gets zero
                         // particles, every later moved pointer in the same frame also emits
                         // nothing, and dt is added to the accumulator only once. If it gets at
@@ -243,19 +243,19 @@ public class FluidEffect3 extends FluidBase {
                                 // A pointer with no motion has no direction, so it gets a random
                                 // angle in 0..2π; otherwise particles leave along the motion
                                 // vector.
-                                if (splat.deltaX == 0 && splat.deltaY == 0)
+                                if (pointer.deltaX == 0 && pointer.deltaY == 0)
                                     angle = (float) Math.random() * 2.0f * WallpaperSettings.HALF_TURN_RADIANS;
                                 else
-                                    angle = (float) Math.atan2(splat.deltaY, splat.deltaX);
+                                    angle = (float) Math.atan2(pointer.deltaY, pointer.deltaX);
                                 DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                                 // Dividing by 0.15 scales each component up, so 0.15 becomes 1.0
                                 // and 0.3 becomes 2.0.
-                                splatColor[0] = splat.color[0] / 0.15f;
-                                splatColor[1] = splat.color[1] / 0.15f;
-                                splatColor[2] = splat.color[2] / 0.15f;
+                                splatColor[0] = pointer.color[0] / 0.15f;
+                                splatColor[1] = pointer.color[1] / 0.15f;
+                                splatColor[2] = pointer.color[2] / 0.15f;
                                 // Maps pointer coordinates from 0..1 to -1..1, so 0.25 becomes
                                 // -0.5.
-                                particleSystem.emit(splat.x * 2f - 1f, splat.y * 2f - 1f, angle,
+                                particleSystem.emit(pointer.x * 2f - 1f, pointer.y * 2f - 1f, angle,
                                     splatColor, getPreferences());
                             }
                         }
@@ -427,10 +427,10 @@ public class FluidEffect3 extends FluidBase {
     }
 
     @Override
-    protected void drawFinal(FrameBufferTexture target, FrameBufferTexture view) {
+    protected void drawFinal(FrameBufferTexture source, FrameBufferTexture view) {
         mainPass.bind();
 
-        int texID = 0;
+        int textureUnit = 0;
         // A null view means the screen, so the surface size is used for iResolution.
         int viewWidth = width;
         int viewHeight = height;
@@ -444,9 +444,9 @@ public class FluidEffect3 extends FluidBase {
         GLES20.glUniform2f(location, viewWidth, viewHeight);
         location = uniformLocations.get("iChannel0");
         // Texture units are taken in order, 0 for the dye and 1 for the ping-pong front.
-        GLES20.glUniform1i(location, dyeTexture.bind(texID++));
+        GLES20.glUniform1i(location, dyeTexture.bind(textureUnit++));
         location = uniformLocations.get("iChannel1");
-        GLES20.glUniform1i(location, pingPongBuffer.front.bind(texID++));
+        GLES20.glUniform1i(location, pingPongBuffer.front.bind(textureUnit++));
 
         drawQuad(view);
     }

@@ -57,15 +57,15 @@ public class FluidEffect4  extends FluidBase {
         ShaderControlsAdapter.CheckboxItem checkboxItem;
         int intValue;
 
-        float intensityValue;
+        float floatValue;
         // Titles must match the ids given in getControls exactly, including the upper-case
         // "VELOCITY_DISSIPATION"; otherwise the change falls through to the base class.
         if(control.getTitle().equals("intensity"))
         {
             floatItem = (ShaderControlsAdapter.FloatSliderItem)control;
-            intensityValue = floatItem.getValue();
+            floatValue = floatItem.getValue();
             // The slider shows 1..100 and stores 0.01..1.0; getControls multiplies by 100 again.
-            FluidParticle8Prefs.setIntensity(FluidWallpaperApplication.getAppContext(), intensityValue / 100.0f);
+            FluidParticle8Prefs.setIntensity(FluidWallpaperApplication.getAppContext(), floatValue / 100.0f);
         }
         else if(control.getTitle().equals("dye_resolution"))
         {
@@ -87,20 +87,20 @@ public class FluidEffect4  extends FluidBase {
         else if(control.getTitle().equals("density_dissipation"))
         {
             floatItem = (ShaderControlsAdapter.FloatSliderItem)control;
-            intensityValue = floatItem.getValue();
-            FluidParticle8Prefs.setDensityDissipation(FluidWallpaperApplication.getAppContext(), intensityValue);
+            floatValue = floatItem.getValue();
+            FluidParticle8Prefs.setDensityDissipation(FluidWallpaperApplication.getAppContext(), floatValue);
         }
         else if(control.getTitle().equals("VELOCITY_DISSIPATION"))
        {
            floatItem = (ShaderControlsAdapter.FloatSliderItem)control;
-           intensityValue = floatItem.getValue();
-           FluidParticle8Prefs.setVelocityDissipation(FluidWallpaperApplication.getAppContext(), intensityValue);
+           floatValue = floatItem.getValue();
+           FluidParticle8Prefs.setVelocityDissipation(FluidWallpaperApplication.getAppContext(), floatValue);
         }
         else if(control.getTitle().equals("pressure"))
         {
             floatItem = (ShaderControlsAdapter.FloatSliderItem)control;
-            intensityValue = floatItem.getValue();
-            FluidParticle8Prefs.setPressure(FluidWallpaperApplication.getAppContext(), intensityValue);
+            floatValue = floatItem.getValue();
+            FluidParticle8Prefs.setPressure(FluidWallpaperApplication.getAppContext(), floatValue);
         }
         else if(control.getTitle().equals("vorticity"))
         {
@@ -111,8 +111,8 @@ public class FluidEffect4  extends FluidBase {
         else if(control.getTitle().equals("splat_radius"))
         {
             floatItem = (ShaderControlsAdapter.FloatSliderItem)control;
-            intensityValue = floatItem.getValue();
-            FluidParticle8Prefs.setSplatRadius(FluidWallpaperApplication.getAppContext(), intensityValue);
+            floatValue = floatItem.getValue();
+            FluidParticle8Prefs.setSplatRadius(FluidWallpaperApplication.getAppContext(), floatValue);
         }
         else if(control.getTitle().equals("colorful"))
         {
@@ -156,8 +156,8 @@ public class FluidEffect4  extends FluidBase {
             it = pointers.keySet().iterator();
             while(it.hasNext())
             {
-                Integer i = it.next();
-                PointerState p = pointers.get(i);
+                Integer id = it.next();
+                PointerState p = pointers.get(id);
                 if(p.moved)
                     moves++;
             }
@@ -166,16 +166,16 @@ public class FluidEffect4  extends FluidBase {
                 it = pointers.keySet().iterator();
                 while(it.hasNext())
                 {
-                    Integer iii = it.next();
-                    PointerState pt = pointers.get(iii);
+                    Integer id = it.next();
+                    PointerState pt = pointers.get(id);
                     if (pt.moved) {
                         pt.moved = false;
                         applyPointerSplat(pt);
                         if(emit)
                         {
-                            float particlePerPix = WallpaperSettings.getParticleQuantity(preferences);
+                            float particleQuantity = WallpaperSettings.getParticleQuantity(preferences);
                             // particles are shared between all moved pointers; leftover time carries over
-                            int points = (int)(particlePerPix *(splatRemainder + dt)) / moves;
+                            int points = (int)(particleQuantity *(splatRemainder + dt)) / moves;
                             if(points <= 0)
                             {
                                 splatRemainder += dt;
@@ -265,11 +265,11 @@ public class FluidEffect4  extends FluidBase {
                 fluidTexture,
                 (float)w/(float)h, false);
 
-        AlphaBlendProgram pass5Program = new AlphaBlendProgram();
+        AlphaBlendProgram alphaBlendProgram = new AlphaBlendProgram();
         Quad quad = new Quad();
 
 
-        renderPass = new RenderPass(pass5Program, quad, renderUniforms, null);
+        renderPass = new RenderPass(alphaBlendProgram, quad, renderUniforms, null);
         // colorTarget is created with an explicit four-zero RGBA argument, unlike the other two
         // targets.
         colorTarget = new FrameBufferTexture(baseTextureSize[0], baseTextureSize[1],
