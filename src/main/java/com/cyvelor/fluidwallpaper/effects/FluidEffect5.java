@@ -111,9 +111,9 @@ public class FluidEffect5 extends ColorFluidEffect {
 
         final int type = formats.type;
         // Sized from dyeResolution, not simResolution.
-        int[] simRes = computeTextureSize(settings.dyeResolution);
-        int width = simRes[0];
-        int height = simRes[1];
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
+        int width = dyeSize[0];
+        int height = dyeSize[1];
         final GlUtil.Size rgba = formats.rgba16f;
         // Linear filtering only when formats.ready is set; otherwise nearest.
         int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;

@@ -29,18 +29,18 @@ public class FluidEffect7 extends ColorFluidEffect   {
      * Field initializers run after super() and before the constructor body, so both shader ids are
      * compiled by the time the programs are linked.
      */
-    protected int displayShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
+    protected int bufferShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
             loadShaderSource(R.raw.fsh_fluid_4), null);
-    protected FluidBase.ShaderProgram displayProgram;
-    protected int advectShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
+    protected FluidBase.ShaderProgram bufferProgram;
+    protected int screenShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER,
             loadShaderSource(R.raw.fsh_fluid_10), null);
-    protected FluidBase.ShaderProgram advectProgram;
+    protected FluidBase.ShaderProgram screenProgram;
     PingPongPair simBuffers;
 
     public FluidEffect7() {
         super();
-        advectProgram = new FluidBase.ShaderProgram(vertexShader, advectShaderId);
-        displayProgram = new FluidBase.ShaderProgram(vertexShader, displayShaderId);
+        screenProgram = new FluidBase.ShaderProgram(vertexShader, screenShaderId);
+        bufferProgram = new FluidBase.ShaderProgram(vertexShader, bufferShaderId);
     }
 
     /**
@@ -51,11 +51,11 @@ public class FluidEffect7 extends ColorFluidEffect   {
     @Override public void onControlChanged(ShaderControlsAdapter.ControlItem item) {
         if(item.getTitle().equals("dye_resolution")) {
             // Example: slider values 1..4 are stored as 0..3.
-            int quitality = ((IntSliderItem)item).getValue()-1;
-            FluidShader17ScSettings.setDyeResolution(FluidWallpaperApplication.getAppContext(), quitality);
+            int resolutionIndex = ((IntSliderItem)item).getValue()-1;
+            FluidShader17ScSettings.setDyeResolution(FluidWallpaperApplication.getAppContext(), resolutionIndex);
         } else if(item.getTitle().equals("sim_resolution")) {
-            int quitality = ((IntSliderItem)item).getValue()-1;
-            FluidShader17ScSettings.setSimResolution(FluidWallpaperApplication.getAppContext(), quitality);
+            int resolutionIndex = ((IntSliderItem)item).getValue()-1;
+            FluidShader17ScSettings.setSimResolution(FluidWallpaperApplication.getAppContext(), resolutionIndex);
         } else if(item.getTitle().equals("density_dissipation")) {
             FloatSliderItem sliderItem = (FloatSliderItem)item;
             float v = sliderItem.getValue();
@@ -90,18 +90,18 @@ public class FluidEffect7 extends ColorFluidEffect   {
     @Override protected void drawFinal(FrameBufferTexture frameBufferTexture, FrameBufferTexture targetTexture) {
         super.drawFinal(frameBufferTexture, targetTexture);
         {
-            displayProgram.bind();
+            bufferProgram.bind();
             int dyeWidth = simBuffers.front.getWidth();
             int dyeHeight = simBuffers.front.getHeight();
-            GLES20.glUniform1i(displayProgram.uniforms.get("iChannel0"), dye.front.bind(0));
-            GLES20.glUniform2f(displayProgram.uniforms.get("iResolution"), dyeWidth, dyeHeight);
+            GLES20.glUniform1i(bufferProgram.uniforms.get("iChannel0"), dye.front.bind(0));
+            GLES20.glUniform2f(bufferProgram.uniforms.get("iResolution"), dyeWidth, dyeHeight);
             drawQuad(simBuffers.back);
             simBuffers.swap();
         }
         {
-            advectProgram.bind();
-            GLES20.glUniform2f(advectProgram.uniforms.get("iResolution"), width, height);
-            GLES20.glUniform1i(advectProgram.uniforms.get("iChannel0"), simBuffers.front.bind(0));
+            screenProgram.bind();
+            GLES20.glUniform2f(screenProgram.uniforms.get("iResolution"), width, height);
+            GLES20.glUniform1i(screenProgram.uniforms.get("iChannel0"), simBuffers.front.bind(0));
             drawQuad(null);
         }
     }
@@ -235,17 +235,17 @@ public class FluidEffect7 extends ColorFluidEffect   {
     }
     @Override public void releaseResources() {
         super.releaseResources();
-        if (advectProgram != null) {
-            advectProgram.release();
-            advectProgram = null;
+        if (screenProgram != null) {
+            screenProgram.release();
+            screenProgram = null;
         }
-        if (displayProgram!= null) {
-            displayProgram.release();
-            displayProgram = null;
+        if (bufferProgram!= null) {
+            bufferProgram.release();
+            bufferProgram = null;
         }
         // Shader objects are deleted only after the programs that use them are released.
-        GLES20.glDeleteShader(advectShaderId);
-        GLES20.glDeleteShader(displayShaderId);
+        GLES20.glDeleteShader(screenShaderId);
+        GLES20.glDeleteShader(bufferShaderId);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class FluidEffect8 extends FluidEngine {
      * repeat call skips it. bloomChain is emptied but kept. Programs and shaders are left for
      * releaseResources.
      */
-    private void releaseResources2() {
+    private void releaseSurfaceResources() {
         if (backgroundTexture != null) {
             backgroundTexture.deleteTexture();
             backgroundTexture = null;
@@ -319,7 +319,7 @@ public class FluidEffect8 extends FluidEngine {
     public void resetTime() {
         // Everything sized to the surface is freed before being rebuilt at the current width and
         // height.
-        releaseResources2();
+        releaseSurfaceResources();
         this.frameCounter[0] = 0;
         renderBlurredBackground(this.width, this.height);
         GLES20.glViewport(0, 0, this.width, this.height);
@@ -379,7 +379,7 @@ public class FluidEffect8 extends FluidEngine {
     @Override
     public void releaseResources() {
         // Surface-sized resources go first, then those created once in the constructor.
-        releaseResources2();
+        releaseSurfaceResources();
 
         if (ditherTexture != null) {
             ditherTexture.deleteTexture();
@@ -576,9 +576,9 @@ public class FluidEffect8 extends FluidEngine {
         int type = this.formats.type;
         GlUtil.Size sourceFormat = this.formats.rgba16f;
         int filter = this.formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
-        // When called from resetTime after releaseResources2, bloomTarget is null and the chain is
-        // empty, so the resize branches only run on other calls. They keep existing content by
-        // copying it into the new size.
+        // When called from resetTime after releaseSurfaceResources, bloomTarget is null and the
+        // chain is empty, so the resize branches only run on other calls. They keep existing
+        // content by copying it into the new size.
         if (this.bloomTarget != null) {
             this.bloomTarget = resizeTarget(this.bloomTarget, dims[0], dims[1], sourceFormat.internalFormat, sourceFormat.format, type, filter);
         } else {

@@ -38,7 +38,7 @@ public class FluidEffect9 extends FluidEngine {
     FrameBufferTexture dye;
     FrameBufferTexture dyeBack;
     GlTexture particleTexture;
-    protected float[] clearColor = new float[]{0.0f, 0.0f, 0.0f};
+    protected float[] splatColor = new float[]{0.0f, 0.0f, 0.0f};
     float splatAccumulator = 0.0f;
     float[] ratio = new float[1];
     protected Map<String, ShaderProgram.UniformValue> baseUniforms = new ConcurrentHashMap<>();
@@ -46,7 +46,7 @@ public class FluidEffect9 extends FluidEngine {
     RenderPass compositor = null;
     protected FrameBufferTexture bloomFramebuffer = null;
     protected List<FrameBufferTexture> bloomMips = new ArrayList<>();
-    protected FrameBufferTexture sunraysMask = null;
+    protected FrameBufferTexture sunraysTarget = null;
     protected FrameBufferTexture sunraysBlur = null;
     protected GlTexture ditherTexture = null;
 
@@ -144,7 +144,7 @@ public class FluidEffect9 extends FluidEngine {
      * This frees only what resetTime recreates. Fields are nulled, so a second call does nothing.
      * The mip list is emptied but kept.
      */
-    private void releaseResources3() {
+    private void releaseSurfaceResources() {
         if(backgroundTexture != null) {
             backgroundTexture.deleteTexture();
             backgroundTexture = null;
@@ -183,9 +183,9 @@ public class FluidEffect9 extends FluidEngine {
             }
             bloomMips.clear();
         }
-        if (sunraysMask != null) {
-            sunraysMask.deleteTexture();
-            sunraysMask = null;
+        if (sunraysTarget != null) {
+            sunraysTarget.deleteTexture();
+            sunraysTarget = null;
         }
         if (sunraysBlur != null) {
             sunraysBlur.deleteTexture();
@@ -369,7 +369,7 @@ public class FluidEffect9 extends FluidEngine {
         }
         if (sunraysEnabled) {
             loc = displayProgram.uniforms.get("uSunrays");
-            GLES20.glUniform1i(loc, sunraysMask.bind( 3));
+            GLES20.glUniform1i(loc, sunraysTarget.bind( 3));
         }
 
         blit(displayProgram.currentProgram, destination);
@@ -429,9 +429,9 @@ public class FluidEffect9 extends FluidEngine {
 
         // Any previous buffers are released first, so repeated calls replace them instead of
         // holding both.
-        if(sunraysMask != null)
-            sunraysMask.deleteTexture();
-        sunraysMask = new FrameBufferTexture(size[0], size[1], fboFormat.internalFormat, fboFormat.format,
+        if(sunraysTarget != null)
+            sunraysTarget.deleteTexture();
+        sunraysTarget = new FrameBufferTexture(size[0], size[1], fboFormat.internalFormat, fboFormat.format,
                 pixelType, filtering);
         if(sunraysBlur != null)
             sunraysBlur.deleteTexture();
@@ -565,9 +565,9 @@ public class FluidEffect9 extends FluidEngine {
                         DebugLog.logMessage("angle=" + angle / WallpaperSettings.HALF_TURN_RADIANS + "PI");
                         // The shared array is reused for each particle's color instead of
                         // allocating one per emission.
-                        generateRandomColor(clearColor);
+                        generateRandomColor(splatColor);
                         // Touch coordinates go from 0..1 to -1..1, so 0.25 becomes -0.5.
-                        solver.emit(touch.posX * 2 - 1, touch.posY * 2 - 1, angle, clearColor, getPreferences());
+                        solver.emit(touch.posX * 2 - 1, touch.posY * 2 - 1, angle, splatColor, getPreferences());
                     }
                 }
             }
@@ -593,10 +593,10 @@ public class FluidEffect9 extends FluidEngine {
                 applyBloom(dye, bloomFramebuffer);
             if(sunraysEnabled) {
                 // The mask pass writes into dyeBack, so whatever dyeBack held is replaced. The
-                // rays end up in sunraysMask, which the blur then refines in place, and
+                // rays end up in sunraysTarget, which the blur then refines in place, and
                 // drawDisplay samples it on unit 3.
-                applySunrays(dye, dyeBack, sunraysMask);
-                blurTexture(sunraysMask, sunraysBlur, 1);
+                applySunrays(dye, dyeBack, sunraysTarget);
+                blurTexture(sunraysTarget, sunraysBlur, 1);
             }
 
             GLES20.glDisable(GLES20.GL_BLEND);
@@ -605,10 +605,10 @@ public class FluidEffect9 extends FluidEngine {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             // Clear to black without a background buffer, otherwise draw the buffer
             if (fluidBuffer == null) {
-                // clearColor was just used as scratch by generateRandomColor for each particle. It
+                // splatColor was just used as scratch by generateRandomColor for each particle. It
                 // has to be reset to black here before it is used as the fill color.
-                clearColor[0] = clearColor[1] = clearColor[2] = 0;
-                fillColor(null, clearColor);
+                splatColor[0] = splatColor[1] = splatColor[2] = 0;
+                fillColor(null, splatColor);
             } else {
                 // The full-view viewport is restored before the background is drawn.
                 GLES20.glViewport(0,0, width, height);
@@ -633,7 +633,7 @@ public class FluidEffect9 extends FluidEngine {
         // Size-dependent objects are freed first. Settings and keywords are read before the bloom
         // and sunrays buffers, because both the keywords and the creation of those buffers depend
         // on the flags. calcTextureSize reads the current width and height.
-        releaseResources3();
+        releaseSurfaceResources();
         frameCounter[0] = 0;
 
         renderBlurredBackground(width, height);
@@ -710,7 +710,7 @@ public class FluidEffect9 extends FluidEngine {
      */
     @Override
     public void releaseResources() {
-        releaseResources3();
+        releaseSurfaceResources();
         if(ditherTexture != null) {
             ditherTexture.deleteTexture();
             ditherTexture = null;

@@ -46,10 +46,10 @@ public class FluidSimEffect extends FluidEffect11 {
         // Titles are compared case-sensitively and must match the keys used in getControls,
         // including the upper-case "VELOCITY_DISSIPATION".
         if (control.getTitle().equals("dye_resolution")) {
-            int vd = ((IntSliderItem) control).getValue();
+            int value = ((IntSliderItem) control).getValue();
             // The slider is 1-based and the stored index is 0-based: slider value 1..4 is saved as
             // index 0..3, and getControls adds the 1 back.
-            FluidShader11Prefs.setDyeResolutionIndex(FluidWallpaperApplication.getAppContext(), vd-1);
+            FluidShader11Prefs.setDyeResolutionIndex(FluidWallpaperApplication.getAppContext(), value-1);
         } else
         if (control.getTitle().equals("sim_resolution")) {
             int value = ((IntSliderItem) control).getValue();
@@ -105,8 +105,8 @@ public class FluidSimEffect extends FluidEffect11 {
     {
         // Only the hue is random. With saturation 1 and value 0.5, no channel exceeds 0.5 before
         // scaling.
-        float i = (float)Math.random();
-        GlUtil.hsvToRgb(i, 1.0f, 0.5f, color);
+        float hue = (float)Math.random();
+        GlUtil.hsvToRgb(hue, 1.0f, 0.5f, color);
         // Scaling by 0.15 keeps each channel at most 0.075, so repeated splats build up gradually.
         color[0] *= 0.15;
         color[1] *= 0.15;
@@ -121,15 +121,15 @@ public class FluidSimEffect extends FluidEffect11 {
         // matches the dye texture sampled in drawFrame.
         var resolution = computeTextureSize(settings.dyeResolution);
 
-        GlUtil.Size dye_size = formats.rgba16f;
-        int format = formats.type;
+        GlUtil.Size rgba16f = formats.rgba16f;
+        int type = formats.type;
         // Linear filtering is used only when formats.ready is set; otherwise nearest filtering is
         // used.
         int filtering = formats.ready ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 
         // It is cleared to transparent black, so unused areas add nothing when composited.
         renderTarget = new FrameBufferTexture(resolution[0], resolution[1],
-                dye_size.internalFormat, dye_size.format, format, filtering,
+                rgba16f.internalFormat, rgba16f.format, type, filtering,
                 new float[]{0, 0, 0, 0});
 
     }

@@ -20,14 +20,14 @@ import java.util.Map;
  * Fluid simulation drawn through the fsh_fluid_6 shader, configured from FluidShader6Settings.
  */
 public class FluidSimEffect2 extends FluidBase {
-    protected int programId;
+    protected int fragmentShaderId;
     protected FluidBase.ShaderProgram simProgram;
     Map<String, Integer> uniformLocations;
 
     public FluidSimEffect2() {
         String fshSource = loadShaderSource(R.raw.fsh_fluid_6);
-        programId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER, fshSource, null);
-        simProgram = new FluidBase.ShaderProgram(vertexShader, programId);
+        fragmentShaderId = FluidBase.compileShader(GLES20.GL_FRAGMENT_SHADER, fshSource, null);
+        simProgram = new FluidBase.ShaderProgram(vertexShader, fragmentShaderId);
         uniformLocations = GlUtil.getUniformLocations(simProgram.program);
     }
 
@@ -145,7 +145,7 @@ public class FluidSimEffect2 extends FluidBase {
         }
         // The compiled fragment shader is deleted separately from simProgram, even when simProgram
         // is already null.
-        GLES20.glDeleteShader(programId);
+        GLES20.glDeleteShader(fragmentShaderId);
     }
 
     @Override

@@ -206,7 +206,7 @@ public class FluidSimulationEffect extends FluidBase {
         super.createSimulationTextures();
         // Both particle render targets share the dye resolution, so blending one into the other
         // maps texel to texel.
-        int[] particleTextureSize = computeTextureSize(settings.dyeResolution);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
         int resourceId = WallpaperSettings.getDefaultParticleResourceId(getPreferences());
         // A resource id of 0 falls back to the bundled star asset. A resource that fails to load
         // falls back to it as well.
@@ -219,15 +219,15 @@ public class FluidSimulationEffect extends FluidBase {
                 particleTexture = GlUtil.loadAssetTexture("star.webp", GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
             }
         }
-        int particleTextureWidth = particleTextureSize[0];
-        int particleTextureHeight = particleTextureSize[1];
-        particlesTarget = new FrameBufferTexture(particleTextureWidth, particleTextureHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
-        outputTarget = new FrameBufferTexture(particleTextureSize[0], particleTextureSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        int dyeWidth = dyeSize[0];
+        int dyeHeight = dyeSize[1];
+        particlesTarget = new FrameBufferTexture(dyeWidth, dyeHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        outputTarget = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
         setTextureUniform(splatUniforms, "inputImageTexture", particleTexture);
         // The particle system keeps this same uniform map, so later writes to splatUniforms reach
         // its draws. The aspect ratio comes from the dye-sized target: 1024x512 gives 2.0.
-        particleSystem = new ParticleSystem(splatUniforms, particlesTarget, (float)particleTextureWidth / (float)particleTextureHeight);
+        particleSystem = new ParticleSystem(splatUniforms, particlesTarget, (float)dyeWidth / (float)dyeHeight);
         com.cyvelor.fluidwallpaper.engine.ShaderProgram compositorProgram = new com.cyvelor.fluidwallpaper.engine.ShaderProgram(false, 2);
         Quad quad = new Quad();
         compositor = new RenderPass(compositorProgram, quad, compositorTextures, null);

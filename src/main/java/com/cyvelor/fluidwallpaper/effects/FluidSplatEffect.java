@@ -27,10 +27,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FluidSplatEffect extends FluidBase {
-    protected Map<String, UniformValue> advectUniforms = new ConcurrentHashMap<>();
+    protected Map<String, UniformValue> particleUniforms = new ConcurrentHashMap<>();
     Map<String, UniformValue> dyeUniforms = new ConcurrentHashMap<>();
 
-    ParticleSystem advectPass;
+    ParticleSystem particleSystem;
     PingPongPair dyeTargets;
     RenderPass passRunner;
 
@@ -154,7 +154,7 @@ public class FluidSplatEffect extends FluidBase {
                                 splatColor[2] = pointer.color[2] / 0.15f;
                                 // This maps a position from 0..1 to -1..1. For example, 0.25
                                 // becomes -0.5.
-                                advectPass.emit(pointer.x * 2.0f - 1.0f, pointer.y * 2.0f - 1.0f, angle, splatColor, getPreferences());
+                                particleSystem.emit(pointer.x * 2.0f - 1.0f, pointer.y * 2.0f - 1.0f, angle, splatColor, getPreferences());
                             }
                         }
                     }
@@ -186,9 +186,9 @@ public class FluidSplatEffect extends FluidBase {
             pressureTexture.deleteTexture();
             pressureTexture = null;
         }
-        if (advectPass != null) {
-            advectPass.release();
-            advectPass = null;
+        if (particleSystem != null) {
+            particleSystem.release();
+            particleSystem = null;
         }
         if (passRunner != null) {
             passRunner.destroy();
@@ -210,9 +210,9 @@ public class FluidSplatEffect extends FluidBase {
         velocityTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         pressureTexture = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 
-        setTextureUniform(advectUniforms, "inputImageTexture", particleTexture);
+        setTextureUniform(particleUniforms, "inputImageTexture", particleTexture);
         // The aspect is width over height. For example, 1024 × 512 gives 2.0.
-        advectPass = new ParticleSystem(advectUniforms, velocityTexture, (float)dyeSize[0] / dyeSize[1], false);
+        particleSystem = new ParticleSystem(particleUniforms, velocityTexture, (float)dyeSize[0] / dyeSize[1], false);
 
         AlphaBlendProgram alphaBlendProgram = new AlphaBlendProgram();
         Quad quad = new Quad();
@@ -324,14 +324,14 @@ public class FluidSplatEffect extends FluidBase {
     @Override
     protected void stepSimulation(float delta) {
         super.stepSimulation(delta);
-        advectPass.update(delta);
+        particleSystem.update(delta);
         // The particle texture and a ratio of 1.0 are set again before every draw, after the
         // particles have been updated.
-        setTextureUniform(advectUniforms, "inputImageTexture", particleTexture);
+        setTextureUniform(particleUniforms, "inputImageTexture", particleTexture);
         ratioValue[0] = 1.0f;
-        setFloatArrayUniform(advectUniforms, "ratio", ratioValue);
-        advectPass.setTarget(velocityTexture);
-        advectPass.draw();
+        setFloatArrayUniform(particleUniforms, "ratio", ratioValue);
+        particleSystem.setTarget(velocityTexture);
+        particleSystem.draw();
     }
 
     @Override

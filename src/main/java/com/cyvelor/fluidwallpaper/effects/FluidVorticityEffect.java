@@ -119,15 +119,14 @@ public class FluidVorticityEffect extends FluidBase {
     @Override
     protected void createSimulationTextures() {
         super.createSimulationTextures();
-        int[] params = computeTextureSize(settings.dyeResolution);
-        int internalFormat = formats.type;
-        // formats.rgba16f carries the internal format in width and the pixel format in height.
-        final GlUtil.Size rgba16fInternalFormat = formats.rgba16f;
-        int width = rgba16fInternalFormat.internalFormat;
-        int height = rgba16fInternalFormat.format;
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
+        int type = formats.type;
+        final GlUtil.Size rgba16f = formats.rgba16f;
+        int internalFormat = rgba16f.internalFormat;
+        int format = rgba16f.format;
         int filter = formats.ready ? GL_LINEAR : GL_NEAREST;
         // There is a single target, cleared to transparent black and sized from dyeResolution.
-        simTarget = new FrameBufferTexture(params[0], params[1], width, height, internalFormat, filter, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+        simTarget = new FrameBufferTexture(dyeSize[0], dyeSize[1], internalFormat, format, type, filter, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
     }
 
     /**

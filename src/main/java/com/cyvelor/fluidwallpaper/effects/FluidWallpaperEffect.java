@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FluidWallpaperEffect extends FluidBase {
 	RenderPass drawPipeline;
-	ParticleSystem fluidEffect;
+	ParticleSystem particleSystem;
 	FrameBufferTexture targetA;
 	FrameBufferTexture targetB;
 	GlTexture particleTexture;
@@ -151,7 +151,7 @@ public class FluidWallpaperEffect extends FluidBase {
                                 splatColor[2] = pointer.color[2] / 0.15f;
                                 // Maps pointer coordinates from 0..1 to -1..1. For example, x =
                                 // 0.25 becomes -0.5.
-                                fluidEffect.emit(
+                                particleSystem.emit(
                                         pointer.x * 2.0f - 1.0f,
                                         pointer.y * 2.0f - 1.0f,
                                         angle,
@@ -186,9 +186,9 @@ public class FluidWallpaperEffect extends FluidBase {
             targetB.deleteTexture();
             targetB = null;
         }
-		if (fluidEffect != null) {
-            fluidEffect.release();
-            fluidEffect = null;
+		if (particleSystem != null) {
+            particleSystem.release();
+            particleSystem = null;
         }
         if (drawPipeline != null) {
             drawPipeline.destroy();
@@ -199,21 +199,21 @@ public class FluidWallpaperEffect extends FluidBase {
 	@Override
 	protected void createSimulationTextures() {
         super.createSimulationTextures();
-        int [] rdSize = computeTextureSize(settings.dyeResolution);
+        int [] dyeSize = computeTextureSize(settings.dyeResolution);
         particleTexture = GlUtil.blendWithDefault(
         		WallpaperSettings.getDefaultParticleResourceId(getPreferences()),
 				"particle_texture_2.webp",
 				formats);
-        int width = rdSize[0];
-        int height = rdSize[1];
+        int width = dyeSize[0];
+        int height = dyeSize[1];
         // Both targets use the dye resolution, so particles and fluid line up texel for texel when
         // blended.
         targetA = new FrameBufferTexture(width, height, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
-        targetB = new FrameBufferTexture(rdSize[0], rdSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+        targetB = new FrameBufferTexture(dyeSize[0], dyeSize[1], formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
         setTextureUniform(effectUniforms, "inputImageTexture", particleTexture);
         // The particle system is given targetA and the target's aspect ratio. For example,
         // 1024×512 gives 2.0.
-        fluidEffect = new ParticleSystem(effectUniforms, targetA, (float)width / height, false);
+        particleSystem = new ParticleSystem(effectUniforms, targetA, (float)width / height, false);
         this.drawPipeline = new RenderPass(new AlphaBlendProgram(), new Quad(), drawUniforms, null);
     }
 
@@ -302,14 +302,14 @@ public class FluidWallpaperEffect extends FluidBase {
 		// The fluid advances first, then particles are updated and drawn into targetA on top of
 		// it.
 		super.stepSimulation(dt);
-        fluidEffect.update(dt);
+        particleSystem.update(dt);
         // Both uniforms are set again every step because effectUniforms is shared with the
         // particle system.
         setTextureUniform(effectUniforms, "inputImageTexture", particleTexture);
         ratioBuffer[0] = 1.0f;
         setFloatArrayUniform(effectUniforms, "ratio", ratioBuffer);
-        fluidEffect.setTarget(targetA);
-		fluidEffect.draw();
+        particleSystem.setTarget(targetA);
+		particleSystem.draw();
 	}
 
 	@Override

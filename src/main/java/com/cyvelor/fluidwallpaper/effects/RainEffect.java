@@ -105,11 +105,11 @@ public class RainEffect extends FluidEngine {
 
         GLES20.glViewport(0, 0, width, height);
 
-        int quality = (int) RaindropPrefs.getDyeResolution(FluidWallpaperApplication.getAppContext());
+        int dyeWidth = (int) RaindropPrefs.getDyeResolution(FluidWallpaperApplication.getAppContext());
         // keep the screen's aspect ratio for the drop texture
-        int dyeHeight = height * quality / width;
+        int dyeHeight = height * dyeWidth / width;
         dyeTarget = new FrameBufferTexture(
-                quality,
+                dyeWidth,
                 dyeHeight,
                 formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type,
                 GLES20.GL_LINEAR);

@@ -39,7 +39,7 @@ public class RippleEffect extends FluidEngine {
         backgroundTexture = GlUtil.loadDefaultAsset("sample_image_2.webp");
     }
 
-    private void releaseResources4() {
+    private void releaseSurfaceResources() {
 
         if (backgroundTexture != null) {
             backgroundTexture.deleteTexture();
@@ -179,7 +179,7 @@ public class RippleEffect extends FluidEngine {
     public void resetTime() {
         // Everything is released and rebuilt here, including backgroundTexture. onInit draws
         // nothing until a background texture exists again.
-        releaseResources4();
+        releaseSurfaceResources();
         GLES20.glViewport(0, 0, width, height);
         updateRippleScale();
 
@@ -290,8 +290,8 @@ public class RippleEffect extends FluidEngine {
             backgroundTexture = null;
         }
 
-        // backgroundTexture is already null at this point, so releaseResources4 skips it.
-        releaseResources4();
+        // backgroundTexture is already null at this point, so releaseSurfaceResources skips it.
+        releaseSurfaceResources();
     }
 
     @Override

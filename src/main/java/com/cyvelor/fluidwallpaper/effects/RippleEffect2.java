@@ -55,7 +55,7 @@ public class RippleEffect2 extends FluidEngine {
         backgroundTexture = GlUtil.loadDefaultAsset("sample_image.webp");
     }
 
-    private void releaseResources5(){
+    private void releaseSurfaceResources(){
         if(backgroundTexture != null) {
             backgroundTexture.deleteTexture();
             backgroundTexture = null;
@@ -84,10 +84,10 @@ public class RippleEffect2 extends FluidEngine {
 
     private void updateBaseValue()
     {
-        int bufferSize = RipplePrefs.getRippleSize(FluidWallpaperApplication.getAppContext());
+        int rippleSize = RipplePrefs.getRippleSize(FluidWallpaperApplication.getAppContext());
         // Larger ripple sizes give smaller values. The slider's range 1..95 maps to 1980..100,
         // e.g. size 50 gives 1000.
-        baseValue[0] = (100 - bufferSize) * 20.0f;
+        baseValue[0] = (100 - rippleSize) * 20.0f;
     }
 
     @Override
@@ -219,7 +219,7 @@ public class RippleEffect2 extends FluidEngine {
     public void resetTime() {
         // Every GL object is deleted and rebuilt here, so a size or preference change starts the
         // simulation from fresh buffers.
-        releaseResources5();
+        releaseSurfaceResources();
 
         glViewport(0, 0, width, height);
 
@@ -270,7 +270,7 @@ public class RippleEffect2 extends FluidEngine {
             backgroundTexture.deleteTexture();
             backgroundTexture = null;
         }
-        releaseResources5();
+        releaseSurfaceResources();
     }
 
     @Override

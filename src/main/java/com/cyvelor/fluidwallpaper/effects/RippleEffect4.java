@@ -112,20 +112,20 @@ public class RippleEffect4 extends FluidEngine {
 			return;
 		}
 
-		boolean useUri = WallpaperSettings.isPath(prefs);
+		boolean isPath = WallpaperSettings.isPath(prefs);
 		String fileUriStr = WallpaperSettings.getBackgroundUri(prefs);
 		// A custom image with an empty path falls back to the bundled sample.
 		if (TextUtils.isEmpty(fileUriStr)) {
 			backgroundTexture = GlUtil.loadDefaultAsset("sample_image_2.webp");
 			return;
 		}
-		Bitmap texture = GlUtil.loadBitmap(fileUriStr, useUri);
+		Bitmap bitmap = GlUtil.loadBitmap(fileUriStr, isPath);
 		 // The bitmap is recycled once uploaded. A null or recycled bitmap falls back to the
 		 // sample image.
-		 if (texture != null && !texture.isRecycled()) {
+		 if (bitmap != null && !bitmap.isRecycled()) {
 			 GLES20.glDisable(GLES20.GL_BLEND);
-			 backgroundTexture = new GlTexture(texture, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
-			 texture.recycle();
+			 backgroundTexture = new GlTexture(bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+			 bitmap.recycle();
 		 } else
 		 {
 			 backgroundTexture = GlUtil.loadDefaultAsset("sample_image_2.webp");
@@ -183,8 +183,8 @@ public class RippleEffect4 extends FluidEngine {
 			int bufferSize = RippleShaderPrefs.getBufferSize(FluidWallpaperApplication.getAppContext());
 			// Keeps the surface aspect ratio and requires a nonzero width. Example: 1080x2340 with
 			// bufferSize 512 gives 512*2340/1080 = 1109 (integer division).
-			int iChannel1Height = height * bufferSize / width;
-			inputTexture = new FrameBufferTexture(bufferSize, iChannel1Height, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
+			int bufferHeight = height * bufferSize / width;
+			inputTexture = new FrameBufferTexture(bufferSize, bufferHeight, formats.rgba16f.internalFormat, formats.rgba16f.format, formats.type, GLES20.GL_LINEAR);
 			vorticityPass.setHook(inputTexture);
 		}
 	}

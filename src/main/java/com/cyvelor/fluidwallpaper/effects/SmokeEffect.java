@@ -121,7 +121,7 @@ public class SmokeEffect extends FluidEngine {
     }
 
 
-    private void releaseResources6(){
+    private void releaseSurfaceResources(){
         if(backgroundTexture != null) {
             backgroundTexture.deleteTexture();
             backgroundTexture = null;
@@ -232,10 +232,10 @@ public class SmokeEffect extends FluidEngine {
 
     @Override
     public void resetTime() {
-        releaseResources6();
+        releaseSurfaceResources();
 
-        // releaseResources6 deleted the background, and the aspect ratio below reads its size, so
-        // it must be non-null here.
+        // releaseSurfaceResources deleted the background, and the aspect ratio below reads its
+        // size, so it must be non-null here.
         loadBackgroundTexture();
         glViewport(0, 0, width, height);
         // scale background image to fill the screen
@@ -260,14 +260,14 @@ public class SmokeEffect extends FluidEngine {
         // fit background image to screen and save it to imageTarget
         ShaderProgram spinput = new ShaderProgram(true, 2);
         // update uniforms
-        Map<String, ShaderProgram.UniformValue> inputUniforms = new HashMap<>();
-        inputUniforms.put("inputImageTexture", new ShaderProgram.UniformValue(backgroundTexture, null, null));
+        Map<String, ShaderProgram.UniformValue> fitUniforms = new HashMap<>();
+        fitUniforms.put("inputImageTexture", new ShaderProgram.UniformValue(backgroundTexture, null, null));
         float[] ratio = new float[]{scaleX, scaleY};
-        inputUniforms.put("ratio", new ShaderProgram.UniformValue(null, ratio, null));
+        fitUniforms.put("ratio", new ShaderProgram.UniformValue(null, ratio, null));
 
         // Full screen size at 8 bits per channel, holding the fitted background.
         imageTarget = new FrameBufferTexture(width, height, GL_RGBA, GL_RGBA, GL_UNSIGNED_BYTE, GL_NEAREST, GL_CLAMP_TO_EDGE);
-        RenderPass rpinput = new RenderPass(spinput, quad, inputUniforms, imageTarget);
+        RenderPass rpinput = new RenderPass(spinput, quad, fitUniforms, imageTarget);
         rpinput.draw();
         // The fitting pass runs once per resize; only its output in imageTarget is kept.
         rpinput.destroy();
@@ -323,7 +323,7 @@ public class SmokeEffect extends FluidEngine {
             backgroundTexture.deleteTexture();
             backgroundTexture = null;
         }
-        releaseResources6();
+        releaseSurfaceResources();
     }
 
     @Override

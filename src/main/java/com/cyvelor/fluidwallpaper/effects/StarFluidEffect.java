@@ -116,11 +116,11 @@ public class StarFluidEffect extends FluidBase {
                         applyPointerSplat(p);
 
                         if(enabled) {
-                            float speedCenter = WallpaperSettings.getParticleQuantity(preferences);
+                            float particleQuantity = WallpaperSettings.getParticleQuantity(preferences);
                             // The int cast happens before the division, so this is integer
                             // division. With quantity 300, dt 0.016 and nothing pending: 4.8
                             // becomes 4, and with 2 moved pointers each gets 2.
-                            int count = (int)(speedCenter * (pendingSplatTime + dt)) / moveCount;
+                            int count = (int)(particleQuantity * (pendingSplatTime + dt)) / moveCount;
                             // too little time for one particle: carry the time over to the next frame
                             if(count <= 0) {
                                 // With quantity 30 and dt 0.016, the counts are 0.48 then 0.96,

@@ -151,8 +151,8 @@ public class TileFluidEffect extends FluidBase {
 
         int channel0 = program.uniforms.get("iChannel0");
         GLES20.glUniform1i(channel0, dye.front.bind(0));
-        int cWidth = program.uniforms.get("iResolution");
-        GLES20.glUniform2f(cWidth, w, h);
+        int resolutionLocation = program.uniforms.get("iResolution");
+        GLES20.glUniform2f(resolutionLocation, w, h);
         int loc = program.uniforms.get("tileSize");
         GLES20.glUniform1f(loc, tileSize);
         loc = program.uniforms.get("sizeVariety");

@@ -134,11 +134,11 @@ public class VorticityFluidEffect extends FluidBase {
 
         // The target follows dye resolution and starts cleared to zero. Linear filtering is used
         // only with half-float support.
-        int[] simRes = computeTextureSize(settings.dyeResolution);
+        int[] dyeSize = computeTextureSize(settings.dyeResolution);
         int type = formats.type;
         GlUtil.Size format = formats.rgba16f;
         int filtering = formats.halfFloat ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
-        vorticityTarget = new FrameBufferTexture(simRes[0], simRes[1], format.internalFormat, format.format, type, filtering, new float[] {0, 0, 0, 0});
+        vorticityTarget = new FrameBufferTexture(dyeSize[0], dyeSize[1], format.internalFormat, format.format, type, filtering, new float[] {0, 0, 0, 0});
     }
 
     @Override

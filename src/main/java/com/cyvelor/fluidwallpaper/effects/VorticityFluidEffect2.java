@@ -109,8 +109,8 @@ public class VorticityFluidEffect2 extends FluidBase {
         // iResolution gets the target size because the first pass renders into target.
         int w = target.getWidth(), h = target.getHeight();
 
-        int cWidth = uniformLocations.get("iResolution");
-        GLES20.glUniform2f(cWidth, w, h);
+        int resolutionLocation = uniformLocations.get("iResolution");
+        GLES20.glUniform2f(resolutionLocation, w, h);
         int uiTime = uniformLocations.get("iTime");
         // timeValues[0] is passed to the shader as its time.
         GLES20.glUniform1f(uiTime, timeValues[0]);
