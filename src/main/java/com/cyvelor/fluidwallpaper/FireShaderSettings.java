@@ -33,7 +33,7 @@ public class FireShaderSettings {
         return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static void setBufferSize(Context context, int sizeIndex) {
+    public static void setBufferSizeIndex(Context context, int sizeIndex) {
         // Stores the index as given. getBufferSizeIndex clamps it to 0..2 on read, so 5 reads back
         // as 2 (512).
         getPreferences(context).edit().putInt(FireShaderSettings.KEY_BUFFER_SIZE, sizeIndex).apply();

@@ -44,7 +44,7 @@ public class RippleShaderPrefs {
         return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static void setBufferSize(Context context, int bufferSize) {
-        getPreferences(context).edit().putInt(KEY_BUFFER_SIZE, bufferSize).apply();
+    public static void setBufferSizeIndex(Context context, int sizeIndex) {
+        getPreferences(context).edit().putInt(KEY_BUFFER_SIZE, sizeIndex).apply();
     }
 }

@@ -131,7 +131,7 @@ public class FireFluidEffect extends FluidEngine {
             FireShaderSettings.setLineWidth(FluidWallpaperApplication.getAppContext(), value);
         } else  if (control.getTitle().equals("buffer_size")) {
             int value = ((ShaderControlsAdapter.IntSliderItem)control).getValue();
-            FireShaderSettings.setBufferSize(FluidWallpaperApplication.getAppContext(), value - 1);
+            FireShaderSettings.setBufferSizeIndex(FluidWallpaperApplication.getAppContext(), value - 1);
         }
         else if (control.getTitle() == "power_value") {
             float value = ((ShaderControlsAdapter.FloatSliderItem)control).getValue();

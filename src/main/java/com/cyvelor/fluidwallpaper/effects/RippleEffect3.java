@@ -71,7 +71,7 @@ public class RippleEffect3 extends FluidEngine {
             int newValue = control.getValue();
             // The slider is 1-based and the stored index is 0-based, matching the + 1 in
             // getControls.
-            RippleShaderPrefs.setBufferSize(FluidWallpaperApplication.getAppContext(), newValue - 1);
+            RippleShaderPrefs.setBufferSizeIndex(FluidWallpaperApplication.getAppContext(), newValue - 1);
         } else if (item.getTitle().equals("custom_background_image")) {
             ShaderControlsAdapter.ImageToggleItem control = (ShaderControlsAdapter.ImageToggleItem)item;
             boolean isChecked = control.isChecked();

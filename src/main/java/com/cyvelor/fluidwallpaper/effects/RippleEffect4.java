@@ -82,7 +82,7 @@ public class RippleEffect4 extends FluidEngine {
 		if (control.getTitle().equals("buffer_size")) {
 			int value = ((ShaderControlsAdapter.IntSliderItem)control).getValue();
 			// Converts the 1-based slider back to the stored 0-based index.
-			RippleShaderPrefs.setBufferSize(FluidWallpaperApplication.getAppContext(), value - 1);
+			RippleShaderPrefs.setBufferSizeIndex(FluidWallpaperApplication.getAppContext(), value - 1);
 		} else
 		if (control.getTitle().equals("custom_background_image")) {
 			boolean value = ((ShaderControlsAdapter.ImageToggleItem)control).isChecked();
